@@ -1,0 +1,14 @@
+package ru.rentaza.num.activity
+
+import android.widget.Toast
+import ru.rentaza.num.R
+import ru.rentaza.num.app.App
+
+/**
+ * Stateless, so one shared instance serves every post.
+ */
+object TorrentNotFoundRunnable: Runnable{
+    override fun run() {
+        Toast.makeText(App.context, R.string.error_app_torr_not_found, Toast.LENGTH_LONG).show()
+    }
+}

@@ -1,0 +1,1 @@
+package ru.rentaza.num.activity.collections.search

@@ -1,0 +1,17 @@
+@file:JvmName("SearchHistoryKt")
+
+package ru.rentaza.num.activity.collections.search
+
+import android.content.Context
+import android.widget.ArrayAdapter
+
+import ru.rentaza.num.R
+import ru.rentaza.num.utils.Prefs
+
+fun getSHAdapter(context: Context): ArrayAdapter<String> {
+    // The history is copied into a mutable list because ArrayAdapter's add and remove fail on a
+    // fixed-size list.
+    return ArrayAdapter(context, R.layout.dropdown_item,
+        R.id.autoCompleteItem, Prefs.getSearchHistory(context).toMutableList()
+    )
+}

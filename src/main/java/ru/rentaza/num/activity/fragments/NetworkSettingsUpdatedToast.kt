@@ -1,0 +1,11 @@
+package ru.rentaza.num.activity.fragments
+
+import ru.rentaza.num.R
+import ru.rentaza.num.app.App
+
+/**
+ * Private to this file, and the message is localized through the string resource.
+ */
+private fun networkSettingsUpdatedToast() {
+    App.toast(R.string.network_settings_updated, true)
+}

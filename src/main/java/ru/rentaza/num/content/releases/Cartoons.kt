@@ -1,0 +1,19 @@
+package ru.rentaza.num.content.releases
+
+import ru.rentaza.num.utils.Prefs
+
+class Cartoons : TMDBReleaseProvider("cartoons") {
+    override fun get(details: Boolean): ReleaseID? {
+        return if (Prefs.isTMDBSource) {
+            super.get(details)
+        } else {
+            // Non-TMDB source reads cartoons_id.json, trimmed by take(1000); a failed read yields
+            // null.
+            val releases = getReleases("/releases/cartoons_id.json")
+            if (releases != null)
+                releases.take(1000)
+            else
+                null
+        }
+    }
+}

@@ -1,0 +1,3 @@
+package ru.rentaza.num.updater.model
+
+class Versions: ArrayList<Version>()
