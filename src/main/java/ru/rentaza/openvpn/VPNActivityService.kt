@@ -27,6 +27,8 @@ import de.blinkt.openvpn.core.VpnStatus
 
 import java.util.Locale
 
+import ru.rentaza.num.R
+
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
