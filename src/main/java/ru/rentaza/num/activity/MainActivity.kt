@@ -8,7 +8,7 @@ import kotlin.concurrent.thread
 import ru.rentaza.num.R
 import ru.rentaza.num.activity.fragments.SettingFragment
 import ru.rentaza.num.app.App
-import ru.rentaza.num.shedulers.UpdaterCards
+import ru.rentaza.num.shedulers.Scheduler as UpdaterCards
 import ru.rentaza.num.updater.Updater
 import ru.rentaza.num.utils.Prefs
 
@@ -24,7 +24,7 @@ class MainActivity : AppCompatActivity() {
         // First-run scheduling and the update check run off the main thread.
         thread {
             if (Prefs.firstRun())
-                UpdaterCards.scheduleUpdate()
+                UpdaterCards.scheduleUpdate(true)
             if (Updater.check()) {
                 val intent = Intent(this, UpdateActivity::class.java)
                 startActivity(intent)

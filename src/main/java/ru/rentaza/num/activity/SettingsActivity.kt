@@ -22,6 +22,7 @@ import androidx.preference.PreferenceScreen
 import androidx.recyclerview.widget.RecyclerView
 
 import ru.rentaza.num.R
+import ru.rentaza.openvpn.VPNActivityService
 import ru.rentaza.num.activity.fragments.InfoFragment
 import ru.rentaza.num.activity.fragments.NumSettingsFragment
 import ru.rentaza.num.activity.fragments.TorrServeFragment
@@ -43,6 +44,13 @@ class SettingsActivity : BaseActivity(),
                 recreate()
             }
         }
+
+    /** The VPN screen's link to the VPN engine, bound while this activity is in front. */
+    var numVPNActivityService: VPNActivityService? = null
+        private set
+
+    /** The opacity of the about screen's buttons that have no focus. */
+    val buttonsAlpha = 0.6f
 
     private var isHandlingBack = false
     private var lastFocusedKey: String? = null
@@ -148,6 +156,7 @@ class SettingsActivity : BaseActivity(),
         // while this activity is open.
         updateOnClose = false
         needRestart = false
+        numVPNActivityService = VPNActivityService(this)
         super.onCreate(savedInstanceState)
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
         setContentView(R.layout.activity_settings)
@@ -194,8 +203,19 @@ class SettingsActivity : BaseActivity(),
         }
     }
 
+    override fun onResume() {
+        super.onResume()
+        numVPNActivityService?.onResume()
+    }
+
+    override fun onDestroy() {
+        numVPNActivityService?.cleanup()
+        super.onDestroy()
+    }
+
     override fun onPause() {
         super.onPause()
+        numVPNActivityService?.onPause()
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
     }
 
@@ -345,7 +365,17 @@ class SettingsActivity : BaseActivity(),
 
     companion object {
         private const val TAG = "SettingsActivity"
+        @set:JvmName("updateOnCloseProperty")
         var updateOnClose = false
+        @set:JvmName("needRestartProperty")
         var needRestart = false
+
+        fun setUpdateOnClose(value: Boolean) {
+            updateOnClose = value
+        }
+
+        fun setNeedRestart(value: Boolean) {
+            needRestart = value
+        }
     }
 }

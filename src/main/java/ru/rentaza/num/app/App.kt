@@ -60,16 +60,28 @@ class App : Application() {
          * (Application context), который не обновляется при смене темы
          */
         val context: Context
-            get() = appContext
+            @JvmName("appContextProperty") get() = appContext
+
+        fun getContext(): Context = appContext
 
         /**
          * Volatile because setProxy writes this from the IO coroutine while other threads read it.
          */
         @Volatile
+        @set:JvmName("proxyProperty")
         var proxy: Proxy? = null
 
         @Volatile
+        @set:JvmName("proxyAuthenticatorProperty")
         var proxyAuthenticator: Authenticator? = null
+
+        fun setProxy(value: Proxy?) {
+            proxy = value
+        }
+
+        fun setProxyAuthenticator(value: Authenticator?) {
+            proxyAuthenticator = value
+        }
 
         /**
          * Получить код языка для API запросов (ru, en, de и т.д.)
@@ -177,6 +189,10 @@ class App : Application() {
         /**
          * Показать сообщение как Snackbar в текущей activity
          */
+        fun Toast(message: String, longDuration: Boolean = false) = toast(message, longDuration)
+
+        fun Toast(resId: Int, longDuration: Boolean = false) = toast(resId, longDuration)
+
         fun toast(message: String, longDuration: Boolean = false) {
             // Posts to the main looper so this can be called from any thread. The Snackbar is
             // built there; if no activity or content view exists at that moment, the message is

@@ -157,7 +157,7 @@ fun OkHttpClient.fetchWithCache(url: String, cacheDuration: Long, cacheKey: Stri
             }
         } catch (e: Exception) {
             Log.e("OkHttpExtension", "Failed to fetch $url", e)
-            null
+            ""
         }
-    }
+    }.takeIf { it.isNotEmpty() }
 }

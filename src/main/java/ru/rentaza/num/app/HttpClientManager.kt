@@ -47,6 +47,12 @@ object HttpClientManager {
      * Get primary OkHttpClient instance for API calls.
      * Creates new client on first invocation.
      */
+    val client: OkHttpClient
+        @JvmName("clientProperty") get() = getClient()
+
+    val imageClient: OkHttpClient
+        @JvmName("imageClientProperty") get() = getImageClient()
+
     fun getClient(): OkHttpClient {
         // This is the fast path without locking. The second check below, under the lock, keeps
         // concurrent first callers from each building a client.

@@ -38,8 +38,8 @@ object OkHttpClientFactory {
     private const val DEFAULT_RETRY_COUNT = 2
 
     // Переменные для режимов отладки
-    private var debugMode = false
-    private var dnsCacheDebug = false
+    internal var debugMode = false
+    internal var dnsCacheDebug = false
 
     /**
      * NUMCustomDNS uses these as the fallback for image.tmdb.org when every resolved address is

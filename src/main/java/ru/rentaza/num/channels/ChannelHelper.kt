@@ -110,7 +110,7 @@ object ChannelHelper {
 
     private fun setChannelLogo(channelId: Long, data: String) {
         // Theme wrapper lets drawables resolve attributes of the selected theme.
-        val wrapper = ContextThemeWrapper(App.context, ThemeUtil.getSelectedTheme())
+        val wrapper = ContextThemeWrapper(App.context, ThemeUtil.selectedTheme)
         // Unrecognised names fall back to num_round.
         val id = when (data) {
             "filter" -> R.drawable.num_filter

@@ -108,7 +108,7 @@ object ChannelManager {
             channels.flatMapIndexed { i, _ ->
                 (channels.lastIndex downTo i + 1).map { j -> i to j }
             }.filter { (i, j) ->
-                getData(channels[i]) == getData(channels[j])
+                channels[i].data == channels[j].data
             }.mapNotNull { (_, j) -> channels.getOrNull(j) }
                 .distinctBy { it.id }
                 .forEach { ChannelHelper.rem(it) }
@@ -129,7 +129,7 @@ object ChannelManager {
                     if (entity != null) return entity
                     it.getStringExtra("TmdbIDJS")?.let { tidJS ->
                         Utils.getJson(tidJS, TmdbId::class.java)?.let { tid ->
-                            return getEntity(tid)
+                            return tid.getEntity()
                         }
                     }
                 }
@@ -141,7 +141,7 @@ object ChannelManager {
 
     internal fun createProgram(channelId: Long, providerName: String, id: TmdbId, weight: Int): PreviewProgram? {
         // Ids that don't resolve give null, and the caller skips inserting them.
-        val entity = getEntity(id) ?: return null
+        val entity = id.getEntity() ?: return null
         val genre = buildList {
             // Ratings of zero or less are left out. 7.25 is shown as "7.3", with the decimal
             // separator from the default locale.

@@ -15,6 +15,7 @@ import ru.rentaza.num.R
 import ru.rentaza.num.app.App
 import ru.rentaza.num.tmdb.model.entity.Entity
 import ru.rentaza.num.utils.Prefs
+import ru.rentaza.num.tmdb.model.entity.toTmdbID
 import ru.rentaza.num.utils.Utils
 
 /**
@@ -114,7 +115,7 @@ class ChannelProvider(private val name: String, private val providerName: String
                 genres.add("S$it")
             }
         ent.genres?.let {
-            genres.add(it.joinToString(", ") { it.name.capitalize() })
+            genres.add(it.joinToString(", ") { g -> g.name.replaceFirstChar { c -> c.titlecase() } })
         }
         // Production country codes are preferred; origin_country is used only when that yields an
         // empty string.
@@ -131,7 +132,7 @@ class ChannelProvider(private val name: String, private val providerName: String
             .setDescription(ent.overview)
             .setGenre(genres.joinToString(" · "))
             .setReviewRating((ent.vote_average?.div(2) ?: 0).toString())
-            .setIntent(Utils.buildPendingIntent(ent, providerName))
+            .setIntent(Utils.buildPendingIntent(ent.toTmdbID(), providerName))
             .setInternalProviderId(ent.id.toString())
             .setWeight(weight)
             .setType(TvContractCompat.PreviewProgramColumns.TYPE_MOVIE)

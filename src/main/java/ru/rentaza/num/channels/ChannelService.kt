@@ -6,7 +6,7 @@ import kotlin.concurrent.thread
 
 import ru.rentaza.num.R
 import ru.rentaza.num.app.App
-import ru.rentaza.num.channels.providers.Provider
+import ru.rentaza.num.channels.releases.ReleaseProvider as Provider
 import ru.rentaza.num.tmdb.model.entity.Entity
 
 /**

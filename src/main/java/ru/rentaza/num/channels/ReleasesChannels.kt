@@ -17,7 +17,7 @@ object ReleasesChannels {
 
     fun update(sync: Boolean = true) {
         // Without the TV content provider, nothing is built or updated.
-        if (!Utils.isTvContentProviderAvailable)
+        if (!Utils.isTvContentProviderAvailable())
             return
 
         synchronized(lock) {
@@ -50,28 +50,28 @@ object ReleasesChannels {
 
     // Обновление только канала истории просмотров
     fun updateHistoryChannel() {
-        if (!Utils.isTvContentProviderAvailable)
+        if (!Utils.isTvContentProviderAvailable())
             return
 
         synchronized(lock) {
             val items = ReleaseProvider.get("history", false)?.items ?: emptyList()
             ChannelManager.update(
                 name = "history",
-                items = items
+                list = items
             )
         }
     }
 
     // Обновление только канала избранного
     fun updateFavoriteChannel() {
-        if (!Utils.isTvContentProviderAvailable)
+        if (!Utils.isTvContentProviderAvailable())
             return
 
         synchronized(lock) {
             val items = ReleaseProvider.get("favorite", false)?.items ?: emptyList()
             ChannelManager.update(
                 name = "favorite",
-                items = items
+                list = items
             )
         }
     }
@@ -86,7 +86,7 @@ object ReleasesChannels {
             val items = ReleaseProvider.get(cat, index)?.items?.take(100) ?: emptyList()
             ChannelManager.update(
                 name = cat,
-                items = items
+                list = items
             )
         }
     }
@@ -101,7 +101,7 @@ object ReleasesChannels {
                     val items = ReleaseProvider.get(cat, index)?.items?.take(100) ?: emptyList()
                     ChannelManager.update(
                         name = cat,
-                        items = items
+                        list = items
                     )
                 }
             }.awaitAll()

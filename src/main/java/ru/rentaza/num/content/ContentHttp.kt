@@ -19,7 +19,7 @@ open class ContentHttp {
      * Any failure is printed and yields "", so callers cannot tell an error from an empty page.
      */
     fun readPage(path: String, cache: Long): String =
-            Cache.get<String>(path, cache) {
+            Cache.get(path, cache) {
                 var res = ""
                 try {
                     // Blocks the calling thread until the request ends.
@@ -47,7 +47,7 @@ open class ContentHttp {
             } ?: ""
 
     private fun readPageZipped(path: String, cache: Long): String =
-            Cache.get<String>(path, cache) {
+            Cache.get(path, cache) {
                 var res = ""
                 try {
                     // A blank configured source falls back to the default host.

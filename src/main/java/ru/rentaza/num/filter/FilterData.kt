@@ -47,6 +47,9 @@ object FilterData {
         } catch (e: Exception) { }
     }
 
+    val default: FiltersData
+        @JvmName("defaultProperty") get() = getDefault()
+
     fun getDefault(): FiltersData {
         val data = listOf<FltData>(
                 FltData("1: Лицензия", "itunes|hdrezka|лицензия", true),
@@ -89,8 +92,8 @@ object FilterData {
     private fun getSeasonFilter(season: Int): String {
         val seas = "%02d".format(season)
         return "S$seas|${seas}x" +
-                "|$season ${App.context.getString(R.string.season).toLowerCase(Locale.getDefault())}" +
-                "|${App.context.getString(R.string.season).toLowerCase(Locale.getDefault())} $season" +
+                "|$season ${App.context.getString(R.string.season).lowercase(Locale.getDefault())}" +
+                "|${App.context.getString(R.string.season).lowercase(Locale.getDefault())} $season" +
                 "|${season} сезон|сезон $season"
     }
 }

@@ -28,6 +28,9 @@ class FilterTorrents(val torrs: List<Torrent>, seasons: Int) {
         }
     }
 
+    val names: List<String>
+        @JvmName("namesProperty") get() = getNames()
+
     fun getNames(): List<String> {
         return filters?.filters?.map { it.name }
                 ?: listOf<String>()
@@ -75,7 +78,7 @@ class FilterTorrents(val torrs: List<Torrent>, seasons: Int) {
      * needs either word, and "!cam" needs the word cam to be absent.
      */
     private fun checkFilter(name: String, filter: String): Boolean {
-        val flt = filter.trim().toLowerCase(Locale.getDefault())
+        val flt = filter.trim().lowercase(Locale.getDefault())
         if (flt.contains("*")) {
             val split = flt.split("*")
             for (s in split) {
@@ -123,7 +126,7 @@ class FilterTorrents(val torrs: List<Torrent>, seasons: Int) {
      * "show1080p".
      */
     private fun cleanName(name: String): String {
-        return name.toLowerCase(Locale.getDefault())
+        return name.lowercase(Locale.getDefault())
                 .replace("_", "")
                 .replace("!", "")
                 .replace(":", "")

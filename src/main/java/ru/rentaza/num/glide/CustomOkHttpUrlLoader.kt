@@ -8,6 +8,7 @@ import com.bumptech.glide.load.model.MultiModelLoaderFactory
 
 import java.io.InputStream
 
+import ru.rentaza.num.app.CustomOkHttpStreamFetcher
 import ru.rentaza.num.app.HttpClientManager
 
 class CustomOkHttpUrlLoader : ModelLoader<GlideUrl, InputStream> {

@@ -279,7 +279,7 @@ object RecommendationsService {
 
     private fun getThemedColor(): Int {
         return with(ThemeUtil) {
-            ContextThemeWrapper(App.context, getSelectedTheme()).getColorFromAttr(R.attr.colorAccent)
+            ContextThemeWrapper(App.context, selectedTheme).getColorFromAttr(R.attr.colorAccent)
         }
     }
 

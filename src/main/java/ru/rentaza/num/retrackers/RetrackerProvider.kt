@@ -50,8 +50,8 @@ object RetrackerProvider {
                 entity.original_title ?: ""
 
         val titleForTracker = Request(
-            titleRus = entity.title ?: "",
-            titleOrig = originalTitle,
+            name = entity.title ?: "",
+            orig_name = originalTitle,
             year = entity.year?.toIntOrNull() ?: 0,
             type = entity.media_type ?: "movie"
         )

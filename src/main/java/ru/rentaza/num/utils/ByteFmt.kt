@@ -24,6 +24,11 @@ object ByteFmt {
     fun Context.byteFmt(bytes: Long): String = byteFmt(bytes.toDouble())
     fun Context.byteFmt(bytes: Int): String = byteFmt(bytes.toDouble())
 
+    @JvmName("byteFmtOf")
+    fun byteFmt(context: Context, bytes: Long): String = context.byteFmt(bytes)
+    @JvmName("localeSizeOf")
+    fun localeSize(size: String?): String? = size.localeSize()
+
     fun String?.localeSize(): String? {
         // Uppercasing first lets any input case match the replacements. A null input stays null.
         return if (App.lang == "ru" || App.lang == "uk")

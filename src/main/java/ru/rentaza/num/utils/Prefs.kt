@@ -160,6 +160,15 @@ object Prefs {
         saveSearchHistory(listOf())
     }
 
+    @JvmName("getSearchHistoryOf")
+    fun getSearchHistory(context: Context): List<String> = context.searchHistory
+
+    @JvmName("remSearchHistoryOf")
+    fun remSearchHistory(context: Context, value: String) = context.remSearchHistory(value)
+
+    @JvmName("clearSearchHistoryOf")
+    fun clearSearchHistory(context: Context = App.context) = context.clearSearchHistory()
+
     private fun parseSearchHistory(json: String?): List<SearchHistory> {
         return try {
             Gson().fromJson(json, Array<SearchHistory>::class.java)?.toList() ?: emptyList()
@@ -532,6 +541,77 @@ object Prefs {
             putString("" , num.toString())
         }
     }
+
+    // ======================= Property-style access =======================
+    // Callers read these values as properties; each reads or writes through the function above.
+
+    val appPrefs: SharedPreferences @JvmName("appPrefsProperty") get() = getAppPrefs()
+    val googleAIKey: String @JvmName("googleAIKeyProperty") get() = getGoogleAIKey()
+    val googleAIModel: String @JvmName("googleAIModelProperty") get() = getGoogleAIModel()
+    val appLocaleOverride: String @JvmName("appLocaleOverrideProperty") get() = getAppLocaleOverride()
+    val appTheme: String @JvmName("appThemeProperty") get() = getAppTheme()
+    var menuOrder: MenuOrder
+        @JvmName("menuOrderProperty") get() = getMenuOrder()
+        @JvmName("menuOrderProperty") set(value) = setMenuOrder(value)
+    val isTMDBSource: Boolean @JvmName("isTMDBSourceProperty") get() = isTMDBSource()
+    val isTSParserEnable: Boolean @JvmName("isTSParserEnableProperty") get() = isTSParserEnable()
+    val isNUMParserEnable: Boolean @JvmName("isNUMParserEnableProperty") get() = isNUMParserEnable()
+    val dataSourceLink: String @JvmName("dataSourceLinkProperty") get() = getDataSourceLink()
+    var torrentsQuality: List<String>
+        @JvmName("torrentsQualityProperty") get() = getTorrentsQuality()
+        @JvmName("torrentsQualityProperty") set(value) = setTorrentsQuality(value)
+    val rowCount: Int @JvmName("rowCountProperty") get() = getRowCount()
+    var filterCountries: List<String>
+        @JvmName("filterCountriesProperty") get() = getFilterCountries()
+        @JvmName("filterCountriesProperty") set(value) = setFilterCountries(value)
+    var filterRate: Double
+        @JvmName("filterRateProperty") get() = getFilterRate()
+        @JvmName("filterRateProperty") set(value) = setFilterRate(value)
+    var filterGenres: List<Int>
+        @JvmName("filterGenresProperty") get() = getFilterGenres()
+        @JvmName("filterGenresProperty") set(value) = setFilterGenres(value)
+    var filterProvider: Int
+        @JvmName("filterProviderProperty") get() = getFilterProvider()
+        @JvmName("filterProviderProperty") set(value) = setFilterProvider(value)
+    val isFilterSet: Boolean @JvmName("isFilterSetProperty") get() = isFilterSet()
+    val autoStartTorrent: Int @JvmName("autoStartTorrentProperty") get() = getAutoStartTorrent()
+    val isShowOnStartTorrent: Boolean @JvmName("isShowOnStartTorrentProperty") get() = isShowOnStartTorrent()
+    val viewedType: String @JvmName("viewedTypeProperty") get() = getViewedType()
+    val viewedMovies: List<Pair<String, Long>> @JvmName("viewedMoviesProperty") get() = getViewedMovies()
+    val jackettHost: String @JvmName("jackettHostProperty") get() = getJackettHost()
+    var jackettKey: String
+        @JvmName("jackettKeyProperty") get() = getJackettKey()
+        @JvmName("jackettKeyProperty") set(value) = setJackettKey(value)
+    val isJackettEnabled: Boolean @JvmName("isJackettEnabledProperty") get() = isJackettEnabled()
+    val rutorHost: String @JvmName("rutorHostProperty") get() = getRutorHost()
+    val isRutorEnabled: Boolean @JvmName("isRutorEnabledProperty") get() = isRutorEnabled()
+    val isTPBEnabled: Boolean @JvmName("isTPBEnabledProperty") get() = isTPBEnabled()
+    val isMegapeerEnabled: Boolean @JvmName("isMegapeerEnabledProperty") get() = isMegapeerEnabled()
+    val megapeerHost: String @JvmName("megapeerHostProperty") get() = getMegapeerHost()
+    val isFlatCoversPrefs: Boolean @JvmName("isFlatCoversPrefsProperty") get() = isFlatCoversPrefs()
+    val isNoDimCardsPrefs: Boolean @JvmName("isNoDimCardsPrefsProperty") get() = isNoDimCardsPrefs()
+    val isNoBgPrefs: Boolean @JvmName("isNoBgPrefsProperty") get() = isNoBgPrefs()
+    val isNoBlurPrefs: Boolean @JvmName("isNoBlurPrefsProperty") get() = isNoBlurPrefs()
+    val isRatingsShown: Boolean @JvmName("isRatingsShownProperty") get() = isRatingsShown()
+    val isCertsShown: Boolean @JvmName("isCertsShownProperty") get() = isCertsShown()
+    val isSearchShown: Boolean @JvmName("isSearchShownProperty") get() = isSearchShown()
+    val networkMode: String @JvmName("networkModeProperty") get() = getNetworkMode()
+    var numTMDBApiHost: Int
+        @JvmName("numTMDBApiHostProperty") get() = getNumTMDBApiHost()
+        @JvmName("numTMDBApiHostProperty") set(value) = setNumTMDBApiHost(value)
+    var numTMDBImgHost: Int
+        @JvmName("numTMDBImgHostProperty") get() = getNumTMDBImgHost()
+        @JvmName("numTMDBImgHostProperty") set(value) = setNumTMDBImgHost(value)
+
+    // ======================= VPN and extra trackers =======================
+
+    var isAutoConnectVPN: Boolean
+        get() = getAppPrefs().getBoolean("vpn_autoconnect", false)
+        set(value) = getAppPrefs().edit { putBoolean("vpn_autoconnect", value) }
+    val isTorlookEnabled: Boolean get() = getAppPrefs().getBoolean("torlook_enable", false)
+    val isTorrsEnabled: Boolean get() = getAppPrefs().getBoolean("torrs_enable", false)
+    val isTorrsASF: Boolean get() = getAppPrefs().getBoolean("torrs_asf", false)
+    val torrsHost: String get() = getAppPrefs().getString("torrs_host", "") ?: ""
 
     // ======================= Generic Methods =======================
 

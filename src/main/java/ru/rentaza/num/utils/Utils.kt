@@ -29,6 +29,8 @@ object Utils {
     private const val FEATURE_FIRE_TV = "amazon.hardware.fire_tv"
 
     @JvmOverloads
+    fun debugLog(message: String) = debugLog("DBG", message)
+
     fun debugLog(tag: String = "DBG", message: String) {
     }
 
@@ -319,6 +321,11 @@ object Utils {
 
     fun String.removeFullControlChar(): String = "[\\r\\n\\t]".toRegex().replace(removeNonPrintable(), "")
     fun String.removeOtherSymbolChar(): String = "\\p{So}".toRegex().replace(this, "")
+    @JvmName("clearSymOf")
+    fun clearSym(str: String): String = str.clearSym()
+    @JvmName("removeFullControlCharOf")
+    fun removeFullControlChar(str: String): String = str.removeFullControlChar()
+
     fun String.clearSym(): String {
         val result = StringBuilder()
         val str = this.lowercase(Locale.getDefault())

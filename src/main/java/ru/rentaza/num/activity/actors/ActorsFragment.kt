@@ -131,7 +131,7 @@ class ActorsFragment : DetailsSupportFragment() {
         super.onDestroyView()
     }
 
-    private fun initializeBackground() {
+    internal fun initializeBackground() {
         activity?.findViewById<View>(android.R.id.content)
             ?.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.black_50))
 
@@ -150,7 +150,7 @@ class ActorsFragment : DetailsSupportFragment() {
             person?.profile_path?.let { mBGManager?.setBackgroundUri(it, true, 300) }
     }
 
-    private fun setupEventListeners() {
+    internal fun setupEventListeners() {
         onItemViewClickedListener =
             OnItemViewClickedListener { _: Presenter.ViewHolder?, item: Any?, _: RowPresenter.ViewHolder?, _: Row? ->
                 item as? Entity ?: return@OnItemViewClickedListener
@@ -177,7 +177,7 @@ class ActorsFragment : DetailsSupportFragment() {
         }
     }
 
-    private fun buildDetails() {
+    internal fun buildDetails() {
         // Without a context nothing is built and the adapter stays unset.
         val ctx = context ?: return
         badgeDrawable = AppCompatResources.getDrawable(ctx, R.drawable.num_brand)
@@ -185,7 +185,7 @@ class ActorsFragment : DetailsSupportFragment() {
         val flatCoversEnabled = Prefs.isFlatCoversPrefs
 
         val listRowPresenter = ListRowPresenter().apply {
-            isSelectEffectEnabled = !flatCoversEnabled
+            selectEffectEnabled = !flatCoversEnabled
         }
 
         val presenterSelector = ClassPresenterSelector().apply {
@@ -252,7 +252,7 @@ class ActorsFragment : DetailsSupportFragment() {
         return target
     }
 
-    private suspend fun loadBottom() {
+    internal suspend fun loadBottom() {
         withContext(Dispatchers.Main) {
             val credit = credits ?: return@withContext
             val cast = credit.cast ?: return@withContext

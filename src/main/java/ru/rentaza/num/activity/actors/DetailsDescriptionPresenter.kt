@@ -243,14 +243,14 @@ class DetailsDescriptionPresenter: Presenter() {
                     // subtitle baseline from the title baseline. The value is passed through
                     // pxToDp before it is applied.
                     it.margin(
-                        topMargin = ctx.pxToDp(
+                        top = ctx.pxToDp(
                             vh.mSubtitleFontMetricsInt.ascent
                                 .minus(vh.mTitleFontMetricsInt.descent)
                                 .plus(vh.mUnderTitleBaselineMargin)
                         )
                     )
                 } else {
-                    it.margin(topMargin = 0f)
+                    it.margin(top = 0f)
                 }
                 it.descTextView.typeface = regularFont
             }

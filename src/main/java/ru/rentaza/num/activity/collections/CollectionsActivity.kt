@@ -262,8 +262,9 @@ class CollectionsActivity : FragmentActivity() {
                         // One delegate per listening session, so the flag starts true each time
                         // startListening is called.
                         private var success = true
-                        override fun onStartOfSpeech() =
+                        override fun onStartOfSpeech() {
                             Log.i("speech", "speech recognition is now active. " + msg)
+                        }
 
                         override fun onSpeechPartialResults(results: MutableList<String>) {
                             val str = StringBuilder()

@@ -297,7 +297,7 @@ class CollectionsFragment : BrowseSupportFragment(), CoroutineScope, PageRowsFra
         super.onDestroyView()
     }
 
-    private fun setupUI() {
+    internal fun setupUI() {
         val ctx = requireContext()
         setLanguage(ctx)
         setDensity(ctx)
@@ -310,7 +310,7 @@ class CollectionsFragment : BrowseSupportFragment(), CoroutineScope, PageRowsFra
         }
 
         isHeadersTransitionOnBackEnabled = false
-        setHeaderPresenterSelector(setupUiPresenterSelector(ctx, this))
+        setHeaderPresenterSelector(SetupUiPresenterSelector(ctx, this))
         val backgroundDrawable = GradientDrawable(
             if (Utils.isRtL()) GradientDrawable.Orientation.RIGHT_LEFT
             else GradientDrawable.Orientation.LEFT_RIGHT,
@@ -579,7 +579,7 @@ class CollectionsFragment : BrowseSupportFragment(), CoroutineScope, PageRowsFra
     }
 
 
-    private fun setupSearch() {
+    internal fun setupSearch() {
         if (isSearchShown) {
             setOnSearchClickedListener {
                 rowsSupportFragment?.let { PageRowsFragment.showSearchDialog(it as PageRowsFragment) }

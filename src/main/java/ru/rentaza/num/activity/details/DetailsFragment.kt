@@ -54,7 +54,7 @@ import ru.rentaza.num.activity.details.presenters.FullWidthDetailsOverviewRowPre
 import ru.rentaza.num.activity.details.presenters.SeasonPresenter
 import ru.rentaza.num.activity.details.presenters.TrailerPresenter
 import ru.rentaza.num.activity.dialogs.EditDialog
-import ru.rentaza.num.activity.presenters.CardPresenter
+import ru.rentaza.num.activity.details.presenters.EntityPresenter
 import ru.rentaza.num.activity.torrents.Torrents
 import ru.rentaza.num.activity.torrents.TorrentsActivity
 import ru.rentaza.num.activity.utils.BGManager
@@ -83,9 +83,9 @@ class DetailsFragment : DetailsSupportFragment() {
     private var idTMDB = -1
     private var mediaType = ""
 
-    private lateinit var rowsAdapter: ArrayObjectAdapter
+    internal lateinit var rowsAdapter: ArrayObjectAdapter
     private lateinit var fadeInAnimator: ValueAnimator
-    private var mBGManager: BGManager? = null
+    internal var mBGManager: BGManager? = null
     private var isAnimationRunning = false
     private var backdropJob: Job? = null
     private var isInfoViewVisible = false
@@ -111,11 +111,11 @@ class DetailsFragment : DetailsSupportFragment() {
      * Keyed by row, so reloading a poster cancels that row's previous request; all are cleared in
      * onDestroyView.
      */
-    private val posterTargets = mutableMapOf<DetailsOverviewRow, CustomTarget<Drawable>>()
+    internal val posterTargets = mutableMapOf<DetailsOverviewRow, CustomTarget<Drawable>>()
     /**
      * SupervisorJob keeps one failed child from cancelling its siblings.
      */
-    private val coroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    internal val coroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     private val dotSpans by lazy {
         mapOf(
@@ -187,7 +187,7 @@ class DetailsFragment : DetailsSupportFragment() {
                         initializeProvider(intent)
                         loadBottom()
                     }
-                    (activity as DetailsActivity?)?.setCurrEntity(entity)
+                    (activity as DetailsActivity?)?.currEntity = entity
                 } catch (e: Exception) {
                     return@wait (e.message ?: getString(R.string.error_get_data))
                 }
@@ -289,7 +289,7 @@ class DetailsFragment : DetailsSupportFragment() {
         return mInfoView
     }
 
-    private fun updateInfoViewState() {
+    internal fun updateInfoViewState() {
         val shouldBeVisible = mTitleView.visibility == View.VISIBLE
         // A change that arrives while the fade runs is ignored here. The watcher has already
         // recorded it, so it is not retried until visibility flips again.
@@ -406,7 +406,7 @@ class DetailsFragment : DetailsSupportFragment() {
         return (idTMDB != -1 && mediaType.isNotEmpty()) || entity != null
     }
 
-    private fun startBackdropTimer(entity: Entity) {
+    internal fun startBackdropTimer(entity: Entity) {
         stopBackdropTimer()
         val images = entity.images?.backdrops ?: emptyList()
         if (images.isNotEmpty() && !Prefs.isNoBgPrefs) {
@@ -451,7 +451,7 @@ class DetailsFragment : DetailsSupportFragment() {
      * wrapping neighbours. With 5 items at index 4, next is item 0 and previous is item 3. If the
      * entity is absent, index is -1, next is item 0 and previous is the last item.
      */
-    private suspend fun initializeProvider(intent: Intent) {
+    internal suspend fun initializeProvider(intent: Intent) {
         withContext(Dispatchers.Default) {
             delay(500)
             entity?.let { entity ->
@@ -468,16 +468,14 @@ class DetailsFragment : DetailsSupportFragment() {
                             val index = sortedItems.indexOfFirst { it.id == entity.id }
 
                             (activity as DetailsActivity).apply {
-                                setPositionProvider(index)
-                                setProviderName(providerName)
-                                setNextEntity(
+                                positionProvider = index
+                                this.providerName = providerName
+                                nextEntity =
                                     if (index + 1 >= sortedItems.size) sortedItems.first()
                                     else sortedItems[index + 1]
-                                )
-                                setPrevEntity(
+                                prevEntity =
                                     if (index - 1 < 0) sortedItems.last()
                                     else sortedItems[index - 1]
-                                )
                             }
                         }
                     }
@@ -486,7 +484,7 @@ class DetailsFragment : DetailsSupportFragment() {
         }
     }
 
-    private fun initializeBackground() {
+    internal fun initializeBackground() {
         activity?.findViewById<View>(android.R.id.content)?.setBackgroundColor(
             ContextCompat.getColor(requireContext(), R.color.black_50)
         )
@@ -647,7 +645,7 @@ class DetailsFragment : DetailsSupportFragment() {
      * there triggers a refetch. A season opens the torrent list for the whole entity. Cast and
      * crew open the same person screen.
      */
-    private fun setupEventListeners() {
+    internal fun setupEventListeners() {
         onItemViewClickedListener =
             OnItemViewClickedListener { _, item, _, _ ->
                 when (item) {
@@ -689,7 +687,7 @@ class DetailsFragment : DetailsSupportFragment() {
             }
 
         if (Prefs.isSearchShown) {
-            onSearchClickedListener = View.OnClickListener { Utils.openSearch() }
+            setOnSearchClickedListener { Utils.openSearch() }
         }
     }
 
@@ -760,7 +758,7 @@ class DetailsFragment : DetailsSupportFragment() {
      * The overview row is always index 0. The trailer action is added here only if videos are
      * already present; loadTrailers updates it later.
      */
-    private fun buildDetails() {
+    internal fun buildDetails() {
         context?.let { context ->
             badgeDrawable = AppCompatResources.getDrawable(context, R.drawable.num_brand)
             val rowsPresenter = ListRowPresenter().apply {
@@ -860,7 +858,7 @@ class DetailsFragment : DetailsSupportFragment() {
     }
 
 
-    private suspend fun loadBottom() {
+    internal suspend fun loadBottom() {
         loadSeasons()
         loadCredits()
         loadRecommend()
@@ -950,7 +948,7 @@ class DetailsFragment : DetailsSupportFragment() {
      * credits already filled in. The flag is set before the request, so a failed or null response
      * is never retried for this fragment.
      */
-    private fun loadFullDetails(ent: Entity) {
+    internal fun loadFullDetails(ent: Entity) {
         synchronized(fullDetailsLock) {
             if (fullDetailsLoaded) return
 
@@ -999,7 +997,7 @@ class DetailsFragment : DetailsSupportFragment() {
                         if (recommends.isEmpty()) {
                             rowsAdapter.removeItems(index, 1)
                         } else {
-                            val recommendsAdapter = ArrayObjectAdapter(CardPresenter()).apply {
+                            val recommendsAdapter = ArrayObjectAdapter(EntityPresenter()).apply {
                                 addAll(0, recommends)
                             }
                             rowsAdapter.replace(
@@ -1020,7 +1018,7 @@ class DetailsFragment : DetailsSupportFragment() {
      * are fetched only when both are empty. distinctBy keeps the first occurrence, so collection
      * entries win over duplicates.
      */
-    private fun loadRecommendEntities(ent: Entity): List<Entity> {
+    internal fun loadRecommendEntities(ent: Entity): List<Entity> {
         loadFullDetails(ent)
 
         val elist = mutableListOf<Entity>()
@@ -1079,7 +1077,7 @@ class DetailsFragment : DetailsSupportFragment() {
         }
     }
 
-    private fun addCast(credits: Credits) {
+    internal fun addCast(credits: Credits) {
         credits.cast?.ifEmpty { null }?.let { cast ->
             val castRowAdapter = ArrayObjectAdapter(CastPresenter()).apply {
                 addAll(0, cast)
@@ -1094,7 +1092,7 @@ class DetailsFragment : DetailsSupportFragment() {
         }
     }
 
-    private fun addCrew(credits: Credits) {
+    internal fun addCrew(credits: Credits) {
         // Only these job titles are shown, compared after lowercasing with the default locale.
         credits.crew?.filter {
             listOf("director", "editor", "producer", "screenplay", "author", "novel")
@@ -1142,7 +1140,7 @@ class DetailsFragment : DetailsSupportFragment() {
                 val intent = Intent(Intent.ACTION_VIEW, url?.let { Uri.parse(it) }).apply {
                     addCategory(Intent.CATEGORY_BROWSABLE)
                     flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                    if (Utils.isTvBox &&
+                    if (Utils.isTvBox() &&
                         Utils.isAppInstalled(requireContext(), "com.google.android.youtube.tv") &&
                         url != null
                     ) {

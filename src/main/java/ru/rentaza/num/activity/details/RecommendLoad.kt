@@ -17,13 +17,13 @@ internal class RecommendLoad(
         // result shows the empty state and skips the update.
         if (list.isEmpty()) {
             withContext(Dispatchers.Main) {
-                recommendEmpty(fragment, row)
+                fragment.removeLoadingRow(row)
             }
             return
         }
 
         withContext(Dispatchers.Main) {
-            recommendUpdate(fragment, row, list)
+            fragment.loadRecommendBody(row, list)
         }
     }
 }

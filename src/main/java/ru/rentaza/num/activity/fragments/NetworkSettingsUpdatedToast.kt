@@ -6,6 +6,6 @@ import ru.rentaza.num.app.App
 /**
  * Private to this file, and the message is localized through the string resource.
  */
-private fun networkSettingsUpdatedToast() {
+internal fun networkSettingsUpdatedToast() {
     App.toast(R.string.network_settings_updated, true)
 }

@@ -6,6 +6,6 @@ import ru.rentaza.num.app.App
 /**
  * Text comes from a string resource, so it follows the device locale.
  */
-private fun networkUpdateFailedToast() {
+internal fun networkUpdateFailedToast() {
     App.toast(R.string.network_update_failed, true)
 }

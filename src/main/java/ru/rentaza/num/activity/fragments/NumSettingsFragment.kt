@@ -195,8 +195,8 @@ class NumSettingsFragment : AppSettingsFragment() {
         ListDialog(requireContext()).apply {
             show(
                 title = getString(R.string.set_filter_provider),
-                items = entries,
-                selectIndexes = selectedIndices.toMutableList(),
+                list = entries,
+                selected = selectedIndices.toMutableList(),
                 multiSelect = true
             ) { _, selected ->
                 Prefs.filterProvider = selected.fold(0) { acc, index ->
@@ -250,8 +250,8 @@ class NumSettingsFragment : AppSettingsFragment() {
         ListDialog(requireContext()).apply {
             show(
                 title = getString(R.string.set_filter_provider),
-                items = genres.map { it.second },
-                selectIndexes = selectedIndices.toMutableList(),
+                list = genres.map { it.second },
+                selected = selectedIndices.toMutableList(),
                 multiSelect = true
             ) { selectedNames, _ ->
                 // Находим id выбранных жанров по их названиям
@@ -300,8 +300,8 @@ class NumSettingsFragment : AppSettingsFragment() {
         ListDialog(requireContext()).apply {
             show(
                 title = getString(R.string.set_filter_rate),
-                items = options.map { it.displayText },
-                selectIndexes = mutableListOf(currentIndex),
+                list = options.map { it.displayText },
+                selected = mutableListOf(currentIndex),
                 multiSelect = false
             ) { _, selected ->
                 val selectedOption = options.getOrNull(selected.firstOrNull() ?: 0) ?: options[0]
@@ -310,8 +310,8 @@ class NumSettingsFragment : AppSettingsFragment() {
                 SettingsActivity.setNeedRestart(true)
             }
             // Posted so the scroll runs after the list has been laid out.
-            listView?.post {
-                listView?.setSelection(currentIndex)
+            getListView()?.post {
+                getListView()?.setSelection(currentIndex)
             }
         }
     }
@@ -348,10 +348,10 @@ class NumSettingsFragment : AppSettingsFragment() {
                 ListDialog(requireContext()).apply {
                     show(
                         title = getString(R.string.set_filter_provider),
-                        items = countries.map { code ->
+                        list = countries.map { code ->
                             "$code - ${Locale("", code).displayName}"
                         },
-                        selectIndexes = selectedIndices.toMutableList(),
+                        selected = selectedIndices.toMutableList(),
                         multiSelect = true
                     ) { _, indexes ->
                         // Обновляем префы по выбранным индексам
@@ -555,7 +555,7 @@ class NumSettingsFragment : AppSettingsFragment() {
             }
 
         findPreference<Preference>("test_proxy_connection")?.setOnPreferenceClickListener {
-            testProxyConnection(this)
+            testProxyConnection()
             true
         }
     }
@@ -640,4 +640,34 @@ class NumSettingsFragment : AppSettingsFragment() {
         }
     }
 
+
+    /** The network settings could not be applied. */
+    private fun showNetworkError() {
+        networkUpdateFailedToast()
+    }
+
+    /** The proxy settings are in force: the proxy fields follow the network mode. */
+    private fun refreshProxyMain() {
+        findPreference<PreferenceCategory>("proxy")?.isVisible = Prefs.useProxy()
+        proxySettingsUpdatedToast()
+    }
+
+    /** The network settings are in force. */
+    private fun refreshNetworkUi() {
+        findPreference<PreferenceCategory>("proxy")?.isVisible = Prefs.useProxy()
+        networkSettingsUpdatedToast()
+    }
+
+    /**
+     * Points the API and the image host at the app's alternative hosts while their switches are on,
+     * and at TMDB's own otherwise; the HTTP client and the genres follow.
+     */
+    private suspend fun applyTmdbKeys() {
+        Prefs.numTMDBApiHost = if (Prefs.get("tmdb_api_alt_key", false)) 1 else -1
+        Prefs.numTMDBImgHost = if (Prefs.get("tmdb_images_alt_key", false)) 1 else -1
+        HttpClientManager.refreshClient()
+        Urls.refresh()
+        TMDB.reloadGenresIfEmpty()
+        clearGlideCaches()
+    }
 }

@@ -26,10 +26,12 @@ import ru.rentaza.num.activity.SettingsActivity
 import ru.rentaza.num.activity.collections.CollectionsActivity
 import ru.rentaza.num.activity.dialogs.ListDialog
 import ru.rentaza.num.activity.utils.setLanguage
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import ru.rentaza.num.app.App
 import ru.rentaza.num.channels.ChannelManager
 import ru.rentaza.num.content.releases.Filter
-import ru.rentaza.num.shedulers.UpdaterCards
+import ru.rentaza.num.shedulers.Scheduler as UpdaterCards
 import ru.rentaza.num.tmdb.TMDB
 import ru.rentaza.num.utils.ByteFmt
 import ru.rentaza.num.utils.Prefs
@@ -197,7 +199,7 @@ class SettingFragment : PreferenceFragmentCompat() {
             // externalCacheDir is null when external storage is not available; it then adds
             // nothing.
             cacheSize += if (App.context.externalCacheDir != null) getDirSize(App.context.externalCacheDir!!) else 0
-            pref.summary = ByteFmt.byteFmt(cacheSize)
+            pref.summary = ByteFmt.byteFmt(App.context, cacheSize)
             pref.setOnPreferenceClickListener {
                 clearCache()
                 App.Toast(R.string.clear_cache_done, true)
@@ -288,8 +290,8 @@ class SettingFragment : PreferenceFragmentCompat() {
         //App theme
         findPreference<ListPreference>("app_theme")?.let { pref ->
             pref.setOnPreferenceChangeListener { _, _ ->
-                if (Build.VERSION.SDK_INT >= 26 && Utils.isGoogleTV()) {
-                    ChannelManager.removeAll()
+                if (Build.VERSION.SDK_INT >= 26 && Utils.isAndroidTV()) {
+                    ChannelManager.removeAllChannels()
                     updateOnClose = true
                 }
                 requireActivity().recreate()
@@ -425,7 +427,7 @@ class SettingFragment : PreferenceFragmentCompat() {
             }
         } else if (id == filterCountryDialog) {
 
-            val countries = Filter.countries
+            val countries = runBlocking(Dispatchers.IO) { Filter.getCountries() }
             val selected = mutableListOf<Int>()
             Prefs.filterCountries.forEach { c ->
                 val idx = countries.indexOf(c)
@@ -571,14 +573,14 @@ class SettingFragment : PreferenceFragmentCompat() {
         }
         if (needRestart) {
             App.context.setLanguage()
-            if (App.currentActivity() is CollectionsActivity) {
+            if (App.currentActivity is CollectionsActivity) {
                 val intent = Intent(App.context, CollectionsActivity::class.java)
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
                     .addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
                 App.context.startActivity(intent)
-            } else if (App.currentActivity() !is SettingsActivity)
-                App.currentActivity()?.recreate()
+            } else if (App.currentActivity !is SettingsActivity)
+                App.currentActivity?.recreate()
         }
     }
 

@@ -37,7 +37,7 @@ class TorrentsQualityFragment : AppSettingsFragment() {
         val rates = App.context.resources.getStringArray(R.array.entries_torrents_quality);
         // Decimal strings match the stored form. Selection indices address both rates and
         // ratesVal, so the resource array must list the qualities in the same order and count.
-        val ratesVal = TorrentQuality.getListQualityValue().map { it.toString(10) };
+        val ratesVal = TorrentQuality.listQualityValue.map { it.toString(10) };
         val selectRates = mutableListOf<Int>()
         // Stored values with no match are left unselected. A value stored twice adds its index
         // twice.

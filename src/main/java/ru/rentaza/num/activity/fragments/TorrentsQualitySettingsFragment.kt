@@ -17,8 +17,8 @@ class TorrentsQualitySettingsFragment : PreferenceFragmentCompat() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // A transparent, zero-height divider hides the lines between preferences.
-        divider = ColorDrawable(Color.TRANSPARENT)
-        dividerHeight = 0
+        setDivider(ColorDrawable(Color.TRANSPARENT))
+        setDividerHeight(0)
     }
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {

@@ -184,7 +184,7 @@ class VpnFragment : Fragment(R.layout.settings_vpn) {
         }
 
         // VPN state observation
-        isConnected = vpnService.getConnStatus()
+        isConnected = vpnService.connStatus
         updateConnectionUI(connectBtn, connectStateTextView)
 
         // Initialize VPN

@@ -114,7 +114,7 @@ class TorrentsActivity : BaseActivity() {
             return
         }
         WaitFragment.wait(R.id.activity_torrents, this,
-            request = {
+            onProcess = {
                 when {
                     // A search query takes precedence over the entity, and the entity is still
                     // passed along with the query.
@@ -146,7 +146,7 @@ class TorrentsActivity : BaseActivity() {
                     }
                 }
             },
-            receiver = {
+            onSuccess = {
                 // Диалог принятия лицензии
                 if (!Prefs.acceptLicense()) {
                     // Declining the license closes the activity.
@@ -170,7 +170,7 @@ class TorrentsActivity : BaseActivity() {
                     binding.pagerTorrents.currentItem = 1
                 }
             },
-            error = {
+            afterFail = {
                 finish()
             }
         )

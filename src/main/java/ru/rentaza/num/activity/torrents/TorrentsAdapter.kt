@@ -260,7 +260,7 @@ class TorrentsAdapter(
         ) {
             // Создаем ShapeAppearanceModel с закругленными углами
             val shapeAppearanceModel = ShapeAppearanceModel.builder()
-                .setAllCorners(CornerFamily.ROUNDED, Utils.dp2px(view.context, 2.5f))
+                .setAllCorners(CornerFamily.ROUNDED, Utils.dp2px(view.context, 2.5f).toFloat())
                 .build()
 
             // Создаем MaterialShapeDrawable с закругленным контуром

@@ -17,3 +17,6 @@ fun View.breath(times: Int = -1, duration: Long = 3000, offset: Long = 100, minA
     anim.interpolator = AccelerateInterpolator(factor)
     this.startAnimation(anim)
 }
+
+@JvmName("breathOf")
+fun breath(view: View) = view.breath()

@@ -195,7 +195,7 @@ private suspend fun testConnectionWithTimeout(
                     ConnectionResult.HttpFailure(
                         code = response.code,
                         message = response.message,
-                        duration = duration
+                        durationMs = duration
                     )
                 }
             }

@@ -238,6 +238,9 @@ fun View.margin(
     }
 }
 
+@JvmName("showAsFullScreenDialog")
+fun AlertDialog.showFullScreenDialog() = showFullScreenDialog(this)
+
 fun showFullScreenDialog(dialog: AlertDialog?) {
     dialog?.apply {
         // The window is kept non-focusable while its flags are set and show() runs. Focus is given
@@ -307,3 +310,34 @@ fun Context.dpToPx(dp: Float): Int =
 fun Context.pxToDp(px: Int): Float {
     return px / resources.displayMetrics.density
 }
+
+// Callers that pass the context or activity as an argument.
+/** Whether the activity can still show something. */
+fun Activity.isActivityAlive(): Boolean = !isFinishing && !isDestroyed
+
+@JvmName("dpToPxOf")
+fun dpToPx(value: Int, ctx: Context): Int = value.dpToPx(ctx)
+
+@JvmName("pxToDpOf")
+fun pxToDp(ctx: Context, px: Int): Float = ctx.pxToDp(px)
+
+@JvmName("setLanguageOf")
+fun setLanguage(context: Context): Context = context.setLanguage()
+
+@JvmName("setDensityOf")
+fun setDensity(context: Context): Context = context.setDensity()
+
+@JvmName("hideSystemUIOf")
+fun hideSystemUI(activity: Activity) = activity.hideSystemUI()
+
+@JvmName("convertActivityToTranslucentOf")
+fun convertActivityToTranslucent(activity: Activity) = activity.convertActivityToTranslucent()
+
+@JvmName("applyFadeTransitionOf")
+fun applyFadeTransition(activity: Activity, transitionType: Int) = activity.applyFadeTransition(transitionType)
+
+@JvmName("getScreenWidthOf")
+fun getScreenWidth(activity: Activity): Int = activity.getScreenWidth()
+
+@JvmName("getScreenHeightOf")
+fun getScreenHeight(activity: Activity): Int = activity.getScreenHeight()

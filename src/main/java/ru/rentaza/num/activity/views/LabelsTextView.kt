@@ -59,7 +59,7 @@ class LabelsTextView @JvmOverloads constructor(
 
         // One 4dp rounded shape is shared by the plain background and both accent backgrounds.
         val shape =
-            ShapeAppearanceModel().toBuilder().setAllCorners(CornerFamily.ROUNDED, Utils.dp2px(context, 4f))
+            ShapeAppearanceModel().toBuilder().setAllCorners(CornerFamily.ROUNDED, Utils.dp2px(context, 4f).toFloat())
                 .build()
         val cardDrawable = MaterialShapeDrawable(shape)
         cardDrawable.fillColor = ContextCompat.getColorStateList(context, R.color.white_10)

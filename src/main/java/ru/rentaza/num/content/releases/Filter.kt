@@ -31,7 +31,7 @@ class Filter : ReleaseProviderI() {
     }
 
     override fun get(details: Boolean): ReleaseID {
-        // The country filter reads rel.countries, which may only be filled in detailed results, so
+        // The country filter reads rel.origin_country, which may only be filled in detailed results, so
         // details are forced on whenever countries are filtered.
         val isDetails = details || Prefs.filterCountries.isNotEmpty()
         // each provider is enabled by its bit in Prefs.filterProvider
@@ -71,7 +71,7 @@ class Filter : ReleaseProviderI() {
             }
 
             if (Prefs.filterCountries.isNotEmpty()) {
-                val countries = rel.countries ?: return@filter false
+                val countries = rel.origin_country ?: return@filter false
                 if (countries.isEmpty() || countries.none { it in Prefs.filterCountries })
                     return@filter false
             }
@@ -118,7 +118,7 @@ class Filter : ReleaseProviderI() {
                     // Details are requested so that countries are populated; providers are fetched
                     // in parallel.
                     val items = providerInstance.get(true)?.items ?: emptyList()
-                    items.flatMap { it.countries ?: emptyList() }
+                    items.flatMap { it.origin_country ?: emptyList() }
                 }
             }.awaitAll()
                 .flatten()

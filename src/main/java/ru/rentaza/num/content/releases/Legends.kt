@@ -3,7 +3,7 @@ package ru.rentaza.num.content.releases
 import android.util.Log
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
-import kotlinx.coroutines.runBlockingK
+import kotlinx.coroutines.runBlocking as runBlockingK
 import ru.rentaza.num.content.TmdbId
 import ru.rentaza.num.tmdb.TMDB
 import ru.rentaza.num.tmdb.model.entity.toTmdbID

@@ -6,7 +6,7 @@ import ru.rentaza.num.tmdb.model.entity.toTmdbID
 
 abstract class PaginatedReleaseProvider(private val category: String) : ReleaseProviderI() {
 
-    override fun get(): ReleaseID {
+    override fun get(details: Boolean): ReleaseID {
         val res = mutableListOf<TmdbId>()
         // Always requests pages 1 to 10; null or empty pages are skipped without ending the loop.
         for (i in 1..10) {

@@ -392,6 +392,9 @@ class Jackett : Provider() {
      * This is a blocking network call, not a suspend function, so it must run off the main thread.
      * Any failure or a blank host gives an empty string.
      */
+    val apiKey: String
+        @JvmName("apiKeyProperty") get() = getApiKey()
+
     fun getApiKey(): String {
         val host = Prefs.getJackettHost()
 

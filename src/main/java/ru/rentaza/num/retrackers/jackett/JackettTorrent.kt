@@ -1,8 +1,10 @@
 package ru.rentaza.num.retrackers.jackett
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Results is nullable, so check it before iterating.
  */
 data class JackettTorrent(
-    val Results: List<Result>?
+    @SerializedName("Results") val results: List<Result>?
 )

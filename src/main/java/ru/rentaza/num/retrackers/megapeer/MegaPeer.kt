@@ -73,7 +73,7 @@ class MegaPeer : Provider() {
 
         // Reading the description starts loading details; wait for all of them below
         filtered.forEach { t ->
-            (t as TorrentMegapeer).description
+            (t as TorrentMegapeer).getDescription()
         }
         Coroutines.join("MegapeerGetInfo")
 

@@ -33,7 +33,7 @@ object Filter {
                 val names = fields[0].split("/")
                 if (names.size >= 2) {
                     val tName = names[0].trim()
-                    if (eqNames(tName, ent.title!!.toLowerCase())) {
+                    if (eqNames(tName, ent.title!!.lowercase())) {
                         val oName = names[1].trim()
                         if (eqNames(oName, ent.original_title!!))
                             torrents.add(t)
@@ -48,7 +48,7 @@ object Filter {
      * Names are equal after lowercasing, dropping _ ! : ' . , and folding ё to е and й to и.
      */
     private fun eqNames(entName: String, torrName: String): Boolean {
-        val name1 = entName.toLowerCase()
+        val name1 = entName.lowercase()
                 .replace("_","")
                 .replace("!","")
                 .replace(":", "")
@@ -57,7 +57,7 @@ object Filter {
                 .replace(",","")
                 .replace("ё","е")
                 .replace("й","и")
-        val name2 = torrName.toLowerCase()
+        val name2 = torrName.lowercase()
                 .replace("_","")
                 .replace("!","")
                 .replace(":", "")

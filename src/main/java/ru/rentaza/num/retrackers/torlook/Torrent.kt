@@ -31,7 +31,7 @@ class Torrent : ru.rentaza.num.retrackers.Torrent() {
                 val uri = Uri.parse(link)
                 val hc = Http(uri)
                 hc.connect()
-                val ist = hc.getInputStream()
+                val ist = hc.inputStream
                 val html = ist?.bufferedReader(Charset.defaultCharset())?.readText() ?: ""
                 hc.close()
                 html

@@ -168,7 +168,7 @@ class ThePirateBay : Provider() {
                     .ignoreContentType(true)
                     .ignoreHttpErrors(true)
                     .timeout(15_000)
-                if (!Utils.isBrokenTCL)
+                if (!Utils.isBrokenTCL())
                     conn.header("Connection", "close")
                 if (referer.isNotEmpty())
                     conn.referrer(referer)

@@ -27,7 +27,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 import ru.rentaza.num.R
+import ru.rentaza.num.tmdb.TMDB
 import ru.rentaza.num.activity.utils.GlideManager
+import ru.rentaza.num.activity.utils.isActivityAlive
 import ru.rentaza.num.activity.utils.getScreenHeight
 import ru.rentaza.num.activity.utils.setDensity
 import ru.rentaza.num.app.App
@@ -157,7 +159,7 @@ class EntityCollectionPresenter(private val activity: Activity?) : Presenter() {
         Coroutines.launch(this::class.java.name) {
             // The lookup runs off the main thread and binding happens on Main. A null result
             // leaves the view as it was.
-            val entity = TMDB_API.entity(tmdbId.id, tmdbId.type)
+            val entity = TMDB.video("${tmdbId.media_type}/${tmdbId.id}")
             withContext(Dispatchers.Main) {
                 entity?.let { bindEntity(view, it) }
             }
@@ -169,7 +171,7 @@ class EntityCollectionPresenter(private val activity: Activity?) : Presenter() {
         // If that fetch returns null, the view is not set up at all.
         if (isCertsShown && entity.certification.isNullOrBlank()) {
             Coroutines.launch(this::class.java.name) {
-                val eitem = TMDB_API.entity(entity)
+                val eitem = TMDB.video("${entity.media_type}/${entity.id}", true)
                 withContext(Dispatchers.Main) {
                     eitem?.let { setupEntityView(view, it) }
                 }

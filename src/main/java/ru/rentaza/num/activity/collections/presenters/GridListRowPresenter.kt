@@ -70,7 +70,7 @@ class GridListRowPresenter : ListRowPresenter(0, false) {
         // A non-GridListRow item gets one grid row, but numRow stays null, so it takes the
         // multi-row header branch below.
         val numRow = (item as? GridListRow)?.numRows
-        (vh as? ListRowPresenter.ViewHolder)?.gridView?.numRows = numRow ?: 1
+        (vh as? ListRowPresenter.ViewHolder)?.gridView?.setNumRows(numRow ?: 1)
 
         val header = vh.headerViewHolder
         val headerView = header?.view

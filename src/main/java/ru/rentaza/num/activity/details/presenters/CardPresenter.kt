@@ -71,7 +71,7 @@ abstract class CardPresenter : Presenter() {
     val cachedColors by lazy {
         // The accent comes from the selected theme's colorAccent. The other colours are plain
         // resources.
-        val wrapper = ContextThemeWrapper(numContext, ThemeUtil.getSelectedTheme())
+        val wrapper = ContextThemeWrapper(numContext, ThemeUtil.selectedTheme)
         Colors(
             white = ContextCompat.getColor(numContext, R.color.tv_white),
             white70 = ContextCompat.getColor(numContext, R.color.white_70),

@@ -4,6 +4,9 @@ package ru.rentaza.num.tmdb.model.entity
 
 import ru.rentaza.num.content.TmdbId
 
+@JvmName("liteOf")
+fun lite(entity: Entity): Entity = entity.lite()
+
 // Copy of the entity without the heavy detail fields
 fun Entity.lite(): Entity {
     // copy is shallow, so the lists kept here stay shared with the original entity.

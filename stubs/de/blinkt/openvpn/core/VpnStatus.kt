@@ -1,0 +1,69 @@
+// Stand-in for the de.blinkt.openvpn engine (not served): the state and byte counts the engine
+// reports, handed to every listener.
+package de.blinkt.openvpn.core
+
+import android.util.Log
+import java.util.concurrent.CopyOnWriteArrayList
+
+object VpnStatus {
+    interface StateListener {
+        fun updateState(state: String, logmessage: String, localizedResId: Int, level: ConnectionStatus)
+        fun setConnectedVPN(uuid: String?)
+    }
+
+    interface ByteCountListener {
+        fun updateByteCount(bytesIn: Long, bytesOut: Long, diffIn: Long, diffOut: Long)
+    }
+
+    private val stateListeners = CopyOnWriteArrayList<StateListener>()
+    private val byteListeners = CopyOnWriteArrayList<ByteCountListener>()
+
+    @Volatile
+    var lastState: String = "NOPROCESS"
+        private set
+    private var lastIn = 0L
+    private var lastOut = 0L
+
+    fun addStateListener(listener: StateListener) {
+        if (stateListeners.addIfAbsent(listener)) listener.updateState(lastState, "", 0, levelOf(lastState))
+    }
+
+    fun removeStateListener(listener: StateListener) {
+        stateListeners.remove(listener)
+    }
+
+    fun addByteCountListener(listener: ByteCountListener) {
+        if (byteListeners.addIfAbsent(listener)) listener.updateByteCount(lastIn, lastOut, 0, 0)
+    }
+
+    fun removeByteCountListener(listener: ByteCountListener) {
+        byteListeners.remove(listener)
+    }
+
+    fun updateStateString(state: String, message: String) {
+        lastState = state
+        stateListeners.forEach { it.updateState(state, message, 0, levelOf(state)) }
+    }
+
+    fun updateByteCount(bytesIn: Long, bytesOut: Long) {
+        val diffIn = bytesIn - lastIn
+        val diffOut = bytesOut - lastOut
+        lastIn = bytesIn
+        lastOut = bytesOut
+        byteListeners.forEach { it.updateByteCount(bytesIn, bytesOut, diffIn, diffOut) }
+    }
+
+    fun logException(e: Exception) {
+        Log.e("VpnStatus", "VPN error", e)
+    }
+
+    fun levelOf(state: String): ConnectionStatus = when (state) {
+        "CONNECTED" -> ConnectionStatus.LEVEL_CONNECTED
+        "AUTH_FAILED" -> ConnectionStatus.LEVEL_AUTH_FAILED
+        "NONETWORK" -> ConnectionStatus.LEVEL_NONETWORK
+        "DISCONNECTED", "NOPROCESS" -> ConnectionStatus.LEVEL_NOTCONNECTED
+        "VPN_GENERATE_CONFIG" -> ConnectionStatus.LEVEL_START
+        "WAIT", "RESOLVE", "TCP_CONNECT", "CONNECTING" -> ConnectionStatus.LEVEL_CONNECTING_NO_SERVER_REPLY_YET
+        else -> ConnectionStatus.LEVEL_CONNECTING_SERVER_REPLIED
+    }
+}

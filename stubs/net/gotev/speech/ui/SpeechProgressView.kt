@@ -1,0 +1,8 @@
+// Stand-in for net.gotev:speech (the registries don't serve it): the view that shows listening.
+package net.gotev.speech.ui
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.View
+
+class SpeechProgressView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : View(context, attrs)
