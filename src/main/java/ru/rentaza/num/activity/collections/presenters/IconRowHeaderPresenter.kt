@@ -71,10 +71,11 @@ class IconRowHeaderPresenter(context: Context) : RowHeaderPresenter() {
         // title guideline and sets a 22sp title.
         if (!inlineCollection || cCat == null) {
             iconView?.apply {
-                layoutParams = ViewGroup.LayoutParams(
-                    (layoutParams.width * 1.3).toInt(),
-                    (layoutParams.height * 1.3).toInt()
-                )
+                // The parent's own params are kept (a ConstraintLayout needs its constraints).
+                layoutParams = layoutParams.apply {
+                    width = (width * 1.3).toInt()
+                    height = (height * 1.3).toInt()
+                }
             }
             guideline?.setGuidelineBegin(15.dpToPx(numContext))
             titleView?.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22F)
