@@ -1,0 +1,100 @@
+// Stand-ins for the servers the app talks to, which can't be had here: the app's release server and
+// the TMDB API with its image host. They run on loopback addresses that the run's hosts file
+// (stubs/server/hosts, -Djdk.net.hosts.file) gives the servers' names, and answer from a small data
+// set (stubs/server/data/catalog.json): lists, search, paging and filters are worked out from it.
+package ru.rentaza.num.standin
+
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
+import java.io.File
+import java.io.FileInputStream
+import java.net.BindException
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.security.KeyStore
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+
+object StandIns {
+    /** The data set, as the stand-ins read it. */
+    val catalog: JsonObject by lazy {
+        Gson().fromJson(File(baseDir, "stubs/server/data/catalog.json").readText(), JsonObject::class.java)
+    }
+
+    private val baseDir: File
+        get() = File(System.getProperty("standin.basedir") ?: ".")
+
+    /** Requests the stand-ins have answered, newest last ("host path?query"). */
+    val requests: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+
+    @Volatile
+    private var started = false
+
+    /** Starts every stand-in once per JVM. */
+    @Synchronized
+    fun start() {
+        if (started) return
+        started = true
+        serve(http("127.0.0.3", 80), ReleaseServer::handle)
+        serve(https("127.0.0.2", 443), TmdbServer::handle)
+    }
+
+    private fun http(ip: String, port: Int): HttpServer? = try {
+        HttpServer.create(InetSocketAddress(InetAddress.getByAddress(ip.split('.').map { it.toInt().toByte() }.toByteArray()), port), 16)
+    } catch (e: BindException) {
+        null // another class loader of this JVM already serves it
+    }
+
+    private fun https(ip: String, port: Int): HttpServer? = try {
+        val address = InetSocketAddress(InetAddress.getByAddress(ip.split('.').map { it.toInt().toByte() }.toByteArray()), port)
+        HttpsServer.create(address, 16).apply { httpsConfigurator = HttpsConfigurator(sslContext()) }
+    } catch (e: BindException) {
+        null
+    }
+
+    private fun sslContext(): SSLContext {
+        val store = KeyStore.getInstance("PKCS12")
+        FileInputStream(File(baseDir, "target/standin/server.p12")).use { store.load(it, "standin".toCharArray()) }
+        val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
+        kmf.init(store, "standin".toCharArray())
+        return SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }
+    }
+
+    private fun serve(server: HttpServer?, handler: (Request) -> Response) {
+        server ?: return
+        server.createContext("/") { exchange ->
+            val request = Request(exchange)
+            requests += "${request.host} ${exchange.requestURI}"
+            val response = try {
+                handler(request)
+            } catch (e: Exception) {
+                Response(500, "text/plain", (e.message ?: e.toString()).toByteArray())
+            }
+            exchange.responseHeaders.add("Content-Type", response.type)
+            exchange.sendResponseHeaders(response.code, if (response.body.isEmpty()) -1 else response.body.size.toLong())
+            if (response.body.isNotEmpty()) exchange.responseBody.use { it.write(response.body) }
+            exchange.close()
+        }
+        server.executor = java.util.concurrent.Executors.newCachedThreadPool { r -> Thread(r).apply { isDaemon = true } }
+        server.start()
+    }
+
+    class Request(exchange: HttpExchange) {
+        val host: String = (exchange.requestHeaders.getFirst("Host") ?: "").substringBefore(':')
+        val path: String = exchange.requestURI.path
+        val query: Map<String, String> = (exchange.requestURI.rawQuery ?: "").split('&').filter { it.contains('=') }
+            .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
+    }
+
+    class Response(val code: Int, val type: String, val body: ByteArray) {
+        companion object {
+            fun json(value: Any, code: Int = 200) = Response(code, "application/json; charset=utf-8", Gson().toJson(value).toByteArray())
+            fun notFound() = json(mapOf("status_code" to 34, "status_message" to "The resource you requested could not be found."), 404)
+        }
+    }
+}

@@ -1,0 +1,15 @@
+#!/usr/bin/env bash
+# Makes the certificate of the HTTPS stand-ins (stubs/server) and a trust store holding it, once.
+# Usage: standin-cert.sh <build directory>
+set -euo pipefail
+DIR=$1/standin
+KEYTOOL=keytool
+if [ -n "${JAVA_HOME:-}" ] && [ -x "$JAVA_HOME/bin/keytool" ]; then KEYTOOL=$JAVA_HOME/bin/keytool; fi
+[ -f "$DIR/trust.p12" ] && exit 0
+mkdir -p "$DIR"
+"$KEYTOOL" -genkeypair -alias standin -keyalg RSA -keysize 2048 -validity 3650 -dname CN=standin \
+  -ext SAN=dns:api.themoviedb.org,dns:image.tmdb.org \
+  -keystore "$DIR/server.p12" -storetype PKCS12 -storepass standin -keypass standin
+"$KEYTOOL" -exportcert -alias standin -keystore "$DIR/server.p12" -storepass standin -file "$DIR/standin.cer"
+"$KEYTOOL" -importcert -noprompt -alias standin -file "$DIR/standin.cer" \
+  -keystore "$DIR/trust.p12" -storetype PKCS12 -storepass standin
