@@ -42,6 +42,13 @@ object TvRun {
         }
     }
 
+    /** Settles until [done] holds, at most [millis]. */
+    fun settleUntil(millis: Long = 15000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end && !done()) settle(200)
+        settle(300)
+    }
+
     fun texts(root: View): List<String> {
         val out = mutableListOf<String>()
         fun walk(v: View) {
