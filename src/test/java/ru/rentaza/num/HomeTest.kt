@@ -21,7 +21,11 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import ru.rentaza.num.activity.collections.CollectionsActivity
 import ru.rentaza.num.activity.collections.CollectionsFragment
+import ru.rentaza.num.activity.collections.MenuOrder
+import ru.rentaza.num.activity.collections.Order
 import ru.rentaza.num.activity.collections.PageRowsFragment
+import ru.rentaza.num.activity.collections.presenters.EntityCollection
+import ru.rentaza.num.content.colletions.model_collections.Collection
 import ru.rentaza.num.activity.details.DetailsActivity
 import ru.rentaza.num.content.TmdbId
 import ru.rentaza.num.tmdb.model.entity.Entity
@@ -117,6 +121,18 @@ class HomeTest {
     }
 
     @Test
+    fun theMenuOrderSortsAndHidesRowsAndMyChoiceShowsWhenAFilterIsSet() {
+        TvRun.start("accept_license" to true, "collections_cat" to "off")
+        Prefs.menuOrder = MenuOrder(
+            listOf(Order("History", 0, true), Order("MyChoice", 1, true), Order("Movies", 2, false), Order("Serials", 3, true))
+        )
+        assertEquals(listOf("Поиск", "История", "Сериалы", "Настройки"), home().headers())
+        controller!!.close()
+        Prefs.filterProvider = 2
+        assertEquals(listOf("Поиск", "История", "Мой выбор", "Сериалы", "Настройки"), home().headers())
+    }
+
+    @Test
     fun rowsFromTmdbComeFromTrendingTopAndDiscover() {
         TvRun.start("accept_license" to true, "data_source" to "1")
         val activity = home()
@@ -134,6 +150,22 @@ class HomeTest {
         val activity = home()
         assertTrue(activity.headers().contains("Во льдах"))
         assertEquals(listOf(101, 102), ids(activity.open("Во льдах")))
+    }
+
+    @Test
+    fun aCollectionsRowListsTheSourcesCollectionsAndOpensOne() {
+        TvRun.start("accept_license" to true)
+        val activity = home()
+        val collections = activity.open("Подборки Filmix")
+        assertEquals(listOf("Для всей семьи"), collections.map { (it as Collection).name })
+        val page = activity.fragment().rowsSupportFragment as PageRowsFragment
+        page.onItemViewClickedListener.onItemClicked(null, collections[0], null, null)
+        TvRun.settle(500)
+        assertEquals(EntityCollection, activity.cards()[0])
+        assertEquals(listOf(104, 202), ids(activity.cards().drop(1)))
+        page.onItemViewClickedListener.onItemClicked(null, EntityCollection, null, null)
+        TvRun.settleUntil { activity.cards().firstOrNull() is Collection }
+        assertEquals(1, activity.cards().size)
     }
 
     @Test
@@ -155,6 +187,48 @@ class HomeTest {
         activity.onKeyDown(KeyEvent.KEYCODE_PROG_BLUE, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PROG_BLUE))
         TvRun.settle(500)
         assertEquals("История", activity.selected())
+    }
+
+    private class Exit(val status: Int) : SecurityException("exit $status")
+
+    /** Runs [block] with System.exit turned into an [Exit]; returns the status it was called with. */
+    private fun exitStatus(block: () -> Unit): Int? {
+        val previous = System.getSecurityManager()
+        System.setSecurityManager(object : SecurityManager() {
+            override fun checkPermission(perm: java.security.Permission) {}
+            override fun checkExit(status: Int) = throw Exit(status)
+        })
+        try {
+            block()
+        } catch (e: Exit) {
+            return e.status
+        } finally {
+            System.setSecurityManager(previous)
+        }
+        return null
+    }
+
+    @Test
+    fun backTwiceWithinTwoSecondsLeaves() {
+        TvRun.start("accept_license" to true, "exit_by_long_click" to false)
+        val activity = home()
+        assertEquals(null, exitStatus { activity.onBackPressedDispatcher.onBackPressed() })
+        assertTrue(activity.exitBack)
+        TvRun.settle(2500)
+        assertFalse(activity.exitBack)
+        assertEquals(null, exitStatus { activity.onBackPressedDispatcher.onBackPressed() })
+        assertEquals(0, exitStatus { activity.onBackPressedDispatcher.onBackPressed() })
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun aLongBackLeavesWhenTheSettingSaysSo() {
+        TvRun.start("accept_license" to true)
+        val activity = home()
+        assertEquals(null, exitStatus { activity.onBackPressedDispatcher.onBackPressed() })
+        assertFalse(activity.exitBack)
+        val longBack = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)
+        assertEquals(0, exitStatus { activity.onKeyLongPress(KeyEvent.KEYCODE_BACK, longBack) })
     }
 
     @Test

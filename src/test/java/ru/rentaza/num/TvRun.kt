@@ -19,6 +19,11 @@ import ru.rentaza.num.standin.StandIns
 object TvRun {
     fun start(vararg settings: Pair<String, Any>) {
         StandIns.start()
+        // The app's file cache lives where the first app of this JVM put it: empty it for each test.
+        val storage = ru.rentaza.num.cache.CacheStorage::class.java.getDeclaredField("storagePath")
+            .apply { isAccessible = true }.get(null) as File
+        storage.deleteRecursively()
+        storage.mkdirs()
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
         PreferenceManager.getDefaultSharedPreferences(app).edit {

@@ -29,8 +29,15 @@ object StandIns {
     private val baseDir: File
         get() = File(System.getProperty("standin.basedir") ?: ".")
 
-    /** Requests the stand-ins have answered, newest last ("host path?query"). */
-    val requests: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+    /**
+     * Requests the stand-ins have answered, newest last ("host path?query"). Kept in the system
+     * properties, so every class loader of the JVM (Robolectric has one per sandbox) sees one list.
+     */
+    @Suppress("UNCHECKED_CAST")
+    val requests: MutableList<String>
+        get() = System.getProperties().computeIfAbsent("standin.requests") {
+            java.util.Collections.synchronizedList(ArrayList<String>())
+        } as MutableList<String>
 
     @Volatile
     private var started = false
