@@ -89,10 +89,18 @@ class PageRowsFragment : RowsSupportFragment() {
                 (activity as? CollectionsActivity)?.returningFromSettings = true
                 Utils.startSettings()
             }
-            pageId == SearchPageId.toLong() -> showSearch()
+            pageId == SearchPageId.toLong() -> {
+                // Reached for a query's results, the page shows them; else it asks for a query.
+                showSearch()
+                if (!fromSearchQuery) showSearchDialog(this)
+                fromSearchQuery = false
+            }
             pageId < 0 -> loadReleases(releaseName(pageId) ?: return)
             inlineCollection -> loadCollectionParts(pageId.toInt())
-            pageId == AICollPageId.toLong() -> showAiRow(lastAiQuery, lastAiResults)
+            pageId == AICollPageId.toLong() -> {
+                showAiRow(lastAiQuery, lastAiResults)
+                if (lastAiQuery == null) showSearchDialog(this)
+            }
             pageId >= FIRST_YEAR -> loadItems(getString(R.string.releases_movies) + " " + pageId) {
                 Movies().get(pageId.toInt())?.items
             }
@@ -168,17 +176,10 @@ class PageRowsFragment : RowsSupportFragment() {
         startActivity(intent)
     }
 
+    /** The results of the last query under it, or an empty row before the first one. */
     private fun showSearch() {
         val query = lastQuery
-        if (fromSearchQuery && query != null) {
-            fromSearchQuery = false
-            showCards(getString(R.string.find) + ": " + query, lastResults)
-        } else if (query != null) {
-            showCards(getString(R.string.find) + ": " + query, lastResults)
-        } else {
-            rowsAdapter.clear()
-            rowsAdapter.add(GridListRow(HeaderItem(pageId, getString(R.string.find)), ArrayObjectAdapter(EntityCollectionPresenter(activity)), 1))
-        }
+        showCards(if (query != null) getString(R.string.find) + ": " + query else getString(R.string.find), lastResults)
     }
 
     private fun showAiRow(query: String?, results: List<Entity>) {
@@ -210,6 +211,7 @@ class PageRowsFragment : RowsSupportFragment() {
             }
             lastQuery = query
             lastResults = list
+            // Another page asks the home screen to move to the Search row, which then shows them.
             if (pageId == SearchPageId.toLong() || searchResultListener?.onSearchResultsFound(query) != true)
                 showSearch()
         }
@@ -237,7 +239,7 @@ class PageRowsFragment : RowsSupportFragment() {
             fromSearchQuery = value
         }
 
-        /** The search history that the search field offers, shared by every page. */
+        /** The search history that the open search field offers. */
         fun getSearchAdapter(): ArrayAdapter<String> =
             searchAdapter ?: getSHAdapter(App.context).also { searchAdapter = it }
 
@@ -279,6 +281,8 @@ class PageRowsFragment : RowsSupportFragment() {
          */
         fun showSearchDialog(f: PageRowsFragment) {
             val ctx = f.activity ?: return
+            // Read anew, so the suggestions follow the history as the settings left it.
+            searchAdapter = getSHAdapter(ctx)
             val field = NumAutoCompleteTV(ctx).apply {
                 setAdapter(getSearchAdapter())
                 threshold = 1
