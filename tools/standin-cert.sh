@@ -4,12 +4,15 @@
 set -euo pipefail
 DIR=$1/standin
 KEYTOOL=keytool
+NAMES=dns:api.themoviedb.org,dns:image.tmdb.org,dns:releases.example,dns:releases.updates.example
 if [ -n "${JAVA_HOME:-}" ] && [ -x "$JAVA_HOME/bin/keytool" ]; then KEYTOOL=$JAVA_HOME/bin/keytool; fi
-[ -f "$DIR/trust.p12" ] && exit 0
+[ -f "$DIR/trust.p12" ] && [ "$(cat "$DIR/names" 2>/dev/null)" = "$NAMES" ] && exit 0
+rm -rf "$DIR"
 mkdir -p "$DIR"
 "$KEYTOOL" -genkeypair -alias standin -keyalg RSA -keysize 2048 -validity 3650 -dname CN=standin \
-  -ext SAN=dns:api.themoviedb.org,dns:image.tmdb.org \
+  -ext SAN=$NAMES \
   -keystore "$DIR/server.p12" -storetype PKCS12 -storepass standin -keypass standin
 "$KEYTOOL" -exportcert -alias standin -keystore "$DIR/server.p12" -storepass standin -file "$DIR/standin.cer"
 "$KEYTOOL" -importcert -noprompt -alias standin -file "$DIR/standin.cer" \
   -keystore "$DIR/trust.p12" -storetype PKCS12 -storepass standin
+echo "$NAMES" > "$DIR/names"

@@ -24,8 +24,16 @@ object TvRun {
             .apply { isAccessible = true }.get(null) as File
         storage.deleteRecursively()
         storage.mkdirs()
+        // FileProvider keeps the folders of the first app it served: each test's app has its own.
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+            .get(null) as MutableMap<*, *>).clear()
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
+        // A bound VPN engine answers with its service's binder and name, as the system does.
+        val vpn = org.robolectric.Robolectric.setupService(de.blinkt.openvpn.core.OpenVPNService::class.java)
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            android.content.ComponentName(app, de.blinkt.openvpn.core.OpenVPNService::class.java), vpn.onBind(null)
+        )
         PreferenceManager.getDefaultSharedPreferences(app).edit {
             putString("data_source_link", "http://releases.example")
             settings.forEach { (key, value) ->

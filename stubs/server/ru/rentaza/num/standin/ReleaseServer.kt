@@ -1,6 +1,7 @@
 // Stand-in for the app's release server (releases.example, or the data_source_link setting): the
 // release lists of each category and year and the curated collections, gzipped as the app reads
-// them, and the API address lists, all worked out from the titles of the data set.
+// them, the API address lists, and the update lists of the app and TorrServe with their APKs, all
+// worked out from the data set. A test may make one path fail (StandIns.fault).
 package ru.rentaza.num.standin
 
 import com.google.gson.JsonObject
@@ -25,7 +26,14 @@ object ReleaseServer {
 
     fun handle(request: StandIns.Request): Response {
         val path = request.path
+        when (StandIns.fault(path)) {
+            "missing" -> return Response(404, "text/plain", "not found".toByteArray())
+            "broken" -> return Response(200, "application/json", "[{\"version\": ".toByteArray())
+        }
         return when {
+            path == "/num/version.json" -> Response.json(StandIns.catalog.getAsJsonObject("updates").getAsJsonArray("num"))
+            path == "/torr/apk_release.json" -> Response.json(StandIns.catalog.getAsJsonObject("updates").getAsJsonArray("torrserve"))
+            path.startsWith("/apk/") -> apk(path.removePrefix("/apk/"))
             path == "/num/biplist.txt" -> text(StandIns.catalog.getAsJsonArray("blocked_ips").joinToString("\n") { it.asString })
             path == "/num/wiplist.txt" -> text(StandIns.catalog.getAsJsonArray("white_ips").joinToString("\n") { it.asString })
             path.startsWith("/releases/collections_") && path.endsWith(".json") ->
@@ -34,6 +42,15 @@ object ReleaseServer {
             path.startsWith("/collections/") -> poster(path)
             else -> Response(404, "text/plain", "not found".toByteArray())
         }
+    }
+
+    /** An APK of the size the data set gives it; its bytes are the file name repeated. */
+    private fun apk(name: String): Response {
+        val size = StandIns.catalog.getAsJsonObject("updates").getAsJsonObject("apks").get(name)?.asInt
+            ?: return Response(404, "text/plain", "no such file".toByteArray())
+        val pattern = name.toByteArray()
+        val body = ByteArray(size) { pattern[it % pattern.size] }
+        return Response(200, "application/vnd.android.package-archive", body, cut = StandIns.fault("/apk/$name") == "cut")
     }
 
     private fun text(value: String) = Response(200, "text/plain; charset=utf-8", value.toByteArray())

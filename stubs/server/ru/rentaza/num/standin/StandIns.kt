@@ -42,12 +42,21 @@ object StandIns {
     @Volatile
     private var started = false
 
+    /**
+     * How the stand-ins answer [path] for now: null as usual, "missing" (404), "broken" (a JSON body
+     * cut off) or "cut" (the connection closes halfway through the body). Set by a test through the
+     * system property standin.fault ("path=kind"), which every class loader sees.
+     */
+    fun fault(path: String): String? =
+        System.getProperty("standin.fault")?.takeIf { it.substringBefore('=') == path }?.substringAfter('=')
+
     /** Starts every stand-in once per JVM. */
     @Synchronized
     fun start() {
         if (started) return
         started = true
         serve(http("127.0.0.3", 80), ReleaseServer::handle)
+        serve(https("127.0.0.3", 443), ReleaseServer::handle)
         serve(https("127.0.0.2", 443), TmdbServer::handle)
     }
 
@@ -83,7 +92,14 @@ object StandIns {
                 Response(500, "text/plain", (e.message ?: e.toString()).toByteArray())
             }
             exchange.responseHeaders.add("Content-Type", response.type)
+            if (response.cut) exchange.responseHeaders.add("Connection", "close")
             exchange.sendResponseHeaders(response.code, if (response.body.isEmpty()) -1 else response.body.size.toLong())
+            if (response.cut) {
+                exchange.responseBody.write(response.body, 0, response.body.size / 2)
+                exchange.responseBody.flush()
+                exchange.close()
+                return@createContext
+            }
             if (response.body.isNotEmpty()) exchange.responseBody.use { it.write(response.body) }
             exchange.close()
         }
@@ -98,7 +114,7 @@ object StandIns {
             .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
     }
 
-    class Response(val code: Int, val type: String, val body: ByteArray) {
+    class Response(val code: Int, val type: String, val body: ByteArray, val cut: Boolean = false) {
         companion object {
             fun json(value: Any, code: Int = 200) = Response(code, "application/json; charset=utf-8", Gson().toJson(value).toByteArray())
             fun notFound() = json(mapOf("status_code" to 34, "status_message" to "The resource you requested could not be found."), 404)

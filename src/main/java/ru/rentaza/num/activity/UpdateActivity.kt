@@ -12,6 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import ru.rentaza.num.R
+import ru.rentaza.num.app.App
 import ru.rentaza.num.updater.Updater
 
 /** Offers the newer version that Updater found: its changes, and Install with a progress bar. */
@@ -59,8 +60,12 @@ class UpdateActivity : BaseActivity() {
     private fun startInstall() {
         install.isEnabled = false
         lifecycleScope.launch(Dispatchers.IO) {
-            Updater.installNewVersion { percent ->
-                runOnUiThread { progress.progress = percent }
+            try {
+                Updater.installNewVersion { percent ->
+                    runOnUiThread { progress.progress = percent }
+                }
+            } catch (e: Exception) {
+                App.toast(getString(R.string.error_get_data) + ": " + (e.message ?: e.toString()), true)
             }
             withContext(Dispatchers.Main) { install.isEnabled = true }
         }
