@@ -2,6 +2,7 @@
 // the TMDB API with its image host. They run on loopback addresses that the run's hosts file
 // (stubs/server/hosts, -Djdk.net.hosts.file) gives the servers' names, and answer from a small data
 // set (stubs/server/data/catalog.json): lists, search, paging and filters are worked out from it.
+// The VPN profile hosts are stood in for too.
 package ru.rentaza.num.standin
 
 import com.google.gson.Gson
@@ -58,6 +59,8 @@ object StandIns {
         serve(http("127.0.0.3", 80), ReleaseServer::handle)
         serve(https("127.0.0.3", 443), ReleaseServer::handle)
         serve(https("127.0.0.2", 443), TmdbServer::handle)
+        serve(https("127.0.0.4", 443), ProfileServer::handle)
+        serve(https("127.0.0.4", 8443), ProfileServer::handle)
     }
 
     private fun http(ip: String, port: Int): HttpServer? = try {

@@ -1,0 +1,134 @@
+package ru.rentaza.num
+
+import android.content.Intent
+import android.os.Build
+import android.widget.Button
+import android.widget.TextView
+import androidx.preference.Preference
+import de.blinkt.openvpn.LaunchVPN
+import de.blinkt.openvpn.core.App as VpnApp
+import de.blinkt.openvpn.core.ProfileManager
+import de.blinkt.openvpn.core.VPNLaunchHelper
+import de.blinkt.openvpn.core.VpnStatus
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowVpnService
+import ru.rentaza.num.activity.SettingsActivity
+import ru.rentaza.num.activity.fragments.NumSettingsFragment
+import ru.rentaza.num.activity.fragments.VpnFragment
+import ru.rentaza.openvpn.VPNActivityService
+import ru.rentaza.openvpn.VPNHelper
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "ru-w960dp-h540dp-land-television-xhdpi")
+class VpnTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private var controller: ActivityController<SettingsActivity>? = null
+
+    @After
+    fun close() {
+        VPNLaunchHelper.stop()
+        controller?.close()
+        System.clearProperty("standin.fault")
+    }
+
+    /** The settings, then their VPN entry, as a user opens it. */
+    private fun vpnScreen(): SettingsActivity {
+        controller = Robolectric.buildActivity(SettingsActivity::class.java).setup()
+        val activity = controller!!.get()
+        TvRun.settle(500)
+        val settings = activity.supportFragmentManager.fragments.filterIsInstance<NumSettingsFragment>().first()
+        activity.onPreferenceStartFragment(settings, settings.findPreference<Preference>("vpn")!!)
+        TvRun.settleUntil { activity.supportFragmentManager.fragments.any { it is VpnFragment && it.view != null } }
+        return activity
+    }
+
+    private fun SettingsActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    @Test
+    fun theProfileIsDownloadedAndOfferedToAProfileHandler() {
+        TvRun.start("accept_license" to true)
+        val activity = vpnScreen()
+        activity.findViewById<Button>(R.id.btnDownloadOvpn).performClick()
+        TvRun.settleUntil { activity.findViewById<Button>(R.id.btnDownloadOvpn).isEnabled }
+        val file = java.io.File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS), "antizapret-tcp.ovpn")
+        assertTrue(file.readText().contains("remote vpn.example 443"))
+        assertEquals("", activity.text(R.id.tvUpdateInfo))
+    }
+
+    @Test
+    fun aProfileDownloadThatFailsIsReported() {
+        TvRun.start("accept_license" to true)
+        System.setProperty("standin.fault", "/antizapret-tcp.ovpn=missing")
+        val activity = vpnScreen()
+        activity.findViewById<Button>(R.id.btnDownloadOvpn).performClick()
+        TvRun.settleUntil { activity.text(R.id.tvUpdateInfo).startsWith("Не удалось получить данные") }
+        assertTrue(activity.text(R.id.tvUpdateInfo).startsWith("Не удалось получить данные"))
+    }
+
+    @Test
+    fun connectGoesThroughTheEngineStatesAndDisconnectStopsIt() {
+        TvRun.start("accept_license" to true)
+        val activity = vpnScreen()
+        val connect = activity.findViewById<Button>(R.id.connectVPN)
+        TvRun.settleUntil { connect.isEnabled }
+        assertEquals("vpn.example", ProfileManager.getInstance(app).getProfileByName(Build.MODEL)?.remote)
+
+        connect.performClick()
+        val launch = shadowOf(activity).nextStartedActivity
+        assertEquals(LaunchVPN::class.java.name, launch.component?.className)
+        Robolectric.buildActivity(LaunchVPN::class.java, launch).setup()
+        TvRun.settleUntil(20000) { activity.text(R.id.tvConnectStats).isNotEmpty() && connect.text == "Отключить VPN" }
+        assertEquals("Подключено", activity.text(R.id.tvConnectInfo))
+        assertTrue(activity.text(R.id.tvConnectStats).contains("КБ"))
+
+        connect.performClick()
+        TvRun.settleUntil { connect.text == "Подключить VPN" }
+        assertEquals("DISCONNECTED", VpnStatus.lastState)
+        assertFalse(VpnApp.isStart)
+    }
+
+    @Test
+    fun autoConnectStartsTheEngineOnlyWithVpnPermission() {
+        TvRun.start("accept_license" to true)
+        vpnScreen()
+        TvRun.settleUntil { ProfileManager.getInstance(app).getProfileByName(Build.MODEL) != null }
+        ShadowVpnService.setPrepareResult(Intent("android.net.vpn.PREPARE"))
+        VPNHelper(app).startVPN()
+        TvRun.settle(1500)
+        assertFalse(VpnApp.isStart)
+
+        ShadowVpnService.setPrepareResult(null)
+        val cm = app.getSystemService(android.net.ConnectivityManager::class.java)
+        val internet = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance()
+        shadowOf(internet).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, internet)
+        VPNHelper(app).startVPN()
+        TvRun.settleUntil { VpnStatus.lastState == "CONNECTED" }
+        assertEquals("CONNECTED", VpnStatus.lastState)
+    }
+
+    @Test
+    fun everyEngineStateHasItsText() {
+        TvRun.start()
+        val texts = listOf("VPN_GENERATE_CONFIG", "RESOLVE", "TCP_CONNECT", "WAIT", "AUTH", "GET_CONFIG", "ASSIGN_IP",
+            "ADD_ROUTES", "CONNECTED", "DISCONNECTED", "NONETWORK", "AUTH_FAILED", "CONNECTING", "NOPROCESS")
+            .map { VPNActivityService.ConnectionStats(connectionState = it).getLocalizedState(app) }
+        assertEquals(
+            listOf("Подготовка настроек", "Поиск адреса сервера", "TCP-подключение", "Ожидание ответа сервера", "Авторизация",
+                "Получение настроек", "Получение адреса", "Добавление маршрутов", "Подключено", "Отключено", "Нет сети",
+                "Ошибка авторизации", "Подключение", ""),
+            texts
+        )
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for the hosts of the VPN profiles the VPN screen downloads (vpn-profiles.example and
+// zaborona.help): each profile of the data set as an OpenVPN .ovpn file.
+package ru.rentaza.num.standin
+
+import ru.rentaza.num.standin.StandIns.Response
+
+object ProfileServer {
+    fun handle(request: StandIns.Request): Response {
+        val name = request.path.substringAfterLast('/')
+        if (StandIns.fault(request.path) == "missing") return Response(404, "text/plain", "not found".toByteArray())
+        val profile = StandIns.catalog.getAsJsonObject("vpn_profiles").getAsJsonObject(name)
+            ?: return Response(404, "text/plain", "no such profile".toByteArray())
+        val config = buildString {
+            appendLine("client")
+            appendLine("dev tun")
+            appendLine("proto ${profile.get("proto").asString}")
+            appendLine("remote ${profile.get("remote").asString} ${profile.get("port").asInt}")
+            appendLine("nobind")
+            appendLine("persist-key")
+            appendLine("cipher AES-128-GCM")
+        }
+        return Response(200, "application/x-openvpn-profile", config.toByteArray())
+    }
+}
