@@ -1,0 +1,137 @@
+package ru.rentaza.num
+
+import android.content.Intent
+import android.widget.ImageButton
+import android.widget.Switch
+import androidx.appcompat.app.AlertDialog
+import androidx.preference.ListPreference
+import androidx.preference.Preference
+import androidx.recyclerview.widget.RecyclerView
+import java.io.File
+import java.net.Proxy
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import ru.rentaza.num.activity.MainActivity
+import ru.rentaza.num.activity.SettingsActivity
+import ru.rentaza.num.activity.fragments.InfoFragment
+import ru.rentaza.num.activity.fragments.NumSettingsFragment
+import ru.rentaza.num.activity.fragments.SettingFragment
+import ru.rentaza.num.activity.menu_order.MenuOrderActivity
+import ru.rentaza.num.app.App
+import ru.rentaza.num.utils.Prefs
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "ru-w960dp-h540dp-land-television-xhdpi")
+class SettingsTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private var controller: ActivityController<SettingsActivity>? = null
+
+    @After
+    fun close() {
+        controller?.close()
+    }
+
+    private fun settings(intent: Intent? = null): Pair<SettingsActivity, NumSettingsFragment?> {
+        controller = (if (intent == null) Robolectric.buildActivity(SettingsActivity::class.java)
+        else Robolectric.buildActivity(SettingsActivity::class.java, intent)).setup()
+        TvRun.settle(500)
+        val activity = controller!!.get()
+        return activity to activity.supportFragmentManager.fragments.filterIsInstance<NumSettingsFragment>().firstOrNull()
+    }
+
+    private fun NumSettingsFragment.click(key: String) {
+        findPreference<Preference>(key)!!.performClick()
+        TvRun.settle(500)
+    }
+
+    @Test
+    fun myChoiceSectionsAreABitmaskAndTheOtherFiltersWaitForThem() {
+        TvRun.start("accept_license" to true)
+        val (_, prefs) = settings()
+        assertFalse(prefs!!.findPreference<Preference>("filter_genres")!!.isEnabled)
+        prefs.click("filter_provider")
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        // sections: movies (bit 0) and cartoons (bit 2); with the release server the 4K entry is bit 6
+        shadowOf(dialog.listView).performItemClick(0)
+        shadowOf(dialog.listView).performItemClick(2)
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        TvRun.settle(300)
+        assertEquals(5, Prefs.filterProvider)
+        assertEquals("Фильмы, Мультфильмы", prefs.findPreference<Preference>("filter_provider")!!.summary)
+        assertTrue(prefs.findPreference<Preference>("filter_genres")!!.isEnabled)
+        assertTrue(SettingsActivity.needRestart)
+    }
+
+    @Test
+    fun cacheAndHistoriesAreClearedAndTheSourceFlagsARestart() {
+        TvRun.start("accept_license" to true)
+        File(app.cacheDir, "posters").apply { mkdirs() }.resolve("p.png").writeBytes(ByteArray(2048))
+        File(app.filesDir, "history.list").writeText("[]")
+        with(Prefs) { app.addSearchHistory("лиса") }
+        val (_, prefs) = settings()
+        // the size of the cache shows first
+        assertTrue(prefs!!.findPreference<Preference>("clear_cache")!!.summary.toString().endsWith("КБ"))
+        prefs.click("clear_cache")
+        assertEquals("0 Б", prefs.findPreference<Preference>("clear_cache")!!.summary)
+        prefs.click("clear_history")
+        assertFalse(File(app.filesDir, "history.list").exists())
+        prefs.click("clear_search_history")
+        assertEquals(emptyList<String>(), Prefs.getSearchHistory(app))
+        prefs.findPreference<ListPreference>("data_source")!!.callChangeListener("1")
+        assertTrue(SettingsActivity.needRestart)
+    }
+
+    @Test
+    fun proxySettingsBecomeTheClientsProxy() {
+        TvRun.start("tmdb_access" to "2", "proxy_host" to "127.0.0.9", "proxy_port" to "8888", "proxy_type" to "2")
+        App.setProxy()
+        assertEquals(Proxy.Type.SOCKS, App.proxy?.type())
+        assertEquals("127.0.0.9:8888", App.proxy?.address().toString().substringAfter('/'))
+        Prefs.appPrefs.edit().putString("tmdb_access", "0").commit()
+        App.setProxy()
+        assertNull(App.proxy)
+        assertEquals("custom", Prefs.networkMode)
+    }
+
+    @Test
+    fun theMenuOrderScreenMovesAndHidesRows() {
+        TvRun.start()
+        val c = Robolectric.buildActivity(MenuOrderActivity::class.java).setup()
+        val list = c.get().findViewById<RecyclerView>(android.R.id.list)
+        list.measure(0, 0); list.layout(0, 0, 1000, 2000)
+        val second = list.findViewHolderForAdapterPosition(1)!!.itemView
+        second.findViewById<ImageButton>(R.id.btn_up).performClick()
+        assertEquals("Movies", Prefs.menuOrder.menus.minByOrNull { it.order }!!.name)
+        list.measure(0, 0); list.layout(0, 0, 1000, 2000)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<Switch>(R.id.switchVisible).performClick()
+        assertFalse(Prefs.menuOrder.menus.first { it.name == "Movies" }.visible)
+        c.close()
+    }
+
+    @Test
+    fun aboutShowsTheVersionAndTheOlderScreenStarts() {
+        TvRun.start("accept_license" to true)
+        val (activity, _) = settings(Intent(app, SettingsActivity::class.java).putExtra("show_info", true))
+        assertNotNull(activity.supportFragmentManager.fragments.filterIsInstance<InfoFragment>().firstOrNull())
+        assertTrue(TvRun.texts(activity.window.decorView).contains("О приложении, версия 1.0.154"))
+
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        TvRun.settle(500)
+        val older = main.get().supportFragmentManager.fragments.filterIsInstance<SettingFragment>().single()
+        assertNotNull(older.findPreference<Preference>("clear_cache"))
+        main.close()
+    }
+}
