@@ -122,6 +122,26 @@ class SettingsTest {
     }
 
     @Test
+    fun favouritesAndHistoryGoToTheBackupFolderAndComeBack() {
+        TvRun.start("accept_license" to true)
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val (activity, prefs) = settings()
+        activity.onPreferenceStartFragment(prefs!!, prefs.findPreference<Preference>("backup")!!)
+        TvRun.settle(500)
+        val backup = activity.supportFragmentManager.fragments.filterIsInstance<ru.rentaza.num.activity.fragments.BackupSettingsFragment>().single()
+        val ent = ru.rentaza.num.tmdb.TMDB.video("movie/103")!!
+        ru.rentaza.num.content.releases.Favorite.addEntity(ent)
+        assertTrue(backup.saveFavorite())
+        ru.rentaza.num.content.releases.Favorite.remEntity(ent)
+        assertFalse(ru.rentaza.num.content.releases.Favorite().isInFavorite(ent))
+        assertTrue(backup.loadFavorite())
+        assertTrue(ru.rentaza.num.content.releases.Favorite().isInFavorite(ent))
+        // a backup that is not there restores nothing
+        File(ru.rentaza.num.activity.utils.DIR, "history.backup").delete()
+        assertFalse(backup.loadHistory())
+    }
+
+    @Test
     fun aboutShowsTheVersionAndTheOlderScreenStarts() {
         TvRun.start("accept_license" to true)
         val (activity, _) = settings(Intent(app, SettingsActivity::class.java).putExtra("show_info", true))
