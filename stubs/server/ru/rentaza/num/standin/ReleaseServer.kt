@@ -40,6 +40,7 @@ object ReleaseServer {
                 curated(path.removePrefix("/releases/collections_").removeSuffix(".json"))
             path.startsWith("/releases/") && path.endsWith(".json") -> releases(path.removePrefix("/releases/").removeSuffix(".json"))
             path.startsWith("/collections/") -> poster(path)
+            path == "/search" -> TrackerServer.handle(request)
             else -> Response(404, "text/plain", "not found".toByteArray())
         }
     }

@@ -60,6 +60,8 @@ object StandIns {
         serve(https("127.0.0.3", 443), ReleaseServer::handle)
         serve(https("127.0.0.2", 443), TmdbServer::handle)
         serve(https("127.0.0.4", 443), ProfileServer::handle)
+        serve(http("127.0.0.5", 80), TrackerServer::handle)
+        serve(http("127.0.0.5", 8090), TrackerServer::handle)
         serve(https("127.0.0.4", 8443), ProfileServer::handle)
     }
 

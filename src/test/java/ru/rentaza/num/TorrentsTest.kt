@@ -1,0 +1,95 @@
+package ru.rentaza.num
+
+import android.content.Intent
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import com.google.gson.Gson
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import ru.rentaza.num.activity.torrents.TorrentsActivity
+import ru.rentaza.num.content.releases.History
+import ru.rentaza.num.retrackers.Torrent
+import ru.rentaza.num.standin.TrackerServer
+import ru.rentaza.num.tmdb.TMDB
+import ru.rentaza.num.utils.Prefs
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "ru-w960dp-h540dp-land-television-xhdpi")
+class TorrentsTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private var controller: ActivityController<TorrentsActivity>? = null
+
+    @After
+    fun close() {
+        controller?.close()
+    }
+
+    private fun trackers() = arrayOf<Pair<String, Any>>(
+        "accept_license" to true,
+        "jackett_key" to TrackerServer.JACKETT_KEY,
+        "torrserver_parser_enable" to true, "torrserver_parser_link" to "http://torrserver.example:8090"
+    )
+
+    private fun list(intent: Intent): TorrentsActivity {
+        controller = Robolectric.buildActivity(TorrentsActivity::class.java, intent.setClass(app, TorrentsActivity::class.java)).setup()
+        val activity = controller!!.get()
+        TvRun.settleUntil(30000) { activity.findViewById<ViewPager>(R.id.pagerTorrents).adapter != null }
+        return activity
+    }
+
+    private fun TorrentsActivity.shown(): List<Torrent> {
+        val rv = findViewById<ViewPager>(R.id.pagerTorrents).findViewById<RecyclerView>(R.id.rvTorrents)
+        rv.measure(0, 0); rv.layout(0, 0, 1920, 4000)
+        val field = rv.adapter!!.javaClass.declaredFields.first { List::class.java.isAssignableFrom(it.type) }.apply { isAccessible = true }
+        @Suppress("UNCHECKED_CAST")
+        return field.get(rv.adapter) as List<Torrent>
+    }
+
+    @Test
+    fun aTitlesTorrentsComeFromEveryEnabledTrackerWithoutDuplicates() {
+        TvRun.start(*trackers())
+        val entity = TMDB.video("movie/101", true)!!
+        val activity = list(Intent().putExtra("EntityJS", Gson().toJson(entity)))
+        val torrents = activity.shown()
+        assertEquals(3, torrents.size)
+        assertTrue(torrents.all { it.name.startsWith("Северный ветер / North Wind (2025)") })
+        assertTrue(torrents.map { it.source }.any { it.startsWith("Jackett") })
+    }
+
+    @Test
+    fun aFreeTextSearchAndPlayingATorrentMarksItViewed() {
+        TvRun.start(*trackers())
+        val entity = TMDB.video("tv/201", true)!!
+        val activity = list(Intent().putExtra("SearchQuery", "Город огней 2 сезон").putExtra("EntityJS", Gson().toJson(entity)))
+        val torrents = activity.shown()
+        assertEquals(listOf("Город огней / City of Lights (2024) 2 сезон WEB-DL 1080p"), torrents.map { it.name }.distinct())
+        val rv = activity.findViewById<ViewPager>(R.id.pagerTorrents).findViewById<RecyclerView>(R.id.rvTorrents)
+        // without a torrent player the app says so and offers TorrServe
+        rv.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        TvRun.settle(500)
+        assertEquals(true, shadowOf(app).nextStartedActivity.getBooleanExtra("install_torrserve", false))
+
+        val player = android.content.ComponentName("ru.example.player", "ru.example.player.Play")
+        shadowOf(app.packageManager).addActivityIfNotPresent(player)
+        shadowOf(app.packageManager).addIntentFilterForActivity(player, android.content.IntentFilter(Intent.ACTION_VIEW).apply {
+            addCategory(Intent.CATEGORY_DEFAULT)
+            addDataScheme("magnet")
+        })
+        rv.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        TvRun.settle(500)
+        val play = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, play.action)
+        assertEquals("magnet:?xt=urn:btih:e1b2c3d4e5f60718293a4b5c6d7e8f9012345678", play.dataString)
+        assertTrue(Prefs.viewedMovies.any { it.first == "201" })
+        assertTrue(History().get(false).items!!.any { it.id == 201 })
+    }
+}
