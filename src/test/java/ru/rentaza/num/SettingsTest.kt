@@ -142,6 +142,38 @@ class SettingsTest {
     }
 
     @Test
+    fun aNewJackettHostGivesItsKeyAndATorrServerLinkIsPinged() {
+        TvRun.start("accept_license" to true)
+        val (activity, prefs) = settings()
+        activity.onPreferenceStartFragment(prefs!!, prefs.findPreference<Preference>("retrackers")!!)
+        TvRun.settle(500)
+        val trackers = activity.supportFragmentManager.fragments.filterIsInstance<ru.rentaza.num.activity.fragments.RetrackerFragment>().single()
+        val host = trackers.findPreference<androidx.preference.EditTextPreference>("jackett_host")!!
+        if (host.callChangeListener("http://jac.red")) host.text = "http://jac.red"
+        TvRun.settleUntil { Prefs.jackettKey == ru.rentaza.num.standin.TrackerServer.JACKETT_KEY }
+        assertEquals(ru.rentaza.num.standin.TrackerServer.JACKETT_KEY, trackers.findPreference<Preference>("jackett_key")!!.summary)
+        trackers.findPreference<Preference>("torrserver_parser_link")!!.callChangeListener("torrserver.example:8090/")
+        TvRun.settleUntil { TvRun.texts(activity.window.decorView).contains("TorrServer MatriX.135") }
+        assertTrue(TvRun.texts(activity.window.decorView).contains("TorrServer MatriX.135"))
+    }
+
+    @Test
+    fun theQualityChoiceIsSaved() {
+        TvRun.start("accept_license" to true)
+        val (activity, prefs) = settings()
+        activity.onPreferenceStartFragment(prefs!!, prefs.findPreference<Preference>("torrents_quality")!!)
+        TvRun.settle(500)
+        val quality = activity.supportFragmentManager.fragments.filterIsInstance<ru.rentaza.num.activity.fragments.TorrentsQualityFragment>().single()
+        quality.findPreference<Preference>("torrents_filter_quality")!!.performClick()
+        TvRun.settle(300)
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        shadowOf(dialog.listView).performItemClick(4) // WEB-DL 1080p
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        TvRun.settle(300)
+        assertEquals(listOf("200"), Prefs.torrentsQuality)
+    }
+
+    @Test
     fun aboutShowsTheVersionAndTheOlderScreenStarts() {
         TvRun.start("accept_license" to true)
         val (activity, _) = settings(Intent(app, SettingsActivity::class.java).putExtra("show_info", true))

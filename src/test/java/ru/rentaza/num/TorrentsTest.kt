@@ -66,6 +66,15 @@ class TorrentsTest {
     }
 
     @Test
+    fun theQualityFilterKeepsTheChosenQualities() {
+        TvRun.start(*trackers())
+        Prefs.torrentsQuality = listOf("200")
+        val entity = TMDB.video("movie/101", true)!!
+        val torrents = list(Intent().putExtra("EntityJS", Gson().toJson(entity))).shown()
+        assertEquals(listOf("Северный ветер / North Wind (2025) WEB-DL 1080p | Дубляж"), torrents.map { it.name }.distinct())
+    }
+
+    @Test
     fun aFreeTextSearchAndPlayingATorrentMarksItViewed() {
         TvRun.start(*trackers())
         val entity = TMDB.video("tv/201", true)!!
