@@ -88,7 +88,7 @@ class VpnTest {
         val launch = shadowOf(activity).nextStartedActivity
         assertEquals(LaunchVPN::class.java.name, launch.component?.className)
         Robolectric.buildActivity(LaunchVPN::class.java, launch).setup()
-        TvRun.settleUntil(20000) { activity.text(R.id.tvConnectStats).isNotEmpty() && connect.text == "Отключить VPN" }
+        TvRun.settleUntil(20000) { activity.text(R.id.tvConnectStats).contains("КБ") && connect.text == "Отключить VPN" }
         assertEquals("Подключено", activity.text(R.id.tvConnectInfo))
         assertTrue(activity.text(R.id.tvConnectStats).contains("КБ"))
 
