@@ -52,6 +52,13 @@ class SettingsTest {
         return activity to activity.supportFragmentManager.fragments.filterIsInstance<NumSettingsFragment>().firstOrNull()
     }
 
+    /** Opens the screen of the settings entry [key], as a click on it does, and returns its fragment. */
+    private inline fun <reified T> SettingsActivity.open(prefs: NumSettingsFragment, key: String): T {
+        onPreferenceStartFragment(prefs, prefs.findPreference<Preference>(key)!!)
+        TvRun.settle(500)
+        return supportFragmentManager.fragments.filterIsInstance<T>().single()
+    }
+
     private fun NumSettingsFragment.click(key: String) {
         findPreference<Preference>(key)!!.performClick()
         TvRun.settle(500)
@@ -126,9 +133,7 @@ class SettingsTest {
         TvRun.start("accept_license" to true)
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val (activity, prefs) = settings()
-        activity.onPreferenceStartFragment(prefs!!, prefs.findPreference<Preference>("backup")!!)
-        TvRun.settle(500)
-        val backup = activity.supportFragmentManager.fragments.filterIsInstance<ru.rentaza.num.activity.fragments.BackupSettingsFragment>().single()
+        val backup = activity.open<ru.rentaza.num.activity.fragments.BackupSettingsFragment>(prefs!!, "backup")
         val ent = ru.rentaza.num.tmdb.TMDB.video("movie/103")!!
         ru.rentaza.num.content.releases.Favorite.addEntity(ent)
         assertTrue(backup.saveFavorite())
@@ -145,9 +150,7 @@ class SettingsTest {
     fun aNewJackettHostGivesItsKeyAndATorrServerLinkIsPinged() {
         TvRun.start("accept_license" to true)
         val (activity, prefs) = settings()
-        activity.onPreferenceStartFragment(prefs!!, prefs.findPreference<Preference>("retrackers")!!)
-        TvRun.settle(500)
-        val trackers = activity.supportFragmentManager.fragments.filterIsInstance<ru.rentaza.num.activity.fragments.RetrackerFragment>().single()
+        val trackers = activity.open<ru.rentaza.num.activity.fragments.RetrackerFragment>(prefs!!, "retrackers")
         val host = trackers.findPreference<androidx.preference.EditTextPreference>("jackett_host")!!
         if (host.callChangeListener("http://jac.red")) host.text = "http://jac.red"
         TvRun.settleUntil { Prefs.jackettKey == ru.rentaza.num.standin.TrackerServer.JACKETT_KEY }
@@ -161,9 +164,7 @@ class SettingsTest {
     fun theQualityChoiceIsSaved() {
         TvRun.start("accept_license" to true)
         val (activity, prefs) = settings()
-        activity.onPreferenceStartFragment(prefs!!, prefs.findPreference<Preference>("torrents_quality")!!)
-        TvRun.settle(500)
-        val quality = activity.supportFragmentManager.fragments.filterIsInstance<ru.rentaza.num.activity.fragments.TorrentsQualityFragment>().single()
+        val quality = activity.open<ru.rentaza.num.activity.fragments.TorrentsQualityFragment>(prefs!!, "torrents_quality")
         quality.findPreference<Preference>("torrents_filter_quality")!!.performClick()
         TvRun.settle(300)
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
