@@ -66,6 +66,22 @@ class TorrentsTest {
     }
 
     @Test
+    fun theMenuKeyCyclesTheSortsAndTheColourKeysPickOne() {
+        TvRun.start(*trackers())
+        val entity = TMDB.video("movie/101", true)!!
+        val activity = list(Intent().putExtra("EntityJS", Gson().toJson(entity)))
+        fun press(key: Int) = activity.onKeyDown(key, android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, key))
+        assertTrue(press(android.view.KeyEvent.KEYCODE_MENU))
+        TvRun.settle(300)
+        assertEquals("1", Prefs.appPrefs.getString("torrent_sort", "0"))
+        // by size, the biggest first
+        TvRun.settle(500)
+        assertEquals("2160p", activity.shown().first().name.substringAfter("(2025) ").substringBefore(" "))
+        assertTrue(press(android.view.KeyEvent.KEYCODE_PROG_GREEN))
+        assertEquals("2", Prefs.appPrefs.getString("torrent_sort", "0"))
+    }
+
+    @Test
     fun theQualityFilterKeepsTheChosenQualities() {
         TvRun.start(*trackers())
         Prefs.torrentsQuality = listOf("200")
