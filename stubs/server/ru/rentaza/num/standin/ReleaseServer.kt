@@ -5,14 +5,11 @@
 package ru.rentaza.num.standin
 
 import com.google.gson.JsonObject
-import java.awt.Color
-import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.zip.GZIPOutputStream
-import javax.imageio.ImageIO
 import ru.rentaza.num.standin.StandIns.Response
 
 object ReleaseServer {
@@ -113,14 +110,5 @@ object ReleaseServer {
         })
     }
 
-    private fun poster(path: String): Response {
-        val image = BufferedImage(120, 180, BufferedImage.TYPE_INT_RGB)
-        val g = image.createGraphics()
-        g.color = Color(Color.HSBtoRGB((path.hashCode() and 0xffff) / 65535f, 0.4f, 0.6f))
-        g.fillRect(0, 0, 120, 180)
-        g.dispose()
-        val out = ByteArrayOutputStream()
-        ImageIO.write(image, "png", out)
-        return Response(200, "image/png", out.toByteArray())
-    }
+    private fun poster(path: String): Response = StandIns.png(120, 180, path, 0.4f, 0.6f)
 }

@@ -66,14 +66,13 @@ object StandIns {
     }
 
     private fun http(ip: String, port: Int): HttpServer? = try {
-        HttpServer.create(InetSocketAddress(InetAddress.getByAddress(ip.split('.').map { it.toInt().toByte() }.toByteArray()), port), 16)
+        HttpServer.create(InetSocketAddress(InetAddress.getByName(ip), port), 16)
     } catch (e: BindException) {
         null // another class loader of this JVM already serves it
     }
 
     private fun https(ip: String, port: Int): HttpServer? = try {
-        val address = InetSocketAddress(InetAddress.getByAddress(ip.split('.').map { it.toInt().toByte() }.toByteArray()), port)
-        HttpsServer.create(address, 16).apply { httpsConfigurator = HttpsConfigurator(sslContext()) }
+        HttpsServer.create(InetSocketAddress(InetAddress.getByName(ip), port), 16).apply { httpsConfigurator = HttpsConfigurator(sslContext()) }
     } catch (e: BindException) {
         null
     }
@@ -110,6 +109,18 @@ object StandIns {
         }
         server.executor = java.util.concurrent.Executors.newCachedThreadPool { r -> Thread(r).apply { isDaemon = true } }
         server.start()
+    }
+
+    /** A PNG of one colour, its hue taken from [seed], so every image path has its own. */
+    fun png(width: Int, height: Int, seed: String, saturation: Float, brightness: Float): Response {
+        val image = java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB)
+        val g = image.createGraphics()
+        g.color = java.awt.Color(java.awt.Color.HSBtoRGB((seed.hashCode() and 0xffff) / 65535f, saturation, brightness))
+        g.fillRect(0, 0, width, height)
+        g.dispose()
+        val out = java.io.ByteArrayOutputStream()
+        javax.imageio.ImageIO.write(image, "png", out)
+        return Response(200, "image/png", out.toByteArray())
     }
 
     class Request(exchange: HttpExchange) {

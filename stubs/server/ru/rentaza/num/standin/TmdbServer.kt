@@ -6,10 +6,6 @@ package ru.rentaza.num.standin
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
-import java.awt.Color
-import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
-import javax.imageio.ImageIO
 import ru.rentaza.num.standin.StandIns.Response
 
 object TmdbServer {
@@ -249,13 +245,6 @@ object TmdbServer {
         val file = segments.last()
         val wide = file.startsWith("b") || file.startsWith("cb")
         val height = if (wide) width * 9 / 16 else width * 3 / 2
-        val image = BufferedImage(width, height, BufferedImage.TYPE_INT_RGB)
-        val g = image.createGraphics()
-        g.color = Color(Color.HSBtoRGB((file.hashCode() and 0xffff) / 65535f, 0.55f, 0.75f))
-        g.fillRect(0, 0, width, height)
-        g.dispose()
-        val out = ByteArrayOutputStream()
-        ImageIO.write(image, "png", out)
-        return Response(200, "image/png", out.toByteArray())
+        return StandIns.png(width, height, file, 0.55f, 0.75f)
     }
 }

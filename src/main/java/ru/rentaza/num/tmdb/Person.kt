@@ -9,10 +9,7 @@ object Person {
     fun getMediaCredits(mediaType: String?, id: Int?): Credits? {
         if (mediaType.isNullOrEmpty() || id == null) return null
         val json = TMDB.fetch("$mediaType/$id/credits", mapOf("language" to TMDB.lang)) ?: return null
-        val credits = Utils.getJson(json, Credits::class.java) ?: return null
-        credits.cast?.forEach { c -> c.profile_path = c.profile_path?.let { TMDB.imageUrl(it).replace("original", "w185") } }
-        credits.crew?.forEach { c -> c.profile_path = c.profile_path?.let { TMDB.imageUrl(it).replace("original", "w185") } }
-        return credits
+        return Utils.getJson(json, Credits::class.java)?.let { TMDB.fixCredits(it) }
     }
 
     fun getPersonDetail(personID: Int): ru.rentaza.num.tmdb.model.person.Person? {

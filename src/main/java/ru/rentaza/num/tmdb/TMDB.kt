@@ -10,6 +10,7 @@ import ru.rentaza.num.app.OkHttpClientFactory
 import ru.rentaza.num.app.fetchWithCache
 import ru.rentaza.num.tmdb.model.entity.Entities
 import ru.rentaza.num.tmdb.model.entity.Entity
+import ru.rentaza.num.tmdb.model.person.Credits
 import ru.rentaza.num.utils.Utils
 
 /** The TMDB API client: titles, lists, genres and image addresses, over the app's HTTP clients. */
@@ -115,8 +116,7 @@ object TMDB {
         e.poster_path = e.poster_path?.let { imageUrl(it).replace("original", "w342") }
         e.backdrop_path = e.backdrop_path?.let { imageUrl(it).replace("original", "w1280") }
         e.seasons?.forEach { s -> s.poster_path = s.poster_path?.let { imageUrl(it).replace("original", "w342") } }
-        e.credits?.cast?.forEach { c -> c.profile_path = c.profile_path?.let { imageUrl(it).replace("original", "w185") } }
-        e.credits?.crew?.forEach { c -> c.profile_path = c.profile_path?.let { imageUrl(it).replace("original", "w185") } }
+        e.credits?.let { fixCredits(it) }
         val country = App.country
         e.certification = e.certification
             ?: e.release_dates?.results?.firstOrNull { it.iso_3166_1 == country }?.release_dates
@@ -127,6 +127,13 @@ object TMDB {
                 v.link = "https://www.youtube.com/watch?v=${v.key}"
         }
         return e
+    }
+
+    /** Gives the cast and crew of [credits] the full addresses of their photos. */
+    fun fixCredits(credits: Credits): Credits {
+        credits.cast?.forEach { c -> c.profile_path = c.profile_path?.let { imageUrl(it).replace("original", "w185") } }
+        credits.crew?.forEach { c -> c.profile_path = c.profile_path?.let { imageUrl(it).replace("original", "w185") } }
+        return credits
     }
 
     /** The address of a TMDB image [path] in its original size; full addresses stay as they are. */
