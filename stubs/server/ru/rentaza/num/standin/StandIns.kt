@@ -37,7 +37,7 @@ object StandIns {
     @Suppress("UNCHECKED_CAST")
     val requests: MutableList<String>
         get() = System.getProperties().computeIfAbsent("standin.requests") {
-            java.util.Collections.synchronizedList(ArrayList<String>())
+            java.util.concurrent.CopyOnWriteArrayList<String>()
         } as MutableList<String>
 
     @Volatile
