@@ -18,6 +18,7 @@ import org.robolectric.annotation.Config
 import ru.rentaza.num.activity.torrents.TorrentsActivity
 import ru.rentaza.num.content.releases.History
 import ru.rentaza.num.retrackers.Torrent
+import ru.rentaza.num.standin.StandIns
 import ru.rentaza.num.standin.TrackerServer
 import ru.rentaza.num.tmdb.TMDB
 import ru.rentaza.num.utils.Prefs
@@ -36,10 +37,32 @@ class TorrentsTest {
     private fun trackers() = arrayOf<Pair<String, Any>>(
         "accept_license" to true,
         "jackett_key" to TrackerServer.JACKETT_KEY,
-        "torrserver_parser_enable" to true, "torrserver_parser_link" to "http://torrserver.example:8090"
+        "torrserver_parser_enable" to true, "torrserver_parser_link" to "http://torrserver.example:8090",
+        "parse_torrent_links" to true, "tpb_enable" to true,
+        "rutor_enable" to true, "rutor_host" to "http://rutor.example",
+        "megapeer_enable" to true, "megapeer_host" to "http://megapeer.example"
     )
 
-    private fun list(intent: Intent): TorrentsActivity {
+    /** Opens the list; the texts of the messages it shows go to [messages]. */
+    private fun list(intent: Intent, messages: MutableList<String> = mutableListOf()): TorrentsActivity {
+        // the search starts in onCreate: listen before the main looper runs its messages
+        app.registerActivityLifecycleCallbacks(object : android.app.Application.ActivityLifecycleCallbacks {
+            override fun onActivityPostCreated(activity: android.app.Activity, state: android.os.Bundle?) {
+                activity.findViewById<android.view.ViewGroup>(android.R.id.content).setOnHierarchyChangeListener(object : android.view.ViewGroup.OnHierarchyChangeListener {
+                    override fun onChildViewAdded(parent: android.view.View, child: android.view.View) {
+                        child.findViewById<android.widget.TextView>(com.google.android.material.R.id.snackbar_text)?.let { messages += it.text.toString() }
+                    }
+                    override fun onChildViewRemoved(parent: android.view.View, child: android.view.View) {}
+                })
+            }
+            override fun onActivityCreated(activity: android.app.Activity, state: android.os.Bundle?) {}
+            override fun onActivityStarted(activity: android.app.Activity) {}
+            override fun onActivityResumed(activity: android.app.Activity) {}
+            override fun onActivityPaused(activity: android.app.Activity) {}
+            override fun onActivityStopped(activity: android.app.Activity) {}
+            override fun onActivitySaveInstanceState(activity: android.app.Activity, state: android.os.Bundle) {}
+            override fun onActivityDestroyed(activity: android.app.Activity) {}
+        })
         controller = Robolectric.buildActivity(TorrentsActivity::class.java, intent.setClass(app, TorrentsActivity::class.java)).setup()
         val activity = controller!!.get()
         TvRun.settleUntil(30000) { activity.findViewById<ViewPager>(R.id.pagerTorrents).adapter != null }
@@ -62,7 +85,9 @@ class TorrentsTest {
         val torrents = activity.shown()
         assertEquals(3, torrents.size)
         assertTrue(torrents.all { it.name.startsWith("Северный ветер / North Wind (2025)") })
-        assertTrue(torrents.map { it.source }.any { it.startsWith("Jackett") })
+        val asked = StandIns.requests.map { it.substringBefore(' ') }
+        for (host in listOf("releases.example", "jac.red", "torrserver.example", "rutor.example", "megapeer.example", "thepiratebay10.xyz"))
+            assertTrue(host, host in asked)
     }
 
     @Test
@@ -113,8 +138,21 @@ class TorrentsTest {
         TvRun.settle(500)
         val play = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, play.action)
-        assertEquals("magnet:?xt=urn:btih:e1b2c3d4e5f60718293a4b5c6d7e8f9012345678", play.dataString)
+        assertTrue(play.dataString!!.startsWith("magnet:?xt=urn:btih:" + TrackerServer.infoHash(torrents[0].name)))
         assertTrue(Prefs.viewedMovies.any { it.first == "201" })
         assertTrue(History().get(false).items!!.any { it.id == 201 })
+    }
+
+    @Test
+    fun aFailingTrackerIsNamedWhileTheOthersShow() {
+        TvRun.start(
+            "accept_license" to true, "jackett_key" to TrackerServer.JACKETT_KEY,
+            "megapeer_enable" to true, "megapeer_host" to "http://megapeer.example:81"
+        )
+        val entity = TMDB.video("movie/101", true)!!
+        val texts = mutableListOf<String>()
+        assertEquals(3, list(Intent().putExtra("EntityJS", Gson().toJson(entity)), texts).shown().size)
+        TvRun.settle(300)
+        assertTrue(texts.toString(), texts.any { it.startsWith("Не ответили: MegaPeer.") })
     }
 }

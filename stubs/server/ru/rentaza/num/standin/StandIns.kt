@@ -45,11 +45,15 @@ object StandIns {
 
     /**
      * How the stand-ins answer [path] for now: null as usual, "missing" (404), "broken" (a JSON body
-     * cut off) or "cut" (the connection closes halfway through the body). Set by a test through the
-     * system property standin.fault ("path=kind"), which every class loader sees.
+     * cut off), "cut" (the connection closes halfway through the body) or "moved" (a redirect to
+     * another host, as a blocking provider answers). Set by a test through the system property
+     * standin.fault ("path=kind", a path ending in * covering those it begins), which every class
+     * loader sees.
      */
-    fun fault(path: String): String? =
-        System.getProperty("standin.fault")?.takeIf { it.substringBefore('=') == path }?.substringAfter('=')
+    fun fault(path: String): String? = System.getProperty("standin.fault")?.takeIf {
+        val key = it.substringBefore('=')
+        key == path || key.endsWith("*") && path.startsWith(key.dropLast(1))
+    }?.substringAfter('=')
 
     /** Starts every stand-in once per JVM. */
     @Synchronized
@@ -62,6 +66,7 @@ object StandIns {
         serve(https("127.0.0.4", 443), ProfileServer::handle)
         serve(http("127.0.0.5", 80), TrackerServer::handle)
         serve(http("127.0.0.5", 8090), TrackerServer::handle)
+        serve(https("127.0.0.5", 443), TrackerServer::handle)
         serve(https("127.0.0.4", 8443), ProfileServer::handle)
     }
 
@@ -90,12 +95,13 @@ object StandIns {
         server.createContext("/") { exchange ->
             val request = Request(exchange)
             requests += "${request.host} ${exchange.requestURI}"
-            val response = try {
+            val response = if (fault(request.path) == "moved") Response(302, "text/plain", ByteArray(0), "http://blocked.example/") else try {
                 handler(request)
             } catch (e: Exception) {
                 Response(500, "text/plain", (e.message ?: e.toString()).toByteArray())
             }
             exchange.responseHeaders.add("Content-Type", response.type)
+            response.location?.let { exchange.responseHeaders.add("Location", it) }
             if (response.cut) exchange.responseHeaders.add("Connection", "close")
             exchange.sendResponseHeaders(response.code, if (response.body.isEmpty()) -1 else response.body.size.toLong())
             if (response.cut) {
@@ -126,11 +132,12 @@ object StandIns {
     class Request(exchange: HttpExchange) {
         val host: String = (exchange.requestHeaders.getFirst("Host") ?: "").substringBefore(':')
         val path: String = exchange.requestURI.path
-        val query: Map<String, String> = (exchange.requestURI.rawQuery ?: "").split('&').filter { it.contains('=') }
+        val rawQuery: String = exchange.requestURI.rawQuery ?: ""
+        val query: Map<String, String> = rawQuery.split('&').filter { it.contains('=') }
             .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
     }
 
-    class Response(val code: Int, val type: String, val body: ByteArray, val cut: Boolean = false) {
+    class Response(val code: Int, val type: String, val body: ByteArray, val location: String? = null, val cut: Boolean = false) {
         companion object {
             fun json(value: Any, code: Int = 200) = Response(code, "application/json; charset=utf-8", Gson().toJson(value).toByteArray())
             fun notFound() = json(mapOf("status_code" to 34, "status_message" to "The resource you requested could not be found."), 404)

@@ -25,7 +25,7 @@ abstract class Provider {
             // pages are cached for 3 hours
             val page = Cache.get(link, 3 * 60 * 60 * 1000L) {
                 val con =
-                    Jsoup.connect(link).followRedirects(true).ignoreContentType(true).timeout(30000)
+                    Jsoup.connect(link).followRedirects(false).ignoreContentType(true).timeout(30000)
                 // On broken TCL devices the request goes out with Jsoup's default headers.
                 if (!Utils.isBrokenTCL())
                     con.headers(

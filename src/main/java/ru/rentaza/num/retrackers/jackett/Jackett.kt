@@ -300,7 +300,7 @@ class Jackett : Provider() {
                     // Таймаут: 30 с для jac.red, 60 с для остальных
                     val timeout = if (link.contains("jac.red", true)) 30000 else 60000
 
-                    val connection = Jsoup.connect(link).ignoreContentType(true).timeout(timeout)
+                    val connection = Jsoup.connect(link).followRedirects(false).ignoreContentType(true).timeout(timeout)
 
                     // На устройствах с проблемным TCP заголовки не добавляем
                     if (!Utils.isBrokenTCL()) {

@@ -75,7 +75,7 @@ class MegaPeer : Provider() {
         filtered.forEach { t ->
             (t as TorrentMegapeer).getDescription()
         }
-        Coroutines.join("MegapeerGetInfo")
+        Coroutines.join("MegaPeerInfo")
 
         return filtered
     }

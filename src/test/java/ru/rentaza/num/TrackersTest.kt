@@ -1,0 +1,67 @@
+package ru.rentaza.num
+
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import ru.rentaza.num.retrackers.RKNException
+import ru.rentaza.num.retrackers.Request
+import ru.rentaza.num.retrackers.jackett.Jackett
+import ru.rentaza.num.retrackers.megapeer.MegaPeer
+import ru.rentaza.num.retrackers.rutor.Rutor
+import ru.rentaza.num.retrackers.tpb.ThePirateBay
+import ru.rentaza.num.standin.TrackerServer
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "ru-w960dp-h540dp-land-television-xhdpi")
+class TrackersTest {
+    private val northWind = Request("Северный ветер", "North Wind", 2025, "movie")
+
+    @After
+    fun clearFault() {
+        System.clearProperty("standin.fault")
+    }
+
+    @Test
+    fun rutorMegapeerAndThePirateBayReadTheirSearchPages() {
+        TvRun.start(
+            "rutor_enable" to true, "rutor_host" to "http://rutor.example", "tpb_enable" to true,
+            "megapeer_enable" to true, "megapeer_host" to "http://megapeer.example"
+        )
+        for (tracker in listOf(Rutor(), MegaPeer(), ThePirateBay())) {
+            val found = runBlocking { tracker.find(northWind) }.sortedBy { it.name }
+            val name = tracker.javaClass.simpleName
+            assertEquals(name, 3, found.size)
+            val hdr = found.first { it.name.contains("2160p") }
+            // megapeer's magnet and peers come from the detail page
+            assertEquals(name, "magnet:?xt=urn:btih:" + TrackerServer.infoHash(hdr.name), hdr.magnet)
+            assertEquals(name, "30" to "8", hdr.upload to hdr.download)
+            assertEquals(name, "02.06.2025", hdr.date)
+            assertEquals(name, "15.00 ГБ", hdr.size)
+        }
+        // a series is searched in the series' categories
+        val series = runBlocking { Rutor().find(Request("Город огней", "City of Lights", 2024, "tv")) }
+        assertEquals(2, series.size)
+        // a redirect to another host is a block
+        System.setProperty("standin.fault", "/search/0/*=moved")
+        val blocked = assertThrows(RKNException::class.java) { runBlocking { Rutor().find(Request("Город огней", "", 2024, "movie")) } }
+        assertEquals("rutor.example", blocked.message)
+    }
+
+    @Test
+    fun jackettsTorrentFilesBecomeMagnetsOnlyWhenAsked() {
+        TvRun.start("jackett_key" to TrackerServer.JACKETT_KEY)
+        val title = "Северный ветер / North Wind (2025) BDRip 720p | L1"
+        val hash = TrackerServer.infoHash(title)
+        val plain = runBlocking { Jackett().find(northWind) }.first { it.name == title }
+        assertEquals("http://jac.red/dl/$hash.torrent", plain.magnet)
+
+        TvRun.start("parse_torrent_links" to true)
+        val parsed = runBlocking { Jackett().find("North Wind BDRip") }.single()
+        assertEquals("magnet:?xt=urn:btih:$hash&tr=" + android.net.Uri.encode(TrackerServer.ANNOUNCE) + "&dn=" + android.net.Uri.encode(title), parsed.magnet)
+    }
+}
