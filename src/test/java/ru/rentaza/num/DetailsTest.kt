@@ -157,6 +157,28 @@ class DetailsTest {
     }
 
     @Test
+    fun autoStartPlaysTheBestTorrentOrOpensTheList() {
+        TvRun.start("accept_license" to true, "jackett_key" to ru.rentaza.num.standin.TrackerServer.JACKETT_KEY, "autostart_torrents" to "1")
+        TvRun.torrentPlayer()
+        val played = details(Intent().putExtra("id", 101).putExtra("media_type", "movie"))
+        assertTrue(played.isFinishing)
+        assertTrue(shadowOf(app).nextStartedActivity.dataString!!.startsWith("magnet:?xt=urn:btih:"))
+        controller!!.close()
+
+        Prefs.appPrefs.edit().putString("autostart_torrents", "2").commit()
+        val play = details(Intent().putExtra("id", 101).putExtra("media_type", "movie"))
+        play.click("Смотреть")
+        TvRun.settleUntil { shadowOf(app).peekNextStartedActivity() != null }
+        assertEquals(Intent.ACTION_VIEW, shadowOf(app).nextStartedActivity.action)
+        controller!!.close()
+
+        Prefs.appPrefs.edit().putString("autostart_torrents", "0").putBoolean("on_start_torrent", true).commit()
+        val list = details(Intent().putExtra("id", 101).putExtra("media_type", "movie"))
+        assertTrue(list.isFinishing)
+        assertEquals(TorrentsActivity::class.java.name, shadowOf(list).nextStartedActivity.component?.className)
+    }
+
+    @Test
     fun searchOnTrackersOffersTheTitlesNamesAndSendsTheChosenOne() {
         TvRun.start("accept_license" to true)
         val activity = details(Intent().putExtra("id", 101).putExtra("media_type", "movie"))

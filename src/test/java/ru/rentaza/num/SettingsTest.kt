@@ -1,6 +1,8 @@
 package ru.rentaza.num
 
 import android.content.Intent
+import android.view.View
+import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.Switch
 import androidx.appcompat.app.AlertDialog
@@ -26,11 +28,15 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import ru.rentaza.num.activity.MainActivity
 import ru.rentaza.num.activity.SettingsActivity
+import ru.rentaza.num.activity.filter_editor.FilterAdapter
+import ru.rentaza.num.activity.filter_editor.FilterEditorActivity
 import ru.rentaza.num.activity.fragments.InfoFragment
 import ru.rentaza.num.activity.fragments.NumSettingsFragment
 import ru.rentaza.num.activity.fragments.SettingFragment
 import ru.rentaza.num.activity.menu_order.MenuOrderActivity
 import ru.rentaza.num.app.App
+import ru.rentaza.num.filter.FilterData
+import ru.rentaza.num.filter.FltData
 import ru.rentaza.num.utils.Prefs
 
 @RunWith(RobolectricTestRunner::class)
@@ -172,6 +178,40 @@ class SettingsTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         TvRun.settle(300)
         assertEquals(listOf("200"), Prefs.torrentsQuality)
+    }
+
+    @Test
+    fun theFilterEditorAddsReplacesDeletesAndSavesNamedFilters() {
+        TvRun.start("accept_license" to true)
+        val (activity, prefs) = settings()
+        val torrents = activity.open<ru.rentaza.num.activity.fragments.TorrentsSettingsFragment>(prefs!!, "torrents_settings")
+        torrents.findPreference<Preference>("torrent_filter")!!.performClick()
+        val editor = Robolectric.buildActivity(FilterEditorActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        val rv = editor.findViewById<RecyclerView>(R.id.rvFilters)
+        fun click(id: Int) = editor.findViewById<View>(id).performClick().also { TvRun.settle(100) }
+        fun type(name: String, filter: String, regex: Boolean) {
+            editor.findViewById<EditText>(R.id.etName).setText(name)
+            editor.findViewById<EditText>(R.id.etFilter).setText(filter)
+            editor.findViewById<Switch>(R.id.switchUseRegex).isChecked = regex
+        }
+        fun select(name: String) {
+            rv.measure(0, 0); rv.layout(0, 0, 1920, 4000)
+            val at = (rv.adapter as FilterAdapter).filters.indexOfFirst { it.name == name }
+            rv.findViewHolderForAdapterPosition(at)!!.itemView.performClick()
+        }
+        click(R.id.btnDefault)
+        type("6: Дубляж", "дубляж", false)
+        click(R.id.btnAdd)
+        select("5: 720")
+        type("5: 720", "720p|2160p", true)
+        click(R.id.btnReplace)
+        select("2: HEVC")
+        click(R.id.btnDelete)
+        click(R.id.btnSave)
+        assertTrue(editor.isFinishing)
+        val saved = FilterData.readFilters()!!.filters
+        assertEquals(listOf("1: Лицензия", "3: 4K", "4: 1080", "5: 720", "6: Дубляж"), saved.map { it.name })
+        assertEquals(FltData("5: 720", "720p|2160p", true), saved[3])
     }
 
     @Test

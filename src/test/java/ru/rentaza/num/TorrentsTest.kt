@@ -17,6 +17,9 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import ru.rentaza.num.activity.torrents.TorrentsActivity
 import ru.rentaza.num.content.releases.History
+import ru.rentaza.num.filter.FilterData
+import ru.rentaza.num.filter.FiltersData
+import ru.rentaza.num.filter.FltData
 import ru.rentaza.num.retrackers.Torrent
 import ru.rentaza.num.standin.StandIns
 import ru.rentaza.num.standin.TrackerServer
@@ -107,6 +110,29 @@ class TorrentsTest {
     }
 
     @Test
+    fun theUsersFiltersAndASeriesSeasonsBecomeTabsAndMoviesHaveASimpleMode() {
+        TvRun.start(*trackers())
+        FilterData.saveFilters(FiltersData(listOf(FltData("1: 4K", "2160", true), FltData("2: Дубляж", "дубляж", false), FltData("3: CAM", "cam", false))))
+        fun TorrentsActivity.tabs(): List<String> {
+            val pager = findViewById<ViewPager>(R.id.pagerTorrents)
+            return (0 until pager.adapter!!.count).map { pager.adapter!!.getPageTitle(it).toString().trim() }
+        }
+        val movie = list(Intent().putExtra("EntityJS", Gson().toJson(TMDB.video("movie/101", true)!!)))
+        // the filters that keep nothing give no tab
+        assertEquals(listOf("Торренты (3)", "4K (1)", "Дубляж (2)"), movie.tabs().map { it.substringAfter("\uFFFC").trim() })
+        controller!!.close()
+
+        val series = list(Intent().putExtra("EntityJS", Gson().toJson(TMDB.video("tv/201", true)!!)))
+        assertTrue(series.tabs().toString(), series.tabs().containsAll(listOf("Сезон 02 (1)", "Сезон 01 (1)")))
+        controller!!.close()
+
+        Prefs.appPrefs.edit().putBoolean("simple_torrents", true).commit()
+        val simple = list(Intent().putExtra("EntityJS", Gson().toJson(TMDB.video("movie/101", true)!!)))
+        assertEquals(3, simple.shown().size)
+        assertTrue(simple.tabs()[0], simple.tabs()[0].contains("Качество (3)"))
+    }
+
+    @Test
     fun theQualityFilterKeepsTheChosenQualities() {
         TvRun.start(*trackers())
         Prefs.torrentsQuality = listOf("200")
@@ -128,12 +154,7 @@ class TorrentsTest {
         TvRun.settle(500)
         assertEquals(true, shadowOf(app).nextStartedActivity.getBooleanExtra("install_torrserve", false))
 
-        val player = android.content.ComponentName("ru.example.player", "ru.example.player.Play")
-        shadowOf(app.packageManager).addActivityIfNotPresent(player)
-        shadowOf(app.packageManager).addIntentFilterForActivity(player, android.content.IntentFilter(Intent.ACTION_VIEW).apply {
-            addCategory(Intent.CATEGORY_DEFAULT)
-            addDataScheme("magnet")
-        })
+        TvRun.torrentPlayer()
         rv.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         TvRun.settle(500)
         val play = shadowOf(app).nextStartedActivity

@@ -99,4 +99,15 @@ object TvRun {
         val dir = File("target/screens").apply { mkdirs() }
         return File(dir, "$name.png").also { f -> f.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) } }
     }
+
+    /** Installs an app that opens magnet links. */
+    fun torrentPlayer() {
+        val app = RuntimeEnvironment.getApplication()
+        val player = android.content.ComponentName("ru.example.player", "ru.example.player.Play")
+        shadowOf(app.packageManager).addActivityIfNotPresent(player)
+        shadowOf(app.packageManager).addIntentFilterForActivity(player, android.content.IntentFilter(android.content.Intent.ACTION_VIEW).apply {
+            addCategory(android.content.Intent.CATEGORY_DEFAULT)
+            addDataScheme("magnet")
+        })
+    }
 }
