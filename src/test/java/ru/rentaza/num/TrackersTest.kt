@@ -10,11 +10,18 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import ru.rentaza.num.retrackers.RKNException
 import ru.rentaza.num.retrackers.Request
+import ru.rentaza.num.retrackers.RetrackerProvider
+import ru.rentaza.num.retrackers.Torrent
+import ru.rentaza.num.retrackers.TorrentQuality
+import ru.rentaza.num.retrackers.TorrentVoice
 import ru.rentaza.num.retrackers.jackett.Jackett
 import ru.rentaza.num.retrackers.megapeer.MegaPeer
 import ru.rentaza.num.retrackers.rutor.Rutor
 import ru.rentaza.num.retrackers.tpb.ThePirateBay
 import ru.rentaza.num.standin.TrackerServer
+import ru.rentaza.num.tmdb.TMDB
+import ru.rentaza.num.utils.Prefs
+import ru.rentaza.num.utils.Sort
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "ru-w960dp-h540dp-land-television-xhdpi")
@@ -64,4 +71,38 @@ class TrackersTest {
         val parsed = runBlocking { Jackett().find("North Wind BDRip") }.single()
         assertEquals("magnet:?xt=urn:btih:$hash&tr=" + android.net.Uri.encode(TrackerServer.ANNOUNCE) + "&dn=" + android.net.Uri.encode(title), parsed.magnet)
     }
+
+    @Test
+    fun namesGiveQualityAndVoice() {
+        TvRun.start()
+        assertEquals(TorrentQuality.Q_WEBDL_HDR_2160, TorrentQuality.parse("Северный ветер (2025) 2160p WEB-DL HDR"))
+        assertEquals(TorrentQuality.Q_UHD_BDREMUX_DV, TorrentQuality.parse("Film 2019 2160p BDRemux Dolby Vision HDR"))
+        assertEquals(TorrentQuality.Q_BDRIP_HEVC_1080, TorrentQuality.parse("Film (2020) BDRip 1080p HEVC"))
+        // only what follows the year is read
+        assertEquals(TorrentQuality.Q_UNKNOWN, TorrentQuality.parse("BDRip 1080p"))
+        // the voice follows a "|"; a licence, a studio, a plain dub
+        assertEquals(301, TorrentVoice.parse("Film (2020) WEB-DL 1080p | Лицензия"))
+        assertEquals(203, TorrentVoice.parse("Film (2020) WEB-DL 1080p | LostFilm"))
+        assertEquals(300, TorrentVoice.parse("Film (2020) WEB-DL 1080p | D"))
+        assertEquals(0, TorrentVoice.parse("Film (2020) WEB-DL 1080p LostFilm"))
+    }
+
+    @Test
+    fun theFourSortsDedupAndTheQualityFiltersFallback() {
+        TvRun.start("jackett_key" to TrackerServer.JACKETT_KEY)
+        val a = Torrent("A", "01.01.2024", "magnet:?xt=urn:btih:AAA&dn=a", "2.00 GB", "5", "50", "", "Jackett")
+        val b = Torrent("B", "01.06.2025", "magnet:?xt=urn:btih:bbb", "700 MB", "50", "1", "", "Jackett")
+        val c = Torrent("C", "15.03.2023", "magnet:?xt=urn:btih:ccc", "1.5 TB", "", "5", "", "NUMParser")
+        val sorted = (0..3).map { mode -> Sort.sort(listOf(a, b, c), mode).joinToString("") { it.name } }
+        assertEquals(listOf("BAC", "CAB", "BAC", "ACB"), sorted)
+        // one hash, whatever its case, is one torrent, and rutor's copy is the one kept
+        val fromRutor = Torrent("A", "01.01.2024", "magnet:?xt=urn:btih:aaa", "2.00 GB", "5", "50", "", "RuTor")
+        assertEquals(listOf("RuTor", "Jackett"), Sort.unique(listOf(a, b, fromRutor)).map { it.source })
+        // a quality none has keeps them all
+        Prefs.torrentsQuality = listOf(TorrentQuality.Q_UHD_BDREMUX_DV.toString())
+        assertEquals(3, RetrackerProvider.find(TMDB.video("movie/101", true)!!).size)
+        Prefs.torrentsQuality = listOf(TorrentQuality.Q_BDRIP_720.toString())
+        assertEquals(1, RetrackerProvider.find(TMDB.video("movie/101", true)!!).size)
+    }
 }
+
