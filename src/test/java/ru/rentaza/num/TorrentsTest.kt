@@ -160,6 +160,10 @@ class TorrentsTest {
         val play = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, play.action)
         assertTrue(play.dataString!!.startsWith("magnet:?xt=urn:btih:" + TrackerServer.infoHash(torrents[0].name)))
+        // a long click offers the apps that open it
+        rv.findViewHolderForAdapterPosition(0)!!.itemView.performLongClick()
+        TvRun.settle(500)
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).nextStartedActivity.action)
         assertTrue(Prefs.viewedMovies.any { it.first == "201" })
         assertTrue(History().get(false).items!!.any { it.id == 201 })
     }
