@@ -37,6 +37,8 @@ import ru.rentaza.num.activity.menu_order.MenuOrderActivity
 import ru.rentaza.num.app.App
 import ru.rentaza.num.filter.FilterData
 import ru.rentaza.num.filter.FltData
+import ru.rentaza.num.standin.ProxyServer
+import ru.rentaza.num.standin.StandIns
 import ru.rentaza.num.utils.Prefs
 
 @RunWith(RobolectricTestRunner::class)
@@ -117,6 +119,23 @@ class SettingsTest {
         App.setProxy()
         assertNull(App.proxy)
         assertEquals("custom", Prefs.networkMode)
+    }
+
+    @Test
+    fun testConnectionGoesThroughTheProxyAndShowsTheAnswer() {
+        TvRun.start(
+            "accept_license" to true, "proxy_type" to "1", "proxy_host" to "127.0.0.5", "proxy_port" to ProxyServer.PORT.toString(),
+            "proxy_user" to ProxyServer.USER, "proxy_pass" to ProxyServer.PASSWORD
+        )
+        val (_, prefs) = settings()
+        prefs!!.findPreference<ListPreference>("tmdb_access")!!.apply { value = "2"; callChangeListener("2") }
+        TvRun.settle(500)
+        val test = prefs.findPreference<Preference>("test_proxy_connection")!!
+        test.performClick()
+        // the stand-in TMDB has no title 550, the test's address
+        TvRun.settleUntil(20000) { test.summary == "Ошибка HTTP 404" }
+        assertEquals("Ошибка HTTP 404", test.summary)
+        assertTrue("proxy CONNECT api.themoviedb.org:443" in StandIns.requests)
     }
 
     @Test

@@ -67,6 +67,7 @@ object StandIns {
         serve(http("127.0.0.5", 80), TrackerServer::handle)
         serve(http("127.0.0.5", 8090), TrackerServer::handle)
         serve(https("127.0.0.5", 443), TrackerServer::handle)
+        ProxyServer.start(InetAddress.getByName("127.0.0.5"))
         serve(https("127.0.0.4", 8443), ProfileServer::handle)
     }
 
@@ -103,14 +104,15 @@ object StandIns {
             exchange.responseHeaders.add("Content-Type", response.type)
             response.location?.let { exchange.responseHeaders.add("Location", it) }
             if (response.cut) exchange.responseHeaders.add("Connection", "close")
-            exchange.sendResponseHeaders(response.code, if (response.body.isEmpty()) -1 else response.body.size.toLong())
+            val head = exchange.requestMethod == "HEAD"
+            exchange.sendResponseHeaders(response.code, if (head || response.body.isEmpty()) -1 else response.body.size.toLong())
             if (response.cut) {
                 exchange.responseBody.write(response.body, 0, response.body.size / 2)
                 exchange.responseBody.flush()
                 exchange.close()
                 return@createContext
             }
-            if (response.body.isNotEmpty()) exchange.responseBody.use { it.write(response.body) }
+            if (!head && response.body.isNotEmpty()) exchange.responseBody.use { it.write(response.body) }
             exchange.close()
         }
         server.executor = java.util.concurrent.Executors.newCachedThreadPool { r -> Thread(r).apply { isDaemon = true } }
