@@ -39,6 +39,8 @@ import ru.rentaza.num.filter.FilterData
 import ru.rentaza.num.filter.FltData
 import ru.rentaza.num.standin.ProxyServer
 import ru.rentaza.num.standin.StandIns
+import ru.rentaza.num.tmdb.TMDB
+import ru.rentaza.num.tmdb.Urls
 import ru.rentaza.num.utils.Prefs
 
 @RunWith(RobolectricTestRunner::class)
@@ -136,6 +138,23 @@ class SettingsTest {
         TvRun.settleUntil(20000) { test.summary == "Ошибка HTTP 404" }
         assertEquals("Ошибка HTTP 404", test.summary)
         assertTrue("proxy CONNECT api.themoviedb.org:443" in StandIns.requests)
+    }
+
+    @Test
+    fun theAlternativeTmdbHostsApplyAtOnce() {
+        TvRun.start("accept_license" to true)
+        val (_, prefs) = settings()
+        // both choices are stored under one hidden key, so the image switch, written last, moves both
+        val images = prefs!!.findPreference<Preference>("tmdb_images_alt_key")!!
+        images.performClick()
+        TvRun.settleUntil { Urls.imageHost != "image.tmdb.org" }
+        assertEquals("metadata-proxy.example" to "imagetmdb.com", Urls.apiHost to Urls.imageHost)
+        assertEquals("Тихая гавань", TMDB.video("movie/103", true)!!.title)
+        assertTrue(StandIns.requests.any { it.startsWith("metadata-proxy.example /3/movie/103") })
+        assertTrue(SettingsActivity.updateOnClose && SettingsActivity.needRestart)
+        images.performClick()
+        TvRun.settleUntil { Urls.imageHost == "image.tmdb.org" }
+        assertEquals("api.themoviedb.org" to "image.tmdb.org", Urls.apiHost to Urls.imageHost)
     }
 
     @Test
