@@ -41,7 +41,9 @@ import ru.rentaza.num.standin.ProxyServer
 import ru.rentaza.num.standin.StandIns
 import ru.rentaza.num.tmdb.TMDB
 import ru.rentaza.num.tmdb.Urls
+import ru.rentaza.num.activity.collections.CollectionsActivity
 import ru.rentaza.num.utils.Prefs
+import ru.rentaza.num.utils.ThemeUtil
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "ru-w960dp-h540dp-land-television-xhdpi")
@@ -155,6 +157,37 @@ class SettingsTest {
         images.performClick()
         TvRun.settleUntil { Urls.imageHost == "image.tmdb.org" }
         assertEquals("api.themoviedb.org" to "image.tmdb.org", Urls.apiHost to Urls.imageHost)
+    }
+
+    @Test
+    fun themeLanguageAndLayoutApplyAndClosingRestartsTheHome() {
+        TvRun.start("accept_license" to true)
+        val tv = TvProviderStandIn.install()
+        ru.rentaza.num.channels.ChannelManager.update("movies", listOf(ru.rentaza.num.content.TmdbId(101, "movie")))
+        TvRun.settleUntil { tv.tables["channel"].orEmpty().isNotEmpty() }
+        settings()
+        fun choose(key: String, value: String) {
+            val prefs = controller!!.get().supportFragmentManager.fragments.filterIsInstance<NumSettingsFragment>().first()
+            prefs.findPreference<ListPreference>(key)!!.apply { if (callChangeListener(value)) this.value = value }
+            TvRun.settle(300)
+        }
+        // a new theme drops the home channels, made in the old colours; closing makes them again
+        val old = tv.tables["channel"].orEmpty().keys.toList()
+        choose("app_theme", "ua")
+        assertEquals(R.style.Theme_Num_UA, ThemeUtil.selectedTheme)
+        assertTrue(old.none { it in tv.tables["channel"].orEmpty() })
+        choose("app_locale", "en")
+        assertEquals("en", App.lang)
+        choose("row_count", "2")
+        choose("density", "1.5")
+        assertTrue(SettingsActivity.needRestart)
+
+        val home = android.app.ActivityManager.RunningTaskInfo().apply { topActivity = android.content.ComponentName(app, CollectionsActivity::class.java) }
+        shadowOf(app.getSystemService(android.app.ActivityManager::class.java)).setTasks(listOf(home))
+        controller!!.pause().stop()
+        val restart = shadowOf(app).nextStartedActivity
+        assertEquals(CollectionsActivity::class.java.name, restart.component?.className)
+        assertTrue(restart.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
     }
 
     @Test
