@@ -36,6 +36,7 @@ import ru.rentaza.num.activity.fragments.SettingFragment
 import ru.rentaza.num.activity.menu_order.MenuOrderActivity
 import ru.rentaza.num.app.App
 import ru.rentaza.num.filter.FilterData
+import ru.rentaza.num.filter.FiltersData
 import ru.rentaza.num.filter.FltData
 import ru.rentaza.num.standin.ProxyServer
 import ru.rentaza.num.standin.StandIns
@@ -221,6 +222,30 @@ class SettingsTest {
         // a backup that is not there restores nothing
         File(ru.rentaza.num.activity.utils.DIR, "history.backup").delete()
         assertFalse(backup.loadHistory())
+    }
+
+    @Test
+    fun importedSettingsFlagARestartAndFiltersComeBackUnlessTheirBackupIsCorrupt() {
+        TvRun.start("accept_license" to true)
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val (activity, prefs) = settings()
+        val backup = activity.open<ru.rentaza.num.activity.fragments.BackupSettingsFragment>(prefs!!, "backup")
+        File(ru.rentaza.num.activity.utils.DIR, "settings.backup").apply { parentFile!!.mkdirs() }
+            .writeText("<map><string name=\"app_theme\">rogach</string><boolean name=\"simple_torrents\" value=\"true\"/><int name=\"n\" value=\"7\"/></map>")
+        assertTrue(backup.loadSettings())
+        TvRun.settle(100)
+        assertEquals("rogach", Prefs.appPrefs.getString("app_theme", ""))
+        assertTrue(Prefs.simpleTorrents() && SettingsActivity.needRestart)
+        assertEquals(7, Prefs.appPrefs.getInt("n", 0))
+
+        FilterData.saveFilters(FilterData.default)
+        assertTrue(backup.saveFilters())
+        FilterData.saveFilters(FiltersData(emptyList()))
+        assertTrue(backup.loadFilters())
+        assertEquals(FilterData.default.filters, FilterData.readFilters()!!.filters)
+        File(ru.rentaza.num.activity.utils.DIR, "filter.backup").writeText("{\"filters\": [")
+        assertTrue(backup.loadFilters())
+        assertNull(FilterData.readFilters())
     }
 
     @Test

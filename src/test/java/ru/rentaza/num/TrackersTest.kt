@@ -95,6 +95,9 @@ class TrackersTest {
         val c = Torrent("C", "15.03.2023", "magnet:?xt=urn:btih:ccc", "1.5 TB", "", "5", "", "NUMParser")
         val sorted = (0..3).map { mode -> Sort.sort(listOf(a, b, c), mode).joinToString("") { it.name } }
         assertEquals(listOf("BAC", "CAB", "BAC", "ACB"), sorted)
+        // a torrent played before goes up
+        Sort.setTimestamp(c)
+        assertEquals("CBA", Sort.viewedUp(Sort.sort(listOf(a, b, c), 0)).joinToString("") { it.name })
         // one hash, whatever its case, is one torrent, and rutor's copy is the one kept
         val fromRutor = Torrent("A", "01.01.2024", "magnet:?xt=urn:btih:aaa", "2.00 GB", "5", "50", "", "RuTor")
         assertEquals(listOf("RuTor", "Jackett"), Sort.unique(listOf(a, b, fromRutor)).map { it.source })
