@@ -110,6 +110,11 @@ class SettingsTest {
         assertFalse(File(app.filesDir, "history.list").exists())
         prefs.click("clear_search_history")
         assertEquals(emptyList<String>(), Prefs.getSearchHistory(app))
+        // updating now fills the home channels
+        val tv = TvProviderStandIn.install()
+        prefs.click("update_data")
+        TvRun.settleUntil { tv.tables["channel"].orEmpty().size >= 9 }
+        assertTrue(tv.tables["channel"].orEmpty().size >= 9)
         prefs.findPreference<ListPreference>("data_source")!!.callChangeListener("1")
         assertTrue(SettingsActivity.needRestart)
     }
