@@ -321,9 +321,17 @@ class SettingsTest {
         val (activity, _) = settings(Intent(app, SettingsActivity::class.java).putExtra("show_info", true))
         assertNotNull(activity.supportFragmentManager.fragments.filterIsInstance<InfoFragment>().firstOrNull())
         assertTrue(TvRun.texts(activity.window.decorView).contains("О приложении, версия 1.0.154"))
+        // a link shows as a QR code
+        activity.findViewById<View>(R.id.telegram).performClick()
+        TvRun.settle(300)
+        assertTrue(ShadowDialog.getLatestDialog()!!.isShowing)
 
         val main = Robolectric.buildActivity(MainActivity::class.java).setup()
         TvRun.settle(500)
+        // its logo clears the cache
+        File(app.cacheDir, "a.cache").writeText("x")
+        main.get().findViewById<View>(R.id.ivLogo).performClick()
+        assertFalse(File(app.cacheDir, "a.cache").exists())
         val older = main.get().supportFragmentManager.fragments.filterIsInstance<SettingFragment>().single()
         assertNotNull(older.findPreference<Preference>("clear_cache"))
         main.close()
