@@ -46,11 +46,20 @@ class TorrentsTest {
         "megapeer_enable" to true, "megapeer_host" to "http://megapeer.example"
     )
 
-    /** Opens the list; the texts of the messages it shows go to [messages]. */
+    /** Opens the list; the texts of the wait screen and the messages it shows go to [messages]. */
     private fun list(intent: Intent, messages: MutableList<String> = mutableListOf()): TorrentsActivity {
         // the search starts in onCreate: listen before the main looper runs its messages
         app.registerActivityLifecycleCallbacks(object : android.app.Application.ActivityLifecycleCallbacks {
             override fun onActivityPostCreated(activity: android.app.Activity, state: android.os.Bundle?) {
+                (activity as androidx.fragment.app.FragmentActivity).supportFragmentManager.registerFragmentLifecycleCallbacks(object : androidx.fragment.app.FragmentManager.FragmentLifecycleCallbacks() {
+                    override fun onFragmentViewCreated(fm: androidx.fragment.app.FragmentManager, f: androidx.fragment.app.Fragment, v: android.view.View, state: android.os.Bundle?) {
+                        v.findViewById<android.widget.TextView>(R.id.statusTextView)?.addTextChangedListener(object : android.text.TextWatcher {
+                            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+                            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+                            override fun afterTextChanged(s: android.text.Editable?) { messages += s.toString() }
+                        })
+                    }
+                }, true)
                 activity.findViewById<android.view.ViewGroup>(android.R.id.content).setOnHierarchyChangeListener(object : android.view.ViewGroup.OnHierarchyChangeListener {
                     override fun onChildViewAdded(parent: android.view.View, child: android.view.View) {
                         child.findViewById<android.widget.TextView>(com.google.android.material.R.id.snackbar_text)?.let { messages += it.text.toString() }
@@ -84,12 +93,14 @@ class TorrentsTest {
     fun aTitlesTorrentsComeFromEveryEnabledTrackerWithoutDuplicates() {
         TvRun.start(*trackers())
         val entity = TMDB.video("movie/101", true)!!
-        val activity = list(Intent().putExtra("EntityJS", Gson().toJson(entity)))
+        val texts = mutableListOf<String>()
+        val activity = list(Intent().putExtra("EntityJS", Gson().toJson(entity)), texts)
+        assertTrue(texts.toString(), "Поиск «Северный ветер North Wind (2025)» в jac.red, TorrServer, rutor.example, megapeer.example, ThePirateBay" in texts)
         val torrents = activity.shown()
         assertEquals(3, torrents.size)
         assertTrue(torrents.all { it.name.startsWith("Северный ветер / North Wind (2025)") })
         val asked = StandIns.requests.map { it.substringBefore(' ') }
-        for (host in listOf("releases.example", "jac.red", "torrserver.example", "rutor.example", "megapeer.example", "thepiratebay10.xyz"))
+        for (host in listOf("jac.red", "torrserver.example", "rutor.example", "megapeer.example", "thepiratebay10.xyz"))
             assertTrue(host, host in asked)
     }
 
