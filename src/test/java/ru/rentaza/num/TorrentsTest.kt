@@ -41,7 +41,7 @@ class TorrentsTest {
         "accept_license" to true,
         "jackett_key" to TrackerServer.JACKETT_KEY,
         "torrserver_parser_enable" to true, "torrserver_parser_link" to "http://torrserver.example:8090",
-        "parse_torrent_links" to true, "tpb_enable" to true,
+        "parse_torrent_links" to true, "tpb_enable" to true, "num_parser_enable" to true,
         "rutor_enable" to true, "rutor_host" to "http://rutor.example",
         "megapeer_enable" to true, "megapeer_host" to "http://megapeer.example"
     )
@@ -95,13 +95,14 @@ class TorrentsTest {
         val entity = TMDB.video("movie/101", true)!!
         val texts = mutableListOf<String>()
         val activity = list(Intent().putExtra("EntityJS", Gson().toJson(entity)), texts)
-        assertTrue(texts.toString(), "Поиск «Северный ветер North Wind (2025)» в jac.red, TorrServer, rutor.example, megapeer.example, ThePirateBay" in texts)
+        assertTrue(texts.toString(), "Поиск «Северный ветер North Wind (2025)» в jac.red, TorrServer, NUMParser, rutor.example, megapeer.example, ThePirateBay" in texts)
         val torrents = activity.shown()
         assertEquals(3, torrents.size)
         assertTrue(torrents.all { it.name.startsWith("Северный ветер / North Wind (2025)") })
         val asked = StandIns.requests.map { it.substringBefore(' ') }
         for (host in listOf("jac.red", "torrserver.example", "rutor.example", "megapeer.example", "thepiratebay10.xyz"))
             assertTrue(host, host in asked)
+        assertTrue(StandIns.requests.any { it.startsWith("releases.example /search?") })
     }
 
     @Test

@@ -16,6 +16,8 @@ import ru.rentaza.num.retrackers.TorrentQuality
 import ru.rentaza.num.retrackers.TorrentVoice
 import ru.rentaza.num.retrackers.jackett.Jackett
 import ru.rentaza.num.retrackers.megapeer.MegaPeer
+import ru.rentaza.num.retrackers.numParser.NUMParser
+import ru.rentaza.num.retrackers.torrserver.TSParser
 import ru.rentaza.num.retrackers.rutor.Rutor
 import ru.rentaza.num.retrackers.tpb.ThePirateBay
 import ru.rentaza.num.standin.TrackerServer
@@ -57,6 +59,17 @@ class TrackersTest {
         System.setProperty("standin.fault", "/search/0/*=moved")
         val blocked = assertThrows(RKNException::class.java) { runBlocking { Rutor().find(Request("Город огней", "", 2024, "movie")) } }
         assertEquals("rutor.example", blocked.message)
+    }
+
+    @Test
+    fun numParserAndTorrServerReadTheirAnswers() {
+        TvRun.start("num_parser_enable" to true, "torrserver_parser_enable" to true, "torrserver_parser_link" to "http://torrserver.example:8090")
+        for (tracker in listOf(NUMParser(), TSParser())) {
+            val hdr = runBlocking { tracker.find(northWind) }.single { it.name.contains("2160p") }
+            val name = tracker.javaClass.simpleName
+            assertEquals(name, "magnet:?xt=urn:btih:" + TrackerServer.infoHash(hdr.name), hdr.magnet)
+            assertEquals(name, "30" to "8", hdr.upload to hdr.download)
+        }
     }
 
     @Test
