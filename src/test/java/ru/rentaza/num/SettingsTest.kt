@@ -211,12 +211,17 @@ class SettingsTest {
         c.close()
     }
 
-    @Test
-    fun favouritesAndHistoryGoToTheBackupFolderAndComeBack() {
+    /** The backup screen, with the storage permission it asks for granted. */
+    private fun backup(): ru.rentaza.num.activity.fragments.BackupSettingsFragment {
         TvRun.start("accept_license" to true)
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val (activity, prefs) = settings()
-        val backup = activity.open<ru.rentaza.num.activity.fragments.BackupSettingsFragment>(prefs!!, "backup")
+        return activity.open(prefs!!, "backup")
+    }
+
+    @Test
+    fun favouritesAndHistoryGoToTheBackupFolderAndComeBack() {
+        val backup = backup()
         val ent = ru.rentaza.num.tmdb.TMDB.video("movie/103")!!
         ru.rentaza.num.content.releases.Favorite.addEntity(ent)
         assertTrue(backup.saveFavorite())
@@ -231,10 +236,7 @@ class SettingsTest {
 
     @Test
     fun importedSettingsFlagARestartAndFiltersComeBackUnlessTheirBackupIsCorrupt() {
-        TvRun.start("accept_license" to true)
-        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        val (activity, prefs) = settings()
-        val backup = activity.open<ru.rentaza.num.activity.fragments.BackupSettingsFragment>(prefs!!, "backup")
+        val backup = backup()
         File(ru.rentaza.num.activity.utils.DIR, "settings.backup").apply { parentFile!!.mkdirs() }
             .writeText("<map><string name=\"app_theme\">rogach</string><boolean name=\"simple_torrents\" value=\"true\"/><int name=\"n\" value=\"7\"/></map>")
         assertTrue(backup.loadSettings())

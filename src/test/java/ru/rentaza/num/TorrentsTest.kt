@@ -49,7 +49,7 @@ class TorrentsTest {
     /** Opens the list; the texts of the wait screen and the messages it shows go to [messages]. */
     private fun list(intent: Intent, messages: MutableList<String> = mutableListOf()): TorrentsActivity {
         // the search starts in onCreate: listen before the main looper runs its messages
-        app.registerActivityLifecycleCallbacks(object : android.app.Application.ActivityLifecycleCallbacks {
+        val listen = object : android.app.Application.ActivityLifecycleCallbacks {
             override fun onActivityPostCreated(activity: android.app.Activity, state: android.os.Bundle?) {
                 (activity as androidx.fragment.app.FragmentActivity).supportFragmentManager.registerFragmentLifecycleCallbacks(object : androidx.fragment.app.FragmentManager.FragmentLifecycleCallbacks() {
                     override fun onFragmentViewCreated(fm: androidx.fragment.app.FragmentManager, f: androidx.fragment.app.Fragment, v: android.view.View, state: android.os.Bundle?) {
@@ -74,8 +74,10 @@ class TorrentsTest {
             override fun onActivityStopped(activity: android.app.Activity) {}
             override fun onActivitySaveInstanceState(activity: android.app.Activity, state: android.os.Bundle) {}
             override fun onActivityDestroyed(activity: android.app.Activity) {}
-        })
+        }
+        app.registerActivityLifecycleCallbacks(listen)
         controller = Robolectric.buildActivity(TorrentsActivity::class.java, intent.setClass(app, TorrentsActivity::class.java)).setup()
+        app.unregisterActivityLifecycleCallbacks(listen)
         val activity = controller!!.get()
         TvRun.settleUntil(30000) { activity.findViewById<ViewPager>(R.id.pagerTorrents).adapter != null }
         return activity

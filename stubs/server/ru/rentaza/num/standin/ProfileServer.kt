@@ -7,7 +7,7 @@ import ru.rentaza.num.standin.StandIns.Response
 object ProfileServer {
     fun handle(request: StandIns.Request): Response {
         val name = request.path.substringAfterLast('/')
-        if (StandIns.fault(request.path) == "missing") return Response(404, "text/plain", "not found".toByteArray())
+        if (StandIns.fault(request.path) == "missing") return Response.missing()
         val profile = StandIns.catalog.getAsJsonObject("vpn_profiles").getAsJsonObject(name)
             ?: return Response(404, "text/plain", "no such profile".toByteArray())
         val config = buildString {

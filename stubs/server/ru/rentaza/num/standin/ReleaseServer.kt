@@ -24,7 +24,7 @@ object ReleaseServer {
     fun handle(request: StandIns.Request): Response {
         val path = request.path
         when (StandIns.fault(path)) {
-            "missing" -> return Response(404, "text/plain", "not found".toByteArray())
+            "missing" -> return Response.missing()
             "broken" -> return Response(200, "application/json", "[{\"version\": ".toByteArray())
         }
         return when {
@@ -38,7 +38,7 @@ object ReleaseServer {
             path.startsWith("/releases/") && path.endsWith(".json") -> releases(path.removePrefix("/releases/").removeSuffix(".json"))
             path.startsWith("/collections/") -> poster(path)
             path == "/search" -> TrackerServer.handle(request)
-            else -> Response(404, "text/plain", "not found".toByteArray())
+            else -> Response.missing()
         }
     }
 

@@ -134,14 +134,18 @@ object StandIns {
     class Request(exchange: HttpExchange) {
         val host: String = (exchange.requestHeaders.getFirst("Host") ?: "").substringBefore(':')
         val path: String = exchange.requestURI.path
-        val rawQuery: String = exchange.requestURI.rawQuery ?: ""
-        val query: Map<String, String> = rawQuery.split('&').filter { it.contains('=') }
-            .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
+        private val rawQuery: String = exchange.requestURI.rawQuery ?: ""
+        val query: Map<String, String> = query("UTF-8")
+
+        /** The query's parameters, decoded from [charset] (megapeer's forms send windows-1251). */
+        fun query(charset: String): Map<String, String> = rawQuery.split('&').filter { it.contains('=') }
+            .associate { URLDecoder.decode(it.substringBefore('='), charset) to URLDecoder.decode(it.substringAfter('='), charset) }
     }
 
     class Response(val code: Int, val type: String, val body: ByteArray, val location: String? = null, val cut: Boolean = false) {
         companion object {
             fun json(value: Any, code: Int = 200) = Response(code, "application/json; charset=utf-8", Gson().toJson(value).toByteArray())
+            fun missing() = Response(404, "text/plain", "not found".toByteArray())
             fun notFound() = json(mapOf("status_code" to 34, "status_message" to "The resource you requested could not be found."), 404)
         }
     }

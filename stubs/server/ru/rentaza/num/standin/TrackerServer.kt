@@ -75,23 +75,21 @@ object TrackerServer {
         val path = request.path
         return when {
             request.host == "rutor.example" && path.startsWith("/search/") -> rutor(path)
-            request.host == "megapeer.example" && path == "/browse.php" -> megapeer(request.rawQuery)
+            request.host == "megapeer.example" && path == "/browse.php" -> megapeer(request.query("windows-1251"))
             request.host == "megapeer.example" && path.startsWith("/torrent/") -> megapeerDetails(path.split('/')[2])
             request.host == "thepiratebay10.xyz" && path.startsWith("/search/") -> tpb(path)
             path.startsWith("/dl/") -> byHash(path.removePrefix("/dl/").removeSuffix(".torrent"))
-                ?.let { Response(200, "application/x-bittorrent", torrentFile(it)) } ?: Response(404, "text/plain", "not found".toByteArray())
+                ?.let { Response(200, "application/x-bittorrent", torrentFile(it)) } ?: Response.missing()
             path == "/api/v2.0/server/config" -> Response.json(mapOf("api_key" to JACKETT_KEY, "app_version" to "0.22.0"))
             path.startsWith("/api/v2.0/indexers/") && path.endsWith("/results") -> jackett(request.query)
             path == "/search" -> parser(request.query["query"] ?: "")
             path == "/echo" -> Response(200, "text/plain", "MatriX.135".toByteArray())
-            else -> Response(404, "text/plain", "not found".toByteArray())
+            else -> Response.missing()
         }
     }
 
     private fun jackett(q: Map<String, String>): Response {
         if (q["apikey"] != JACKETT_KEY) return Response(401, "text/plain", "bad api key".toByteArray())
-        val date = SimpleDateFormat("yyyy-MM-dd", Locale.US)
-        val out = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US)
         // kinozal gives no magnets, only its .torrent files
         return Response.json(mapOf("Results" to search(q["query"] ?: "").map { t ->
             val file = t.get("tracker").asString == "kinozal"
@@ -100,7 +98,7 @@ object TrackerServer {
                 "Link" to "http://jac.red/dl/${infoHash(t)}.torrent".takeIf { file },
                 "InfoHash" to infoHash(t).takeUnless { file }, "Size" to t.get("size").asLong,
                 "Seeders" to t.get("seeds").asInt, "Peers" to t.get("peers").asInt,
-                "PublishDate" to out.format(date.parse(t.get("date").asString)!!),
+                "PublishDate" to date(t, "yyyy-MM-dd'T'HH:mm:ss"),
                 "Tracker" to t.get("tracker").asString, "Category" to t.getAsJsonArray("category").map { it.asInt },
                 "CategoryDesc" to "", "DownloadVolumeFactor" to 1.0
             )
@@ -110,7 +108,7 @@ object TrackerServer {
     private fun parser(query: String): Response = Response.json(search(query).map { t ->
         mapOf(
             "title" to t.get("title").asString, "createDate" to t.get("date").asString + "T12:00:00+03:00",
-            "size" to "%.2f GB".format(Locale.US, t.get("size").asLong / 1073741824.0),
+            "size" to size(t.get("size").asLong),
             "seed" to t.get("seeds").asInt, "peer" to t.get("peers").asInt, "tracker" to t.get("tracker").asString,
             "magnet" to magnet(t), "videoQuality" to 0, "audioQuality" to 0
         )
@@ -137,9 +135,7 @@ object TrackerServer {
     }
 
     /** megapeer: browse.php?search=<cp1251>&age=<year>&cat=<category>[&page=N], 50 rows a page, peers on the detail page. */
-    private fun megapeer(rawQuery: String): Response {
-        val q = rawQuery.split('&').filter { it.contains('=') }
-            .associate { it.substringBefore('=') to java.net.URLDecoder.decode(it.substringAfter('='), "windows-1251") }
+    private fun megapeer(q: Map<String, String>): Response {
         val cat = mapOf("80" to 2000, "6" to 5000)
         val found = search(q["search"] ?: "").filter { t ->
             (q["cat"].isNullOrEmpty() || cat[q["cat"]] == category(t)) &&
@@ -155,7 +151,7 @@ object TrackerServer {
     }
 
     private fun megapeerDetails(id: String): Response {
-        val t = byHash(id) ?: return Response(404, "text/plain", "not found".toByteArray())
+        val t = byHash(id) ?: return Response.missing()
         return page("<div id=\"download\"><a href=\"${magnet(t)}\">magnet</a></div><table id=\"details\">" +
             "<tr><td>Раздают</td><td>${t.get("seeds").asInt}</td></tr><tr><td>Качают</td><td>${t.get("peers").asInt}</td></tr></table>")
     }
