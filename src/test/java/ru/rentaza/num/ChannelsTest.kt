@@ -17,6 +17,7 @@ import ru.rentaza.num.channels.ReleasesChannels
 import ru.rentaza.num.channels.WatchNext
 import ru.rentaza.num.content.TmdbId
 import ru.rentaza.num.content.releases.Favorite
+import ru.rentaza.num.content.releases.History
 import ru.rentaza.num.receivers.HomeWatch
 import ru.rentaza.num.shedulers.CardJobService
 import ru.rentaza.num.shedulers.Scheduler
@@ -32,7 +33,7 @@ class ChannelsTest {
 
     private fun TvProviderStandIn.programs(channel: String): List<String?> {
         val id = tables["channel"].orEmpty().entries
-            .first { String(it.value.getAsByteArray(TvContract.Channels.COLUMN_INTERNAL_PROVIDER_DATA)) == channel }.key
+            .firstOrNull { String(it.value.getAsByteArray(TvContract.Channels.COLUMN_INTERNAL_PROVIDER_DATA)) == channel }?.key ?: return emptyList()
         return tables["preview_program"].orEmpty().values
             .filter { it.getAsLong(TvContract.PreviewPrograms.COLUMN_CHANNEL_ID) == id }
             .sortedByDescending { it.getAsInteger(TvContract.PreviewPrograms.COLUMN_WEIGHT) }
@@ -82,16 +83,31 @@ class ChannelsTest {
     }
 
     @Test
-    fun theFavouritesChannelFollowsItsList() {
+    fun theFavouritesAndHistoryChannelsFollowTheirLists() {
         TvRun.start()
         val tv = TvProviderStandIn.install()
         ReleasesChannels.updateFavoriteChannel()
         TvRun.settle(500)
         assertEquals(emptyList<String?>(), tv.programs("favorite"))
         Favorite.addEntity(TMDB.video("tv/201")!!)
-        ReleasesChannels.updateFavoriteChannel()
         TvRun.settleUntil { tv.programs("favorite").isNotEmpty() }
         assertEquals(listOf("Город огней"), tv.programs("favorite"))
+        History.add(TMDB.video("movie/104")!!)
+        TvRun.settleUntil { tv.programs("history").isNotEmpty() }
+        assertEquals(listOf("Лисёнок и луна"), tv.programs("history"))
+    }
+
+    @Test
+    fun aChannelHoldsAtMostAHundredProgramsWithBackdropsWhenSet() {
+        TvRun.start("enable_backdrop" to true)
+        val tv = TvProviderStandIn.install()
+        val ids = (0..100).map { listOf(TmdbId(101, "movie"), TmdbId(103, "movie"), TmdbId(201, "tv"))[it % 3] }
+        java.io.File(app.filesDir, "history.list").writeText(com.google.gson.Gson().toJson(mapOf("list" to ids)))
+        ReleasesChannels.update(true)
+        TvRun.settleUntil(60000) { tv.programs("history").size >= 100 }
+        assertEquals(100, tv.programs("history").size)
+        val art = tv.tables["preview_program"]!!.values.map { it.getAsString(TvContract.PreviewPrograms.COLUMN_POSTER_ART_URI) }
+        assertTrue(art.all { Regex("/b\\d+\\.png$").containsMatchIn(it) })
     }
 
     @Test
@@ -122,6 +138,13 @@ class ChannelsTest {
 
         app.getSharedPreferences(app.packageName + "_preferences", 0).edit().putBoolean("use_watchnext", true).commit()
         send(TvContract.ACTION_PREVIEW_PROGRAM_ADDED_TO_WATCH_NEXT)
+        assertFalse(Favorite().isInFavorite(ent))
+
+        // a program dropped from a channel leaves the favourites, whatever the setting
+        Favorite.addEntity(ent)
+        TvRun.settleUntil { tv.programs("favorite").isNotEmpty() }
+        val previewId = tv.tables["preview_program"]!!.keys.single()
+        HomeWatch().onReceive(app, Intent(TvContract.ACTION_PREVIEW_PROGRAM_BROWSABLE_DISABLED).putExtra(TvContract.EXTRA_PREVIEW_PROGRAM_ID, previewId))
         assertFalse(Favorite().isInFavorite(ent))
 
         send(TvContract.ACTION_INITIALIZE_PROGRAMS)
