@@ -128,9 +128,14 @@ class ChannelsTest {
         TvRun.start()
         val tv = TvProviderStandIn.install()
         val ent = TMDB.video("movie/103")!!
-        WatchNext.add(ent)
-        val programId = tv.tables["watch_next_program"]!!.keys.single()
-        fun send(action: String) = HomeWatch().onReceive(app, Intent(action).putExtra(TvContract.EXTRA_WATCH_NEXT_PROGRAM_ID, programId))
+        ChannelManager.update("movies", listOf(TmdbId(103, "movie")))
+        TvRun.settleUntil { tv.programs("movies").isNotEmpty() }
+        val (previewId, preview) = tv.tables["preview_program"]!!.entries.single()
+        // the launcher copies a preview program that the user adds to Watch Next
+        val programId = android.content.ContentUris.parseId(app.contentResolver.insert(TvContract.WatchNextPrograms.CONTENT_URI,
+            android.content.ContentValues(preview).apply { remove(TvContract.PreviewPrograms.COLUMN_CHANNEL_ID) })!!)
+        fun send(action: String) = HomeWatch().onReceive(app, Intent(action)
+            .putExtra(TvContract.EXTRA_WATCH_NEXT_PROGRAM_ID, programId).putExtra(TvContract.EXTRA_PREVIEW_PROGRAM_ID, previewId))
         send(TvContract.ACTION_PREVIEW_PROGRAM_ADDED_TO_WATCH_NEXT)
         assertTrue(Favorite().isInFavorite(ent))
         send(TvContract.ACTION_WATCH_NEXT_PROGRAM_BROWSABLE_DISABLED)
@@ -139,12 +144,9 @@ class ChannelsTest {
         app.getSharedPreferences(app.packageName + "_preferences", 0).edit().putBoolean("use_watchnext", true).commit()
         send(TvContract.ACTION_PREVIEW_PROGRAM_ADDED_TO_WATCH_NEXT)
         assertFalse(Favorite().isInFavorite(ent))
-
         // a program dropped from a channel leaves the favourites, whatever the setting
         Favorite.addEntity(ent)
-        TvRun.settleUntil { tv.programs("favorite").isNotEmpty() }
-        val previewId = tv.tables["preview_program"]!!.keys.single()
-        HomeWatch().onReceive(app, Intent(TvContract.ACTION_PREVIEW_PROGRAM_BROWSABLE_DISABLED).putExtra(TvContract.EXTRA_PREVIEW_PROGRAM_ID, previewId))
+        send(TvContract.ACTION_PREVIEW_PROGRAM_BROWSABLE_DISABLED)
         assertFalse(Favorite().isInFavorite(ent))
 
         send(TvContract.ACTION_INITIALIZE_PROGRAMS)
