@@ -1,6 +1,7 @@
 package ru.rentaza.num.channels
 
 import android.content.ContentResolver
+import android.content.Intent
 import android.net.Uri
 import androidx.tvprovider.media.tv.Channel
 import androidx.tvprovider.media.tv.PreviewProgram
@@ -121,21 +122,25 @@ object ChannelManager {
         App.context.contentResolver.query(programUri, null, null, null, null)?.use { cursor ->
             if (cursor.moveToFirst()) {
                 val intent = PreviewProgram.fromCursor(cursor).intent
-                intent?.let {
-                    val entityJS = it.getStringExtra("EntityJS")
-                    val entity = entityJS?.let { js -> Utils.getJson(js, Entity::class.java) }
-                    // A full entity in EntityJS is preferred. TmdbIDJS is the fallback and needs a
-                    // getEntity lookup.
-                    if (entity != null) return entity
-                    it.getStringExtra("TmdbIDJS")?.let { tidJS ->
-                        Utils.getJson(tidJS, TmdbId::class.java)?.let { tid ->
-                            return tid.getEntity()
-                        }
-                    }
-                }
+                intent?.let { return getEntityFromIntent(it) }
             }
         }
         // Returns null when the row is missing, it has no intent, or neither extra yields a value.
+        return null
+    }
+
+    /** The title a program's intent carries, also in a Watch Next program the launcher copied from a preview. */
+    internal fun getEntityFromIntent(it: Intent): Entity? {
+        val entityJS = it.getStringExtra("EntityJS")
+        val entity = entityJS?.let { js -> Utils.getJson(js, Entity::class.java) }
+        // A full entity in EntityJS is preferred. TmdbIDJS is the fallback and needs a
+        // getEntity lookup.
+        if (entity != null) return entity
+        it.getStringExtra("TmdbIDJS")?.let { tidJS ->
+            Utils.getJson(tidJS, TmdbId::class.java)?.let { tid ->
+                return tid.getEntity()
+            }
+        }
         return null
     }
 

@@ -5,8 +5,6 @@ import androidx.tvprovider.media.tv.TvContractCompat
 import androidx.tvprovider.media.tv.WatchNextProgram
 import com.google.gson.Gson
 import ru.rentaza.num.app.App
-import ru.rentaza.num.content.TmdbId
-import ru.rentaza.num.content.getEntity
 import ru.rentaza.num.content.releases.ReleaseProvider
 import ru.rentaza.num.tmdb.model.entity.Entity
 import ru.rentaza.num.tmdb.model.entity.lite
@@ -51,9 +49,7 @@ object WatchNext {
         App.context.contentResolver.query(TvContractCompat.buildWatchNextProgramUri(id), null, null, null, null)?.use { cursor ->
             if (cursor.moveToFirst()) {
                 val intent = WatchNextProgram.fromCursor(cursor).intent ?: return null
-                intent.getStringExtra("EntityJS")?.let { Utils.getJson(it, Entity::class.java) }?.let { return it }
-                // A program the launcher copied from a channel's preview carries only the id.
-                return intent.getStringExtra("TmdbIDJS")?.let { Utils.getJson(it, TmdbId::class.java) }?.getEntity()
+                return ChannelManager.getEntityFromIntent(intent)
             }
         }
         return null
