@@ -12,8 +12,10 @@ import ru.rentaza.num.utils.Prefs
  */
 fun CollectionsFragment.checkForUpdates() {
     if (Updater.check()) {
-        val intent = Intent(requireActivity(), UpdateActivity::class.java)
-        startActivity(intent)
+        val activity = requireActivity()
+        val intent = Intent(activity, UpdateActivity::class.java)
+        // The check runs in an IO task: the screen is started on the main thread, where its views are.
+        activity.runOnUiThread { activity.startActivity(intent) }
     } else if (Prefs.firstRun()) {
         Scheduler.scheduleUpdate(true)
     }
