@@ -4,7 +4,7 @@
 set -euo pipefail
 DIR=$1/standin
 KEYTOOL=keytool
-NAMES=dns:api.themoviedb.org,dns:image.tmdb.org,dns:releases.example,dns:releases.updates.example,dns:vpn-profiles.example,dns:zaborona.help,dns:thepiratebay10.xyz,dns:metadata-proxy.example,dns:imagetmdb.com
+NAMES=dns:api.themoviedb.org,dns:image.tmdb.org,dns:releases.example,dns:releases.updates.example,dns:vpn-profiles.example,dns:zaborona.help,dns:antizapret.prostovpn.org,dns:thepiratebay10.xyz,dns:metadata-proxy.example,dns:imagetmdb.com
 if [ -n "${JAVA_HOME:-}" ] && [ -x "$JAVA_HOME/bin/keytool" ]; then KEYTOOL=$JAVA_HOME/bin/keytool; fi
 [ -f "$DIR/trust.p12" ] && [ "$(cat "$DIR/names" 2>/dev/null)" = "$NAMES" ] && exit 0
 rm -rf "$DIR"

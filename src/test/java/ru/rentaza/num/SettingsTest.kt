@@ -338,4 +338,15 @@ class SettingsTest {
         assertNotNull(older.findPreference<Preference>("clear_cache"))
         main.close()
     }
+
+    @Test
+    fun theOlderAboutShowsItsLinksAndOpensOneInTheBrowser() {
+        TvRun.start("accept_license" to true)
+        val main = TvRun.olderScreen("info_about")
+        val links = listOf(R.id.paypal, R.id.yandex, R.id.telegram).map { main.get().findViewById<View>(it) }
+        assertTrue(links.all { it.isShown && it.alpha == SettingsActivity.buttonsAlpha })
+        links[2].performClick()
+        assertEquals("https://t.me/example_channel", TvRun.nextView().dataString)
+        main.close()
+    }
 }

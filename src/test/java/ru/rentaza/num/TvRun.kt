@@ -27,6 +27,10 @@ object TvRun {
         // FileProvider keeps the folders of the first app it served: each test's app has its own.
         (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
             .get(null) as MutableMap<*, *>).clear()
+        // As on a device, the public folders (Downloads) lie in the external storage.
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(
+            android.os.Environment.getExternalStoragePublicDirectory(null).toPath()
+        )
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
         // A bound VPN engine answers with its service's binder and name, as the system does.
@@ -100,14 +104,32 @@ object TvRun {
         return File(dir, "$name.png").also { f -> f.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) } }
     }
 
+    /** The older settings screen (MainActivity), with its entry [key] clicked as a user does. */
+    fun olderScreen(key: String): org.robolectric.android.controller.ActivityController<ru.rentaza.num.activity.MainActivity> {
+        val main = org.robolectric.Robolectric.buildActivity(ru.rentaza.num.activity.MainActivity::class.java).setup()
+        settle(500)
+        main.get().supportFragmentManager.fragments.filterIsInstance<ru.rentaza.num.activity.fragments.SettingFragment>().single()
+            .findPreference<androidx.preference.Preference>(key)!!.performClick()
+        return main
+    }
+
+    /** The next activity the app started to view something (the screens' other starts skipped). */
+    fun nextView(): android.content.Intent = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }
+        .first { it.action == android.content.Intent.ACTION_VIEW }
+
     /** Installs an app that opens magnet links. */
-    fun torrentPlayer() {
+    fun torrentPlayer() = viewer("ru.example.player") { addDataScheme("magnet") }
+
+    /** Installs the VPN client the app looks for (its package name), which opens OpenVPN profiles. */
+    fun vpnClient() = viewer("de.blinkt.openvpn") { addDataType("application/x-openvpn-profile") }
+
+    private fun viewer(pkg: String, data: android.content.IntentFilter.() -> Unit) {
         val app = RuntimeEnvironment.getApplication()
-        val player = android.content.ComponentName("ru.example.player", "ru.example.player.Play")
-        shadowOf(app.packageManager).addActivityIfNotPresent(player)
-        shadowOf(app.packageManager).addIntentFilterForActivity(player, android.content.IntentFilter(android.content.Intent.ACTION_VIEW).apply {
+        val view = android.content.ComponentName(pkg, "$pkg.View")
+        shadowOf(app.packageManager).addActivityIfNotPresent(view)
+        shadowOf(app.packageManager).addIntentFilterForActivity(view, android.content.IntentFilter(android.content.Intent.ACTION_VIEW).apply {
             addCategory(android.content.Intent.CATEGORY_DEFAULT)
-            addDataScheme("magnet")
+            data()
         })
     }
 }

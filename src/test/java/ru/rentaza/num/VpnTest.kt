@@ -2,6 +2,7 @@ package ru.rentaza.num
 
 import android.content.Intent
 import android.os.Build
+import android.os.Environment
 import android.widget.Button
 import android.widget.TextView
 import androidx.preference.Preference
@@ -23,6 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowVpnService
+import ru.rentaza.num.activity.MainActivity
 import ru.rentaza.num.activity.SettingsActivity
 import ru.rentaza.num.activity.fragments.NumSettingsFragment
 import ru.rentaza.num.activity.fragments.VpnFragment
@@ -34,11 +36,13 @@ import ru.rentaza.openvpn.VPNHelper
 class VpnTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private var controller: ActivityController<SettingsActivity>? = null
+    private var older: ActivityController<MainActivity>? = null
 
     @After
     fun close() {
         VPNLaunchHelper.stop()
         controller?.close()
+        older?.close()
         System.clearProperty("standin.fault")
     }
 
@@ -55,15 +59,50 @@ class VpnTest {
 
     private fun SettingsActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
+    private val profile get() = java.io.File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "antizapret-tcp.ovpn")
+
+    /** The downloaded profile went to the VPN client, as a view of its FileProvider address. */
+    private fun assertOffered() {
+        assertTrue(profile.readText().contains("remote vpn.example 443"))
+        val view = TvRun.nextView()
+        assertEquals("application/x-openvpn-profile", view.type)
+        assertEquals("content://ru.rentaza.num.provider/download/antizapret-tcp.ovpn", view.dataString)
+    }
+
     @Test
     fun theProfileIsDownloadedAndOfferedToAProfileHandler() {
         TvRun.start("accept_license" to true)
+        TvRun.vpnClient()
         val activity = vpnScreen()
         activity.findViewById<Button>(R.id.btnDownloadOvpn).performClick()
         TvRun.settleUntil { activity.findViewById<Button>(R.id.btnDownloadOvpn).isEnabled }
-        val file = java.io.File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS), "antizapret-tcp.ovpn")
-        assertTrue(file.readText().contains("remote vpn.example 443"))
         assertEquals("", activity.text(R.id.tvUpdateInfo))
+        assertOffered()
+    }
+
+    /** The older settings screen's VPN entry, its profile download pressed. */
+    private fun olderDownload(): MainActivity {
+        older = TvRun.olderScreen("info_antizapret")
+        val main = older!!.get()
+        main.findViewById<Button>(R.id.btnDownloadOvpn).performClick()
+        TvRun.settleUntil { main.findViewById<Button>(R.id.btnDownloadOvpn).isEnabled || main.findViewById<TextView>(R.id.tvUpdateInfo).text.startsWith("Error") }
+        return main
+    }
+
+    @Test
+    fun theOlderScreenDownloadsTheProfileAndOffersItToTheVpnClient() {
+        TvRun.start("accept_license" to true)
+        TvRun.vpnClient()
+        olderDownload()
+        assertOffered()
+    }
+
+    @Test
+    fun theOlderScreenReportsADownloadCutShort() {
+        TvRun.start("accept_license" to true)
+        System.setProperty("standin.fault", "/antizapret-tcp.ovpn=cut")
+        val main = olderDownload()
+        assertEquals("Error download ovpn file: unknown", main.findViewById<TextView>(R.id.tvUpdateInfo).text.toString())
     }
 
     @Test

@@ -1,5 +1,5 @@
-// Stand-in for the hosts of the VPN profiles the VPN screen downloads (vpn-profiles.example and
-// zaborona.help): each profile of the data set as an OpenVPN .ovpn file.
+// Stand-in for the hosts of the VPN profiles the VPN screens download (vpn-profiles.example,
+// zaborona.help and antizapret.prostovpn.org): each profile of the data set as an OpenVPN .ovpn file.
 package ru.rentaza.num.standin
 
 import ru.rentaza.num.standin.StandIns.Response
@@ -7,7 +7,8 @@ import ru.rentaza.num.standin.StandIns.Response
 object ProfileServer {
     fun handle(request: StandIns.Request): Response {
         val name = request.path.substringAfterLast('/')
-        if (StandIns.fault(request.path) == "missing") return Response.missing()
+        val fault = StandIns.fault(request.path)
+        if (fault == "missing") return Response.missing()
         val profile = StandIns.catalog.getAsJsonObject("vpn_profiles").getAsJsonObject(name)
             ?: return Response(404, "text/plain", "no such profile".toByteArray())
         val config = buildString {
@@ -19,6 +20,6 @@ object ProfileServer {
             appendLine("persist-key")
             appendLine("cipher AES-128-GCM")
         }
-        return Response(200, "application/x-openvpn-profile", config.toByteArray())
+        return Response(200, "application/x-openvpn-profile", config.toByteArray(), cut = fault == "cut")
     }
 }

@@ -45,10 +45,10 @@ object StandIns {
 
     /**
      * How the stand-ins answer [path] for now: null as usual, "missing" (404), "broken" (a JSON body
-     * cut off), "cut" (the connection closes halfway through the body) or "moved" (a redirect to
-     * another host, as a blocking provider answers). Set by a test through the system property
-     * standin.fault ("path=kind", a path ending in * covering those it begins), which every class
-     * loader sees.
+     * cut off), "cut" (a body of no stated length, the connection closing halfway through it) or
+     * "moved" (a redirect to another host, as a blocking provider answers). Set by a test through the
+     * system property standin.fault ("path=kind", a path ending in * covering those it begins), which
+     * every class loader sees.
      */
     fun fault(path: String): String? = System.getProperty("standin.fault")?.takeIf {
         val key = it.substringBefore('=')
@@ -103,14 +103,13 @@ object StandIns {
             }
             exchange.responseHeaders.add("Content-Type", response.type)
             response.location?.let { exchange.responseHeaders.add("Location", it) }
-            if (response.cut) exchange.responseHeaders.add("Connection", "close")
             val head = exchange.requestMethod == "HEAD"
-            exchange.sendResponseHeaders(response.code, if (head || response.body.isEmpty()) -1 else response.body.size.toLong())
+            // A cut body goes out with no length (chunked), and the connection closes halfway through it.
+            exchange.sendResponseHeaders(response.code, if (head || response.body.isEmpty()) -1 else if (response.cut) 0 else response.body.size.toLong())
             if (response.cut) {
                 exchange.responseBody.write(response.body, 0, response.body.size / 2)
                 exchange.responseBody.flush()
-                exchange.close()
-                return@createContext
+                throw java.io.IOException("cut") // the server then closes the connection, with the body unended
             }
             if (!head && response.body.isNotEmpty()) exchange.responseBody.use { it.write(response.body) }
             exchange.close()

@@ -49,9 +49,6 @@ class SettingsActivity : BaseActivity(),
     var numVPNActivityService: VPNActivityService? = null
         private set
 
-    /** The opacity of the about screen's buttons that have no focus. */
-    val buttonsAlpha = 0.6f
-
     private var isHandlingBack = false
     private var lastFocusedKey: String? = null
     private var llSettingsContainer: LinearLayout? = null
@@ -369,6 +366,9 @@ class SettingsActivity : BaseActivity(),
         var updateOnClose = false
         @set:JvmName("needRestartProperty")
         var needRestart = false
+
+        /** The opacity of the about screens' buttons that have no focus. */
+        const val buttonsAlpha = 0.6f
 
         fun setUpdateOnClose(value: Boolean) {
             updateOnClose = value

@@ -18,8 +18,8 @@ class Http(private val uri: Uri) {
     var errorMessage: String? = null
         private set
 
-    /** The body's length in bytes, or -1 when the server does not say. */
-    var size: Long = -1
+    /** The body's length in bytes, or 0 when the server does not say or the request fails. */
+    var size: Long = 0
         private set
 
     fun connect() {
@@ -28,7 +28,7 @@ class Http(private val uri: Uri) {
             val resp = HttpClientManager.getClient().newCall(request).execute()
             response = resp
             if (resp.isSuccessful) {
-                size = resp.body.contentLength()
+                size = resp.body.contentLength().coerceAtLeast(0)
                 inputStream = resp.body.byteStream()
             } else {
                 errorMessage = "HTTP ${resp.code}: ${resp.message}"

@@ -33,7 +33,7 @@ class InfoFragment : Fragment() {
         about.tvTelegram.text = getString(R.string.info_about_ver, versionName)
         if (Utils.isISBOX()) about.tvTelegram.append("\n" + getString(R.string.info_about_text))
 
-        val alpha = (activity as? SettingsActivity)?.buttonsAlpha ?: 1f
+        val alpha = SettingsActivity.buttonsAlpha
         listOf<ImageView>(about.telegram, about.yandex, about.boosty, about.tbank).forEach { button ->
             val link = links[button.id]
             if (link == null) {

@@ -456,7 +456,7 @@ class SettingFragment : PreferenceFragmentCompat() {
 
     private fun showAbout() {
         // This replaces the contents of flInfo in the host activity. It throws if that view is
-        // missing. The casts below assume the host is SettingsActivity.
+        // missing.
         val fragment = getActivity()?.findViewById<FrameLayout>(R.id.flInfo)!!
 
         val inflater = LayoutInflater.from(fragment.context)
@@ -472,32 +472,32 @@ class SettingFragment : PreferenceFragmentCompat() {
 
         val payPal = fragment.findViewById<ImageView>(R.id.paypal)
         payPal.setOnClickListener {
-            (activity as SettingsActivity).openBrowser("https://www.paypal.me/exampleuser")
+            openBrowser("https://www.paypal.me/exampleuser")
         }
-        // A focused button is fully opaque; otherwise it uses the activity's buttonsAlpha, which
+        // A focused button is fully opaque; otherwise it uses the settings' buttonsAlpha, which
         // is also the starting value.
         payPal.setOnFocusChangeListener { _, f ->
-            payPal.alpha = if (f) 1.0f else (activity as SettingsActivity).buttonsAlpha
+            payPal.alpha = if (f) 1.0f else SettingsActivity.buttonsAlpha
         }
-        payPal.alpha = (activity as SettingsActivity).buttonsAlpha
+        payPal.alpha = SettingsActivity.buttonsAlpha
 
         val yandex = fragment.findViewById<ImageView>(R.id.yandex)
         yandex.setOnClickListener {
-            (activity as SettingsActivity).openBrowser("https://money.yandex.ru/to/000000000000000")
+            openBrowser("https://money.yandex.ru/to/000000000000000")
         }
         yandex.setOnFocusChangeListener { _, f ->
-            yandex.alpha = if (f) 1.0f else (activity as SettingsActivity).buttonsAlpha
+            yandex.alpha = if (f) 1.0f else SettingsActivity.buttonsAlpha
         }
 
-        yandex.alpha = (activity as SettingsActivity).buttonsAlpha
+        yandex.alpha = SettingsActivity.buttonsAlpha
         val tg = fragment.findViewById<ImageView>(R.id.telegram)
         tg.setOnClickListener {
-            (activity as SettingsActivity).openBrowser("https://t.me/example_channel")
+            openBrowser("https://t.me/example_channel")
         }
         tg.setOnFocusChangeListener { _, f ->
-            tg.alpha = if (f) 1.0f else (activity as SettingsActivity).buttonsAlpha
+            tg.alpha = if (f) 1.0f else SettingsActivity.buttonsAlpha
         }
-        tg.alpha = (activity as SettingsActivity).buttonsAlpha
+        tg.alpha = SettingsActivity.buttonsAlpha
     }
 
     /**
