@@ -10,10 +10,6 @@ import android.graphics.Bitmap
 import android.os.Bundle
 
 class ContentRecommendation private constructor(private val b: Builder) {
-    val idTag: String? get() = b.idTag
-    val title: String? get() = b.title
-    val text: String? get() = b.text
-
     fun getNotificationObject(context: Context): Notification {
         val builder = Notification.Builder(context)
             .setCategory(Notification.CATEGORY_RECOMMENDATION)

@@ -9,13 +9,12 @@ import java.util.Locale
 import net.gotev.speech.ui.SpeechProgressView
 
 class Speech private constructor(private val context: Context) {
-    var locale: Locale = Locale.getDefault()
-        private set
     private var delegate: SpeechDelegate? = null
 
     val isListening: Boolean get() = delegate != null
 
-    fun setLocale(value: Locale): Speech = apply { locale = value }
+    /** The words it is fed need no language: the locale is taken and not kept. */
+    fun setLocale(value: Locale): Speech = this
 
     fun startListening(progressView: SpeechProgressView?, delegate: SpeechDelegate) {
         if (!SpeechRecognizer.isRecognitionAvailable(context)) throw SpeechRecognitionNotAvailable()

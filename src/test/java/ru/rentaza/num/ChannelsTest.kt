@@ -23,6 +23,7 @@ import ru.rentaza.num.shedulers.CardJobService
 import ru.rentaza.num.shedulers.Scheduler
 import ru.rentaza.num.tmdb.TMDB
 import ru.rentaza.num.tmdb.model.entity.Entity
+import ru.rentaza.num.standin.TvProviderStandIn
 
 @RunWith(RobolectricTestRunner::class)
 @org.robolectric.annotation.Config(qualifiers = "ru")

@@ -158,6 +158,9 @@ class HomeTest {
         val activity = home()
         val collections = activity.open("Подборки Filmix")
         assertEquals(listOf("Для всей семьи"), collections.map { (it as Collection).name })
+        // the card shows the poster, which the release server answers
+        assertEquals("", (collections[0] as Collection).backdrop_path)
+        assertEquals("image/png", TvRun.answerType((collections[0] as Collection).poster_path))
         val page = activity.fragment().rowsSupportFragment as PageRowsFragment
         page.onItemViewClickedListener.onItemClicked(null, collections[0], null, null)
         TvRun.settle(500)

@@ -40,6 +40,7 @@ import ru.rentaza.num.filter.FiltersData
 import ru.rentaza.num.filter.FltData
 import ru.rentaza.num.standin.ProxyServer
 import ru.rentaza.num.standin.StandIns
+import ru.rentaza.num.standin.TvProviderStandIn
 import ru.rentaza.num.tmdb.TMDB
 import ru.rentaza.num.tmdb.Urls
 import ru.rentaza.num.activity.collections.CollectionsActivity
@@ -157,7 +158,10 @@ class SettingsTest {
         images.performClick()
         TvRun.settleUntil { Urls.imageHost != "image.tmdb.org" }
         assertEquals("metadata-proxy.example" to "imagetmdb.com", Urls.apiHost to Urls.imageHost)
-        assertEquals("Тихая гавань", TMDB.video("movie/103", true)!!.title)
+        val card = TMDB.video("movie/103", true)!!
+        assertEquals("Тихая гавань", card.title)
+        assertTrue(card.poster_path!!.startsWith("https://imagetmdb.com/"))
+        assertEquals("image/png", TvRun.answerType(card.poster_path!!))
         assertTrue(StandIns.requests.any { it.startsWith("metadata-proxy.example /3/movie/103") })
         assertTrue(SettingsActivity.updateOnClose && SettingsActivity.needRestart)
         images.performClick()

@@ -104,6 +104,10 @@ object TvRun {
         return File(dir, "$name.png").also { f -> f.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) } }
     }
 
+    /** The content type of what [url] answers through the app's HTTP client, or null for an error. */
+    fun answerType(url: String): String? = ru.rentaza.num.app.HttpClientManager.getClient()
+        .newCall(okhttp3.Request.Builder().url(url).build()).execute().use { it.takeIf { it.isSuccessful }?.header("Content-Type") }
+
     /** The older settings screen (MainActivity), with its entry [key] clicked as a user does. */
     fun olderScreen(key: String): org.robolectric.android.controller.ActivityController<ru.rentaza.num.activity.MainActivity> {
         val main = org.robolectric.Robolectric.buildActivity(ru.rentaza.num.activity.MainActivity::class.java).setup()

@@ -5,6 +5,7 @@ import android.os.Build
 import android.os.Environment
 import android.widget.Button
 import android.widget.TextView
+import androidx.core.widget.doAfterTextChanged
 import androidx.preference.Preference
 import de.blinkt.openvpn.LaunchVPN
 import de.blinkt.openvpn.core.App as VpnApp
@@ -29,7 +30,6 @@ import ru.rentaza.num.activity.SettingsActivity
 import ru.rentaza.num.activity.fragments.NumSettingsFragment
 import ru.rentaza.num.activity.fragments.VpnFragment
 import ru.rentaza.openvpn.VPNActivityService
-import ru.rentaza.openvpn.VPNHelper
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "ru-w960dp-h540dp-land-television-xhdpi")
@@ -41,6 +41,7 @@ class VpnTest {
     @After
     fun close() {
         VPNLaunchHelper.stop()
+        VpnApp.isStart = false
         controller?.close()
         older?.close()
         System.clearProperty("standin.fault")
@@ -131,29 +132,43 @@ class VpnTest {
         assertEquals("Подключено", activity.text(R.id.tvConnectInfo))
         assertTrue(activity.text(R.id.tvConnectStats).contains("КБ"))
 
+        // the engine reports DISCONNECTED once, when the service stops it, and the screen says so
+        val states = mutableListOf<String>()
+        val shown = mutableListOf<String>()
+        activity.findViewById<TextView>(R.id.tvConnectInfo).doAfterTextChanged { shown += it.toString() }
+        val recorder = object : VpnStatus.StateListener {
+            override fun updateState(state: String, logmessage: String, localizedResId: Int, level: de.blinkt.openvpn.core.ConnectionStatus) { states += state }
+            override fun setConnectedVPN(uuid: String?) {}
+        }
+        VpnStatus.addStateListener(recorder)
+        states.clear()
         connect.performClick()
         TvRun.settleUntil { connect.text == "Подключить VPN" }
-        assertEquals("DISCONNECTED", VpnStatus.lastState)
+        VpnStatus.removeStateListener(recorder)
+        assertEquals(listOf("DISCONNECTED"), states)
+        assertTrue("Отключено" in shown)
         assertFalse(VpnApp.isStart)
     }
 
     @Test
     fun autoConnectStartsTheEngineOnlyWithVpnPermission() {
-        TvRun.start("accept_license" to true)
-        vpnScreen()
-        TvRun.settleUntil { ProfileManager.getInstance(app).getProfileByName(Build.MODEL) != null }
-        ShadowVpnService.setPrepareResult(Intent("android.net.vpn.PREPARE"))
-        VPNHelper(app).startVPN()
-        TvRun.settle(1500)
-        assertFalse(VpnApp.isStart)
-
-        ShadowVpnService.setPrepareResult(null)
+        TvRun.start("accept_license" to true, "vpn_autoconnect" to true)
         val cm = app.getSystemService(android.net.ConnectivityManager::class.java)
         val internet = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance()
         shadowOf(internet).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, internet)
-        VPNHelper(app).startVPN()
-        TvRun.settleUntil { VpnStatus.lastState == "CONNECTED" }
+
+        ShadowVpnService.setPrepareResult(Intent("android.net.vpn.PREPARE"))
+        val denied = vpnScreen()
+        TvRun.settle(3000)
+        assertTrue(VpnStatus.lastState !in VPNLaunchHelper.STATES)
+        assertEquals("Подключить VPN", denied.text(R.id.connectVPN))
+        controller!!.close()
+
+        ShadowVpnService.setPrepareResult(null)
+        val allowed = vpnScreen()
+        TvRun.settleUntil(20000) { allowed.text(R.id.tvConnectInfo) == "Подключено" }
+        assertEquals("Подключено", allowed.text(R.id.tvConnectInfo))
         assertEquals("CONNECTED", VpnStatus.lastState)
     }
 

@@ -11,7 +11,6 @@ import android.net.Uri
 
 abstract class BaseProgram internal constructor(protected val values: ContentValues) {
     val id: Long get() = values.getAsLong("_id") ?: -1L
-    val title: String? get() = values.getAsString(TvContract.PreviewPrograms.COLUMN_TITLE)
     val internalProviderId: String? get() = values.getAsString(TvContract.PreviewPrograms.COLUMN_INTERNAL_PROVIDER_ID)
     val intent: Intent?
         get() = values.getAsString(TvContract.PreviewPrograms.COLUMN_INTENT_URI)?.let { Intent.parseUri(it, Intent.URI_INTENT_SCHEME) }

@@ -9,10 +9,7 @@ import android.net.Uri
 
 class Channel private constructor(private val values: ContentValues) {
     val id: Long get() = values.getAsLong("_id") ?: -1L
-    val type: String? get() = values.getAsString(TvContract.Channels.COLUMN_TYPE)
     val displayName: String? get() = values.getAsString(TvContract.Channels.COLUMN_DISPLAY_NAME)
-    val appLinkIntentUri: Uri? get() = values.getAsString(TvContract.Channels.COLUMN_APP_LINK_INTENT_URI)?.let(Uri::parse)
-    val isBrowsable: Boolean get() = values.getAsInteger(TvContract.Channels.COLUMN_BROWSABLE) == 1
     val internalProviderDataByteArray: ByteArray? get() = values.getAsByteArray(TvContract.Channels.COLUMN_INTERNAL_PROVIDER_DATA)
 
     fun toContentValues(): ContentValues = ContentValues(values).apply { remove("_id") }

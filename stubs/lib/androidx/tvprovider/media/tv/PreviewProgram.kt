@@ -6,8 +6,6 @@ import android.database.Cursor
 import android.media.tv.TvContract
 
 class PreviewProgram private constructor(values: ContentValues) : BaseProgram(values) {
-    val channelId: Long get() = values.getAsLong(TvContract.PreviewPrograms.COLUMN_CHANNEL_ID) ?: -1L
-
     class Builder : BaseProgram.Builder<Builder>() {
         fun setChannelId(channelId: Long): Builder = put(TvContract.PreviewPrograms.COLUMN_CHANNEL_ID, channelId)
         fun setWeight(weight: Int): Builder = put(TvContract.PreviewPrograms.COLUMN_WEIGHT, weight)

@@ -12,10 +12,7 @@ object TvContractCompat {
         val CONTENT_URI: Uri = TvContract.Channels.CONTENT_URI
         const val _ID = "_id"
         const val TYPE_PREVIEW = TvContract.Channels.TYPE_PREVIEW
-        const val COLUMN_TYPE = TvContract.Channels.COLUMN_TYPE
         const val COLUMN_DISPLAY_NAME = TvContract.Channels.COLUMN_DISPLAY_NAME
-        const val COLUMN_DESCRIPTION = TvContract.Channels.COLUMN_DESCRIPTION
-        const val COLUMN_APP_LINK_INTENT_URI = TvContract.Channels.COLUMN_APP_LINK_INTENT_URI
         const val COLUMN_INTERNAL_PROVIDER_DATA = TvContract.Channels.COLUMN_INTERNAL_PROVIDER_DATA
         const val COLUMN_BROWSABLE = TvContract.Channels.COLUMN_BROWSABLE
     }

@@ -1,17 +1,10 @@
-// Stand-in for Firebase Analytics (the registries don't serve it; a service, not rebuilt): keeps the
-// events it is given, sends nothing.
+// Stand-in for Firebase Analytics (the registries don't serve it; a service, not rebuilt): the app
+// only asks for it, and it sends nothing.
 package com.google.firebase.analytics
 
 import android.content.Context
-import android.os.Bundle
 
 class FirebaseAnalytics private constructor() {
-    val events = mutableListOf<Pair<String, Bundle?>>()
-
-    fun logEvent(name: String, params: Bundle?) {
-        events += name to params
-    }
-
     companion object {
         private val instance = FirebaseAnalytics()
 

@@ -15,18 +15,21 @@ class ProfileManager private constructor() {
         profiles += profile
     }
 
-    fun removeProfile(context: Context, profile: VpnProfile) {
-        profiles.remove(profile)
-    }
-
     companion object {
         private val instance = ProfileManager()
 
         fun getInstance(context: Context): ProfileManager = instance
 
-        /** The engine no longer counts a profile as connected. */
+        /** The profile the engine connected last, which it counts as connected until told otherwise. */
+        @Volatile
+        internal var connected: VpnProfile? = null
+
+        /**
+         * The engine no longer counts a profile as connected: it forgets the last one. A running
+         * connection goes on until the service stops it.
+         */
         fun setConnectedVpnProfileDisconnected(context: Context) {
-            VpnStatus.updateStateString("DISCONNECTED", "")
+            connected = null
         }
     }
 }

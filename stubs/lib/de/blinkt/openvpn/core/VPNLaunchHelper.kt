@@ -15,12 +15,12 @@ object VPNLaunchHelper {
 
     fun startOpenVpn(profile: VpnProfile, context: Context) {
         stop()
-        App.isStart = true
         var step = 0
         var bytes = 0L
         val tick = object : Runnable {
             override fun run() {
                 if (step < STATES.size) {
+                    if (STATES[step] == "CONNECTED") ProfileManager.connected = profile
                     VpnStatus.updateStateString(STATES[step++], profile.remote ?: profile.mName)
                 } else {
                     bytes += 1024
@@ -33,10 +33,11 @@ object VPNLaunchHelper {
         handler.post(tick)
     }
 
+    /** Ends the connection, if one runs, and reports it DISCONNECTED. */
     fun stop() {
-        running?.let { handler.removeCallbacks(it) }
-        if (running != null) VpnStatus.updateStateString("DISCONNECTED", "")
+        val tick = running ?: return
+        handler.removeCallbacks(tick)
         running = null
-        App.isStart = false
+        VpnStatus.updateStateString("DISCONNECTED", "")
     }
 }

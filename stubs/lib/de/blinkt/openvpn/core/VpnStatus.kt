@@ -25,7 +25,7 @@ object VpnStatus {
     private var lastOut = 0L
 
     fun addStateListener(listener: StateListener) {
-        if (stateListeners.addIfAbsent(listener)) listener.updateState(lastState, "", 0, levelOf(lastState))
+        if (stateListeners.addIfAbsent(listener)) listener.updateState(lastState, "", 0, ConnectionStatus.UNKNOWN_LEVEL)
     }
 
     fun removeStateListener(listener: StateListener) {
@@ -42,7 +42,7 @@ object VpnStatus {
 
     fun updateStateString(state: String, message: String) {
         lastState = state
-        stateListeners.forEach { it.updateState(state, message, 0, levelOf(state)) }
+        stateListeners.forEach { it.updateState(state, message, 0, ConnectionStatus.UNKNOWN_LEVEL) }
     }
 
     fun updateByteCount(bytesIn: Long, bytesOut: Long) {
@@ -55,15 +55,5 @@ object VpnStatus {
 
     fun logException(e: Exception) {
         Log.e("VpnStatus", "VPN error", e)
-    }
-
-    fun levelOf(state: String): ConnectionStatus = when (state) {
-        "CONNECTED" -> ConnectionStatus.LEVEL_CONNECTED
-        "AUTH_FAILED" -> ConnectionStatus.LEVEL_AUTH_FAILED
-        "NONETWORK" -> ConnectionStatus.LEVEL_NONETWORK
-        "DISCONNECTED", "NOPROCESS" -> ConnectionStatus.LEVEL_NOTCONNECTED
-        "VPN_GENERATE_CONFIG" -> ConnectionStatus.LEVEL_START
-        "WAIT", "RESOLVE", "TCP_CONNECT", "CONNECTING" -> ConnectionStatus.LEVEL_CONNECTING_NO_SERVER_REPLY_YET
-        else -> ConnectionStatus.LEVEL_CONNECTING_SERVER_REPLIED
     }
 }

@@ -2,7 +2,6 @@
 package net.gotev.speech.ui
 
 import android.content.Context
-import android.util.AttributeSet
 import android.view.View
 
-class SpeechProgressView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : View(context, attrs)
+class SpeechProgressView(context: Context) : View(context)

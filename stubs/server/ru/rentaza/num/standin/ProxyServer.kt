@@ -1,6 +1,7 @@
 // Stand-in for an HTTP proxy a user may set (proxy_host, proxy_port, proxy_user, proxy_pass): it
 // asks for Basic credentials and tunnels CONNECT requests to the host they name, as resolved on
-// this machine.
+// this machine, when that is a loopback address (127.0.0.0/8, where the stand-ins listen); it
+// refuses any other.
 package ru.rentaza.num.standin
 
 import java.io.InputStream
@@ -48,7 +49,12 @@ object ProxyServer {
             return
         }
         StandIns.requests += "proxy CONNECT $target"
-        Socket(target.substringBeforeLast(':'), target.substringAfterLast(':').toInt()).use { upstream ->
+        val address = runCatching { InetAddress.getByName(target.substringBeforeLast(':')) }.getOrNull()
+        if (address == null || address.address.size != 4 || address.address[0] != 127.toByte()) {
+            out.write("HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".toByteArray())
+            return
+        }
+        Socket(address, target.substringAfterLast(':').toInt()).use { upstream ->
             out.write("HTTP/1.1 200 Connection established\r\n\r\n".toByteArray())
             val up = thread(isDaemon = true) {
                 runCatching { client.getInputStream().copyTo(upstream.getOutputStream()) }

@@ -104,8 +104,10 @@ object ReleaseServer {
                 "parts" to c.getAsJsonArray("parts").map { p ->
                     mapOf("id" to p.asInt, "media_type" to titles.first { it.get("id").asInt == p.asInt }.str("media_type"))
                 },
-                "poster_path" to "/public/collections/$id.png",
-                "backdrop_path" to "/public/collections/${id}_b.png"
+                // The app puts its server in front of the poster, with "public" taken out; an empty
+                // backdrop makes the card show the poster.
+                "poster_path" to "public/collections/$id.png",
+                "backdrop_path" to ""
             )
         })
     }

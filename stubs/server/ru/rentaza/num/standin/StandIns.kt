@@ -1,8 +1,10 @@
-// Stand-ins for the servers the app talks to, which can't be had here: the app's release server and
-// the TMDB API with its image host. They run on loopback addresses that the run's hosts file
-// (stubs/server/hosts, -Djdk.net.hosts.file) gives the servers' names, and answer from a small data
-// set (stubs/server/data/catalog.json): lists, search, paging and filters are worked out from it.
-// The VPN profile hosts are stood in for too.
+// Stand-ins for the servers the app talks to, which can't be had here: the app's release server
+// (ReleaseServer), the TMDB API with its alternative host metadata-proxy.example and its image hosts
+// image.tmdb.org and imagetmdb.com (TmdbServer), the VPN profile hosts (ProfileServer), the torrent
+// trackers and search servers (TrackerServer) and an HTTP proxy (ProxyServer). They run on loopback
+// addresses that the run's hosts file (stubs/server/hosts, -Djdk.net.hosts.file) gives the servers'
+// names, and answer from a small data set (stubs/server/data/catalog.json): lists, search, paging
+// and filters are worked out from it.
 package ru.rentaza.num.standin
 
 import com.google.gson.Gson

@@ -1,6 +1,7 @@
-// Stand-in for the TMDB API (api.themoviedb.org/3) and its image host (image.tmdb.org), answering
-// from the titles and people of the data set: lists sorted and paged as TMDB pages them, discover
-// with its filters, search, details with their appended parts, and a PNG for every image path.
+// Stand-in for the TMDB API (api.themoviedb.org/3, and the app's alternative API host
+// metadata-proxy.example) and its image hosts (image.tmdb.org, and the alternative imagetmdb.com),
+// answering from the titles and people of the data set: lists sorted and paged as TMDB pages them,
+// discover with its filters, search, details with their appended parts, and a PNG for every image path.
 package ru.rentaza.num.standin
 
 import com.google.gson.JsonArray
@@ -15,7 +16,7 @@ object TmdbServer {
     private val people: List<JsonObject> get() = StandIns.catalog.getAsJsonArray("people").map { it.asJsonObject }
 
     fun handle(request: StandIns.Request): Response {
-        if (request.host == "image.tmdb.org") return image(request.path)
+        if (request.host == "image.tmdb.org" || request.host == "imagetmdb.com") return image(request.path)
         val parts = request.path.removePrefix("/3/").split('/').filter { it.isNotEmpty() }
         val q = request.query
         if (q["api_key"].isNullOrEmpty()) return Response.json(mapOf("status_code" to 7, "status_message" to "Invalid API key"), 401)
@@ -47,12 +48,9 @@ object TmdbServer {
             .filter { t -> withGenres.all { it in t.ids("genre_ids") } }
             .filter { t -> q["with_original_language"]?.let { t.str("original_language") == it } ?: true }
             .filter { t -> q["without_original_language"]?.let { t.str("original_language") != it } ?: true }
-            .filter { t -> q["primary_release_year"]?.let { date(t).startsWith(it) } ?: true }
-            .filter { t -> q["vote_average.gte"]?.toDoubleOrNull()?.let { num(t, "vote_average") >= it } ?: true }
             .sortedByDescending { num(it, "popularity") }
     }
 
-    private fun date(t: JsonObject) = t.str("release_date") ?: t.str("first_air_date") ?: ""
 
     private fun search(query: String): List<JsonObject> {
         val words = query.lowercase().split(' ').filter { it.isNotBlank() }

@@ -83,7 +83,9 @@ object TrackerServer {
             path == "/api/v2.0/server/config" -> Response.json(mapOf("api_key" to JACKETT_KEY, "app_version" to "0.22.0"))
             path.startsWith("/api/v2.0/indexers/") && path.endsWith("/results") -> jackett(request.query)
             path == "/search" -> parser(request.query["query"] ?: "")
-            path == "/echo" -> Response(200, "text/plain", "MatriX.135".toByteArray())
+            // The TorrServer version of the data set's update list
+            path == "/echo" -> Response(200, "text/plain", StandIns.catalog.getAsJsonObject("updates").getAsJsonArray("torrserve")
+                .first().asJsonObject.get("version").asString.toByteArray())
             else -> Response.missing()
         }
     }

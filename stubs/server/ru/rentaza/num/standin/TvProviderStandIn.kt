@@ -1,4 +1,7 @@
-package ru.rentaza.num
+// Stand-in for the TV provider (content://android.media.tv), the launcher's host, which is not
+// rebuilt: registered under its authority by a test, it keeps the channels, preview programs, Watch
+// Next programs and channel logos it is given, by id.
+package ru.rentaza.num.standin
 
 import android.content.ContentProvider
 import android.content.ContentUris
@@ -14,10 +17,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/**
- * Stand-in for the TV provider (android.media.tv), the launcher's host: it keeps the channels,
- * preview programs, Watch Next programs and channel logos it is given, by id.
- */
 class TvProviderStandIn : ContentProvider() {
     val tables = mutableMapOf<String, MutableMap<Long, ContentValues>>()
     val logos = mutableMapOf<Long, File>()
