@@ -156,6 +156,13 @@ class SearchTest {
             serviceInfo = ServiceInfo().apply { packageName = "com.example.voice"; name = "com.example.voice.Recognizer" }
         }
         shadowOf(app.packageManager).addResolveInfoForIntent(Intent(RecognitionService.SERVICE_INTERFACE), recognizer)
+        // a cancelled dialog stops listening, so a late result searches nothing
+        PageRowsFragment.showSearchDialog(activity.page())
+        TvRun.settle(300)
+        assertTrue(Speech.getInstance()!!.isListening)
+        ShadowDialog.getLatestDialog().cancel()
+        TvRun.settle(300)
+        assertFalse(Speech.getInstance()!!.isListening)
         PageRowsFragment.showSearchDialog(activity.page())
         TvRun.settle(300)
         Speech.getInstance()!!.hear(listOf("тихая", "гавань"))

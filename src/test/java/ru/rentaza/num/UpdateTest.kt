@@ -49,19 +49,19 @@ class UpdateTest {
         TvRun.start("accept_license" to true)
         assertTrue(Updater.check())
         val c = Robolectric.buildActivity(UpdateActivity::class.java).setup()
-        TvRun.settleUntil { c.get().install.isEnabled }
+        TvRun.settleUntil { c.get().findViewById<Button>(R.id.btnInstall).isEnabled }
         val texts = c.get().let { TvRun.texts(it.window.decorView) }
         assertTrue(texts.toString(), texts.contains("О приложении, версия 1.0.160"))
         assertTrue(texts.any { it.contains("Поиск по голосу.") && it.contains("Каналы на главном экране.") })
 
         installer()
-        c.get().install.performClick()
+        c.get().findViewById<Button>(R.id.btnInstall).performClick()
         TvRun.settleUntil { shadowOf(app).peekNextStartedActivity() != null }
         val install = shadowOf(app).nextStartedActivity
         assertEquals("content", install.data?.scheme)
         assertEquals("ru.rentaza.num.provider", install.data?.authority)
         // the progress is counted against one byte more than the file, so it ends at 99
-        assertEquals(99, c.get().progress.progress)
+        assertEquals(99, c.get().findViewById<android.widget.ProgressBar>(R.id.pbUpdate).progress)
         val apk = java.io.File(app.getExternalFilesDir(null), "NUM.apk")
         assertEquals(262144L, apk.length())
         c.close()
@@ -76,9 +76,11 @@ class UpdateTest {
         assertTrue(Updater.check())
         installer()
         val c = Robolectric.buildActivity(UpdateActivity::class.java).setup()
-        TvRun.settleUntil { c.get().install.isEnabled }
-        c.get().install.performClick()
-        TvRun.settleUntil { TvRun.texts(c.get().window.decorView).any { it.startsWith("Не удалось получить данные") } }
+        TvRun.settleUntil { c.get().findViewById<Button>(R.id.btnInstall).isEnabled }
+        c.get().findViewById<Button>(R.id.btnInstall).performClick()
+        val error = { TvRun.texts(c.get().window.decorView).firstOrNull { it.startsWith("Не удалось получить данные") } }
+        TvRun.settleUntil { error() != null }
+        assertEquals("Не удалось получить данные: java.io.EOFException", error())
         assertEquals(null, shadowOf(app).nextStartedActivity)
         c.close()
     }

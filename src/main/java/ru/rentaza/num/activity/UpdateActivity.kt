@@ -1,11 +1,8 @@
 package ru.rentaza.num.activity
 
 import android.os.Bundle
-import android.view.Gravity
 import android.widget.Button
-import android.widget.LinearLayout
 import android.widget.ProgressBar
-import android.widget.ScrollView
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
@@ -17,47 +14,25 @@ import ru.rentaza.num.updater.Updater
 
 /** Offers the newer version that Updater found: its changes, and Install with a progress bar. */
 class UpdateActivity : BaseActivity() {
-    lateinit var title: TextView
-    lateinit var overview: TextView
-    lateinit var progress: ProgressBar
-    lateinit var install: Button
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val pad = (24 * resources.displayMetrics.density).toInt()
-        title = TextView(this).apply { textSize = 24f; setTextColor(getColor(R.color.tv_white)) }
-        overview = TextView(this).apply { setTextColor(getColor(R.color.white_70)) }
-        progress = ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal).apply { max = 100 }
-        install = Button(this).apply {
-            setOnClickListener { startInstall() }
-        }
-        val cancel = Button(this).apply {
-            setText(android.R.string.cancel)
-            setOnClickListener { finish() }
-        }
-        setContentView(LinearLayout(this).apply {
-            orientation = LinearLayout.VERTICAL
-            setPadding(pad, pad, pad, pad)
-            addView(title)
-            addView(ScrollView(this@UpdateActivity).apply { addView(overview) }, LinearLayout.LayoutParams(-1, 0, 1f))
-            addView(progress)
-            addView(LinearLayout(this@UpdateActivity).apply {
-                gravity = Gravity.END
-                addView(install)
-                addView(cancel)
-            })
-        })
+        setContentView(R.layout.activity_update)
+        val install = findViewById<Button>(R.id.btnInstall)
+        install.setOnClickListener { startInstall(install) }
+        findViewById<Button>(R.id.btnCancel).setOnClickListener { finish() }
         lifecycleScope.launch {
             val version = withContext(Dispatchers.IO) { Updater.getVersion() }
-            title.text = getString(R.string.info_about_ver, version)
-            overview.text = Updater.getOverview()
+            findViewById<TextView>(R.id.tvTitle).text = getString(R.string.info_about_ver, version)
+            findViewById<TextView>(R.id.tvOverview).text = Updater.getOverview()
             install.setText(R.string.install)
             install.isEnabled = version.isNotEmpty()
             install.requestFocus()
         }
     }
 
-    private fun startInstall() {
+    private fun startInstall(install: Button) {
+        val progress = findViewById<ProgressBar>(R.id.pbUpdate)
         install.isEnabled = false
         lifecycleScope.launch(Dispatchers.IO) {
             try {

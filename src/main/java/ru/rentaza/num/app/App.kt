@@ -189,10 +189,6 @@ class App : Application() {
         /**
          * Показать сообщение как Snackbar в текущей activity
          */
-        fun Toast(message: String, longDuration: Boolean = false) = toast(message, longDuration)
-
-        fun Toast(resId: Int, longDuration: Boolean = false) = toast(resId, longDuration)
-
         fun toast(message: String, longDuration: Boolean = false) {
             // Posts to the main looper so this can be called from any thread. The Snackbar is
             // built there; if no activity or content view exists at that moment, the message is
@@ -269,6 +265,8 @@ class App : Application() {
             }
         }
 
+        fun Toast(message: String, longDuration: Boolean = false) = toast(message, longDuration)
+
         /**
          * Показать сообщение по ресурсу строки (как Snackbar)
          */
@@ -330,6 +328,8 @@ class App : Application() {
                 }.show()
             }
         }
+
+        fun Toast(resId: Int, longDuration: Boolean = false) = toast(resId, longDuration)
 
         fun setProxy() {
             try {

@@ -47,12 +47,6 @@ object HttpClientManager {
      * Get primary OkHttpClient instance for API calls.
      * Creates new client on first invocation.
      */
-    val client: OkHttpClient
-        @JvmName("clientProperty") get() = getClient()
-
-    val imageClient: OkHttpClient
-        @JvmName("imageClientProperty") get() = getImageClient()
-
     fun getClient(): OkHttpClient {
         // This is the fast path without locking. The second check below, under the lock, keeps
         // concurrent first callers from each building a client.
@@ -63,6 +57,9 @@ object HttpClientManager {
             }
         }
     }
+
+    val client: OkHttpClient
+        @JvmName("clientProperty") get() = getClient()
 
     /**
      * Get OkHttpClient instance optimized for image loading.
@@ -80,6 +77,9 @@ object HttpClientManager {
             }
         }
     }
+
+    val imageClient: OkHttpClient
+        @JvmName("imageClientProperty") get() = getImageClient()
 
     /**
      * Create new OkHttpClient with current configuration.

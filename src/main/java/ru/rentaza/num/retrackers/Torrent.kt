@@ -52,9 +52,6 @@ open class Torrent {
      * Megabits per second. For example, "1,5 GB" with runtime "90" gives 1.5*1024*8 = 12288 over
      * 5400 s, about 2.28. A runtime that won't parse gives Infinity, or NaN when size is zero too.
      */
-    val bitrate: Float
-        @JvmName("bitrateProperty") get() = getBitrate()
-
     fun getBitrate(): Float {
         val dur = (runtime.toFloatOrNull() ?: 0f) * 60 // m to s
         var sz = 0f // Mbit
@@ -76,6 +73,9 @@ open class Torrent {
         }
         return sz / dur
     }
+
+    val bitrate: Float
+        @JvmName("bitrateProperty") get() = getBitrate()
 
     /** Takes the magnet from a tracker's link; a plain link is kept as it is. */
     open fun parseMagnet(link: String) {

@@ -603,15 +603,11 @@ object Prefs {
         @JvmName("numTMDBImgHostProperty") get() = getNumTMDBImgHost()
         @JvmName("numTMDBImgHostProperty") set(value) = setNumTMDBImgHost(value)
 
-    // ======================= VPN and extra trackers =======================
+    // ======================= VPN =======================
 
     var isAutoConnectVPN: Boolean
         get() = getAppPrefs().getBoolean("vpn_autoconnect", false)
         set(value) = getAppPrefs().edit { putBoolean("vpn_autoconnect", value) }
-    val isTorlookEnabled: Boolean get() = getAppPrefs().getBoolean("torlook_enable", false)
-    val isTorrsEnabled: Boolean get() = getAppPrefs().getBoolean("torrs_enable", false)
-    val isTorrsASF: Boolean get() = getAppPrefs().getBoolean("torrs_asf", false)
-    val torrsHost: String get() = getAppPrefs().getString("torrs_host", "") ?: ""
 
     // ======================= Generic Methods =======================
 

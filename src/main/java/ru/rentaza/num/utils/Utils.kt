@@ -29,10 +29,11 @@ object Utils {
     private const val FEATURE_FIRE_TV = "amazon.hardware.fire_tv"
 
     @JvmOverloads
-    fun debugLog(message: String) = debugLog("DBG", message)
-
     fun debugLog(tag: String = "DBG", message: String) {
     }
+
+    @JvmName("debugLogMessage")
+    fun debugLog(message: String) = debugLog("DBG", message)
 
     fun rUI(): Boolean {
         val ds = PreferenceManager.getDefaultSharedPreferences(App.context).getString(

@@ -19,6 +19,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import net.gotev.speech.Speech
 import net.gotev.speech.ui.SpeechProgressView
 import ru.rentaza.num.R
 import ru.rentaza.num.activity.collections.presenters.CollectionCardPresenter
@@ -303,6 +304,8 @@ class PageRowsFragment : RowsSupportFragment() {
                 .setPositiveButton(R.string.search) { d, _ -> submit(f, field.text.toString(), d) }
                 .setNegativeButton(android.R.string.cancel, null)
                 .create()
+            // A cancelled or closed dialog takes no late voice result.
+            dialog.setOnDismissListener { Speech.getInstance()?.stopListening() }
             field.setOnEditorActionListener { _, actionId, _ ->
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) submit(f, field.text.toString(), dialog)
                 actionId == EditorInfo.IME_ACTION_SEARCH

@@ -4,7 +4,8 @@ import ru.rentaza.num.R
 import ru.rentaza.num.app.App
 
 /**
- * Private to this file, and the message is localized through the string resource.
+ * Shown by the settings screen (NumSettingsFragment); the message is localized through the string
+ * resource.
  */
 internal fun networkSettingsUpdatedToast() {
     App.toast(R.string.network_settings_updated, true)

@@ -3,6 +3,7 @@ package ru.rentaza.num.activity.menu_order
 import android.os.Bundle
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import ru.rentaza.num.R
 import ru.rentaza.num.activity.BaseActivity
 import ru.rentaza.num.activity.SettingsActivity
 import ru.rentaza.num.activity.collections.MenuOrder
@@ -12,19 +13,16 @@ import ru.rentaza.num.utils.Prefs
 class MenuOrderActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val adapter = OrderAdapter().apply {
-            setList(Prefs.menuOrder.menus)
-            setOnOrderChangedListener { orders ->
-                Prefs.menuOrder = MenuOrder(orders)
-                SettingsActivity.setNeedRestart(true)
+        setContentView(R.layout.activity_menu_order)
+        findViewById<RecyclerView>(android.R.id.list).apply {
+            layoutManager = LinearLayoutManager(this@MenuOrderActivity)
+            adapter = OrderAdapter().apply {
+                setList(Prefs.menuOrder.menus)
+                setOnOrderChangedListener { orders ->
+                    Prefs.menuOrder = MenuOrder(orders)
+                    SettingsActivity.setNeedRestart(true)
+                }
             }
         }
-        setContentView(RecyclerView(this).apply {
-            id = android.R.id.list
-            layoutManager = LinearLayoutManager(this@MenuOrderActivity)
-            this.adapter = adapter
-            val pad = (24 * resources.displayMetrics.density).toInt()
-            setPadding(pad, pad, pad, pad)
-        })
     }
 }

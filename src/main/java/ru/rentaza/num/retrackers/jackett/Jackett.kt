@@ -392,9 +392,6 @@ class Jackett : Provider() {
      * This is a blocking network call, not a suspend function, so it must run off the main thread.
      * Any failure or a blank host gives an empty string.
      */
-    val apiKey: String
-        @JvmName("apiKeyProperty") get() = getApiKey()
-
     fun getApiKey(): String {
         val host = Prefs.getJackettHost()
 
@@ -418,5 +415,8 @@ class Jackett : Provider() {
 
         return ""
     }
+
+    val apiKey: String
+        @JvmName("apiKeyProperty") get() = getApiKey()
 
 }

@@ -68,5 +68,5 @@ data class Entity(
     data class SpokenLanguage(val iso_639_1: String, val name: String)
     data class ReleaseDates(val results: List<CountryReleases>?)
     data class CountryReleases(val iso_3166_1: String, val release_dates: List<ReleaseDate>?)
-    data class ReleaseDate(val certification: String?, val release_date: String?, val type: Int?)
+    data class ReleaseDate(val certification: String?)
 }

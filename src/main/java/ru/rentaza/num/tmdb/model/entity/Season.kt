@@ -2,10 +2,8 @@ package ru.rentaza.num.tmdb.model.entity
 
 /** A season of a tv show as listed in its details. */
 data class Season(
-    val id: Int?,
     val name: String?,
     val season_number: Int?,
-    val episode_count: Int?,
     val air_date: String?,
     var poster_path: String?
 )

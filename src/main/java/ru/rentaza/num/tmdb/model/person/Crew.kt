@@ -5,6 +5,5 @@ data class Crew(
     val id: Int,
     val name: String?,
     var profile_path: String?,
-    val job: String = "",
-    val department: String?
+    val job: String = ""
 )
