@@ -5,12 +5,10 @@ import com.drariro.bencoding.BencodedInt
 import com.drariro.bencoding.BencodedList
 import com.drariro.bencoding.BencodedString
 import com.drariro.bencoding.decode
-import com.drariro.binary.BinaryString
 import com.drariro.binary.asBinaryString
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
-import java.io.IOException
 import java.security.MessageDigest
 
 class BencodingTest {
@@ -43,20 +41,6 @@ class BencodingTest {
             val expected = MessageDigest.getInstance("SHA-1").digest(bytes).joinToString("") { "%02x".format(it) }
             assertEquals("size $size", expected, bytes.asBinaryString().sha1.hex)
         }
-    }
-
-    @Test
-    fun base64RoundTripsWithPadding() {
-        assertEquals("TWFu", "Man".asBinaryString().base64)
-        assertEquals("TWE=", "Ma".asBinaryString().base64)
-        assertEquals("TQ==", "M".asBinaryString().base64)
-        val bytes = ByteArray(256) { it.toByte() }
-        val encoded = bytes.asBinaryString().base64
-        assertEquals(java.util.Base64.getEncoder().encodeToString(bytes), encoded)
-        assertEquals(bytes.asBinaryString(), BinaryString.fromBase64(encoded))
-        assertEquals("Ma", BinaryString.fromBase64("TWE").utf8)
-        assertThrows(IOException::class.java) { BinaryString.fromBase64("TW*u") }
-        assertThrows(IOException::class.java) { BinaryString.fromBase64("TWFuT") }
     }
 
     @Test

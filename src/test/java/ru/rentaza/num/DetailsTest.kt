@@ -196,15 +196,23 @@ class DetailsTest {
     @Test
     fun keysMoveThroughTheListAndOpenSettingsSearchAndFavourites() {
         TvRun.start("accept_license" to true)
-        val activity = details(Utils.buildPendingIntent(TmdbId(101, "movie"), "movies"))
+        // the favourites, newest first: 102, 101, 103
+        listOf("movie/103", "movie/101", "movie/102").forEach { Favorite.addEntity(TMDB.video(it)!!) }
+        val activity = details(Utils.buildPendingIntent(TmdbId(101, "movie"), "favorite"))
         TvRun.settleUntil { activity.providerName.isNotEmpty() }
-        activity.onKeyDown(KeyEvent.KEYCODE_MEDIA_NEXT, null)
+        fun press(key: Int) {
+            activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, key))
+            activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, key))
+        }
+        press(KeyEvent.KEYCODE_MEDIA_NEXT)
+        assertEquals(103, shadowOf(activity).nextStartedActivity.getIntExtra("id", -1))
+        press(KeyEvent.KEYCODE_MEDIA_PREVIOUS)
         assertEquals(102, shadowOf(activity).nextStartedActivity.getIntExtra("id", -1))
-        activity.onKeyDown(KeyEvent.KEYCODE_MEDIA_PREVIOUS, null)
-        assertEquals(102, shadowOf(activity).nextStartedActivity.getIntExtra("id", -1))
-        activity.onKeyDown(KeyEvent.KEYCODE_MENU, null)
+        press(KeyEvent.KEYCODE_MENU)
         assertEquals("ru.rentaza.num.activity.SettingsActivity", shadowOf(app).nextStartedActivity.component?.className)
-        activity.onKeyDown(KeyEvent.KEYCODE_PROG_YELLOW, null)
+        press(KeyEvent.KEYCODE_SEARCH)
+        assertEquals("Поиск", shadowOf(app).nextStartedActivity.getStringExtra("CName"))
+        press(KeyEvent.KEYCODE_PROG_YELLOW)
         val favourites = shadowOf(app).nextStartedActivity
         assertEquals(CollectionsActivity::class.java.name, favourites.component?.className)
         assertEquals("Избранное", favourites.getStringExtra("CName"))

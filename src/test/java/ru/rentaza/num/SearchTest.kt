@@ -122,19 +122,30 @@ class SearchTest {
     @Test
     fun theHistoryIsOfferedNewestFirstAndAnEntryCanBeRemoved() {
         TvRun.start("accept_license" to true)
-        with(Prefs) {
-            app.addSearchHistory("лиса")
-            app.addSearchHistory("город")
-            app.addSearchHistory("лиса")
+        listOf("лиса", "город", "лиса").forEach {
+            with(Prefs) { app.addSearchHistory(it) }
+            Thread.sleep(5)
         }
         val activity = home()
         activity.select("Поиск")
-        val adapter = PageRowsFragment.getSearchAdapter()
-        assertEquals(listOf("лиса", "город"), (0 until adapter.count).map { adapter.getItem(it) })
-        Prefs.remSearchHistory(app, "лиса")
+        // the drop-down opens from the field, as the down key does
+        val field = findField(ShadowDialog.getLatestDialog() as AlertDialog)
+        field.onKeyDown(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN))
+        TvRun.settle(300)
+        val list = shadowOf(app).latestPopupWindow.contentView.let { it as? android.widget.ListView ?: (it as android.view.ViewGroup).getChildAt(0) as android.widget.ListView }
+        fun entries() = (0 until list.count).map { list.getItemAtPosition(it) }
+        fun row(text: String): android.view.View {
+            list.measure(0, 0); list.layout(0, 0, 800, 600)
+            return list.getChildAt(entries().indexOf(text))
+        }
+        assertEquals(listOf("лиса", "город"), entries())
+        row("лиса").performLongClick()
+        TvRun.settle(300)
+        assertEquals(listOf("город"), entries())
         assertEquals(listOf("город"), Prefs.getSearchHistory(app))
-        Prefs.clearSearchHistory(app)
-        assertEquals(emptyList<String>(), Prefs.getSearchHistory(app))
+        list.performItemClick(row("город"), 0, 0)
+        TvRun.settleUntil { activity.row().headerItem.name == "Поиск: город" }
+        assertEquals("Поиск: город", activity.row().headerItem.name)
     }
 
     @Test

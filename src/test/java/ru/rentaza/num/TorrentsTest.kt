@@ -112,15 +112,29 @@ class TorrentsTest {
         TvRun.start(*trackers())
         val entity = TMDB.video("movie/101", true)!!
         val activity = list(Intent().putExtra("EntityJS", Gson().toJson(entity)))
-        fun press(key: Int) = activity.onKeyDown(key, android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, key))
-        assertTrue(press(android.view.KeyEvent.KEYCODE_MENU))
-        TvRun.settle(300)
+        fun order() = activity.shown().map { Regex("\\d+p").find(it.name)!!.value }
+        // a remote's keys arrive at the focused row, then at the screen
+        activity.findViewById<RecyclerView>(R.id.rvTorrents).getChildAt(0).requestFocus()
+        fun press(key: Int) {
+            activity.dispatchKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, key))
+            activity.dispatchKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, key))
+            TvRun.settle(300)
+        }
+        // newest first
+        assertEquals(listOf("1080p", "2160p", "720p"), order())
+        press(android.view.KeyEvent.KEYCODE_MENU)
+        // biggest first
+        assertEquals(listOf("2160p", "1080p", "720p"), order())
         assertEquals("1", Prefs.appPrefs.getString("torrent_sort", "0"))
-        // by size, the biggest first
-        TvRun.settle(500)
-        assertEquals("2160p", activity.shown().first().name.substringAfter("(2025) ").substringBefore(" "))
-        assertTrue(press(android.view.KeyEvent.KEYCODE_PROG_GREEN))
-        assertEquals("2", Prefs.appPrefs.getString("torrent_sort", "0"))
+        press(android.view.KeyEvent.KEYCODE_MENU)
+        // most seeds first
+        assertEquals(listOf("1080p", "720p", "2160p"), order())
+        press(android.view.KeyEvent.KEYCODE_PROG_RED)
+        // most peers first
+        assertEquals(listOf("1080p", "2160p", "720p"), order())
+        press(android.view.KeyEvent.KEYCODE_PROG_YELLOW)
+        assertEquals(listOf("2160p", "1080p", "720p"), order())
+        assertEquals("1", Prefs.appPrefs.getString("torrent_sort", "0"))
     }
 
     @Test

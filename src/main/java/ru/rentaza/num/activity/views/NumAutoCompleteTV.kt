@@ -89,6 +89,9 @@ class NumAutoCompleteTV @JvmOverloads constructor(
             if (!text.isNullOrEmpty()) {
                 Prefs.remSearchHistory(view.context, text)
                 PageRowsFragment.getSearchAdapter().remove(text)
+                // Once any filter has run, the list shows the filter's result, not the adapter's
+                // whole list: filtering again drops the entry from it too.
+                PageRowsFragment.getSearchAdapter().filter.filter(this.text)
             }
             true
         }
