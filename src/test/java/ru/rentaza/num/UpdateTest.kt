@@ -113,6 +113,9 @@ class UpdateTest {
         System.setSecurityManager(object : SecurityManager() {
             override fun checkPermission(perm: java.security.Permission) {}
             override fun checkExit(status: Int) {
+                // The refused exit fails the handler's own thread, which must not come back to the
+                // handler: that would crash again, and exit once the manager is gone.
+                Thread.setDefaultUncaughtExceptionHandler { _, _ -> }
                 exited.set(status)
                 throw SecurityException("exit $status")
             }
@@ -122,7 +125,6 @@ class UpdateTest {
             TvRun.settleUntil { exited.get() >= 0 }
             assertEquals(2, exited.get())
         } finally {
-            // The refused exit fails the handler's own thread, which would come back to the handler.
             Thread.setDefaultUncaughtExceptionHandler { _, _ -> }
             TvRun.settle(500)
             System.setSecurityManager(previous)
