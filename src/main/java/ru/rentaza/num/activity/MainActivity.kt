@@ -27,7 +27,8 @@ class MainActivity : AppCompatActivity() {
                 UpdaterCards.scheduleUpdate(true)
             if (Updater.check()) {
                 val intent = Intent(this, UpdateActivity::class.java)
-                startActivity(intent)
+                // The screen is started on the main thread, where the views it walks are.
+                runOnUiThread { startActivity(intent) }
             }
         }
 
