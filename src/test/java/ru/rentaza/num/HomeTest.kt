@@ -159,8 +159,9 @@ class HomeTest {
         val collections = activity.open("Подборки Filmix")
         assertEquals(listOf("Для всей семьи"), collections.map { (it as Collection).name })
         // the card shows the poster, which the release server answers
-        assertEquals("", (collections[0] as Collection).backdrop_path)
-        assertEquals("image/png", TvRun.answerType((collections[0] as Collection).poster_path))
+        val family = collections[0] as Collection
+        assertEquals("", family.backdrop_path)
+        assertEquals("image/png", TvRun.answerType(family.poster_path))
         val page = activity.fragment().rowsSupportFragment as PageRowsFragment
         page.onItemViewClickedListener.onItemClicked(null, collections[0], null, null)
         TvRun.settle(500)

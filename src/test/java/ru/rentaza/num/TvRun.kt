@@ -127,6 +127,9 @@ object TvRun {
     /** Installs the VPN client the app looks for (its package name), which opens OpenVPN profiles. */
     fun vpnClient() = viewer("de.blinkt.openvpn") { addDataType("application/x-openvpn-profile") }
 
+    /** Installs a package installer, so the app can hand it an APK. */
+    fun packageInstaller() = viewer("com.android.packageinstaller") { addDataScheme("content") }
+
     private fun viewer(pkg: String, data: android.content.IntentFilter.() -> Unit) {
         val app = RuntimeEnvironment.getApplication()
         val view = android.content.ComponentName(pkg, "$pkg.View")

@@ -34,28 +34,20 @@ class UpdateTest {
         System.clearProperty("standin.fault")
     }
 
-    /** A package installer on the device, so the app can hand it the APK. */
-    private fun installer() {
-        val installer = android.content.ComponentName("com.android.packageinstaller", "com.android.packageinstaller.InstallStart")
-        shadowOf(app.packageManager).addActivityIfNotPresent(installer)
-        shadowOf(app.packageManager).addIntentFilterForActivity(installer, android.content.IntentFilter(Intent.ACTION_VIEW).apply {
-            addCategory(Intent.CATEGORY_DEFAULT)
-            addDataScheme("content")
-        })
-    }
+    private fun UpdateActivity.install() = findViewById<Button>(R.id.btnInstall)
 
     @Test
     fun aNewerVersionIsOfferedWithItsChangesAndInstalledThroughTheFileProvider() {
         TvRun.start("accept_license" to true)
         assertTrue(Updater.check())
         val c = Robolectric.buildActivity(UpdateActivity::class.java).setup()
-        TvRun.settleUntil { c.get().findViewById<Button>(R.id.btnInstall).isEnabled }
+        TvRun.settleUntil { c.get().install().isEnabled }
         val texts = c.get().let { TvRun.texts(it.window.decorView) }
         assertTrue(texts.toString(), texts.contains("О приложении, версия 1.0.160"))
         assertTrue(texts.any { it.contains("Поиск по голосу.") && it.contains("Каналы на главном экране.") })
 
-        installer()
-        c.get().findViewById<Button>(R.id.btnInstall).performClick()
+        TvRun.packageInstaller()
+        c.get().install().performClick()
         TvRun.settleUntil { shadowOf(app).peekNextStartedActivity() != null }
         val install = shadowOf(app).nextStartedActivity
         assertEquals("content", install.data?.scheme)
@@ -74,10 +66,10 @@ class UpdateTest {
         assertFalse(Updater.check())
         System.setProperty("standin.fault", "/apk/NUM-1.0.160.apk=cut")
         assertTrue(Updater.check())
-        installer()
+        TvRun.packageInstaller()
         val c = Robolectric.buildActivity(UpdateActivity::class.java).setup()
-        TvRun.settleUntil { c.get().findViewById<Button>(R.id.btnInstall).isEnabled }
-        c.get().findViewById<Button>(R.id.btnInstall).performClick()
+        TvRun.settleUntil { c.get().install().isEnabled }
+        c.get().install().performClick()
         val error = { TvRun.texts(c.get().window.decorView).firstOrNull { it.startsWith("Не удалось получить данные") } }
         TvRun.settleUntil { error() != null }
         assertEquals("Не удалось получить данные: java.io.EOFException", error())
@@ -88,7 +80,7 @@ class UpdateTest {
     @Test
     fun torrServeInstallDownloadsItsApkOrSaysItIsThere() {
         TvRun.start("accept_license" to true)
-        installer()
+        TvRun.packageInstaller()
         val c = Robolectric.buildActivity(SettingsActivity::class.java, Intent(app, SettingsActivity::class.java).putExtra("install_torrserve", true)).setup()
         TvRun.settle(500)
         c.get().findViewById<Button>(R.id.btnInstall).performClick()
