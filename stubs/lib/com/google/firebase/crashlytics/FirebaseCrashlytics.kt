@@ -1,9 +1,9 @@
 // Stand-in for Firebase Crashlytics (the registries don't serve it; a service, not rebuilt): keeps the
-// exceptions it is given, sends nothing.
+// exceptions it is given, from any thread, sends nothing.
 package com.google.firebase.crashlytics
 
 class FirebaseCrashlytics private constructor() {
-    val recorded = mutableListOf<Throwable>()
+    val recorded = java.util.concurrent.CopyOnWriteArrayList<Throwable>()
 
     fun recordException(e: Throwable) {
         recorded += e

@@ -1,6 +1,7 @@
 // Stand-in for the TV provider (content://android.media.tv), the launcher's host, which is not
 // rebuilt: registered under its authority by a test, it keeps the channels, preview programs, Watch
-// Next programs and channel logos it is given, by id.
+// Next programs and channel logos it is given, by id. Like the provider, it may be written from the
+// app's threads while a test reads it.
 package ru.rentaza.num.standin
 
 import android.content.ContentProvider
@@ -13,18 +14,20 @@ import android.media.tv.TvContract
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import java.io.File
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.ConcurrentSkipListMap
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 class TvProviderStandIn : ContentProvider() {
-    val tables = mutableMapOf<String, MutableMap<Long, ContentValues>>()
-    val logos = mutableMapOf<Long, File>()
+    val tables = ConcurrentHashMap<String, MutableMap<Long, ContentValues>>()
+    val logos = ConcurrentHashMap<Long, File>()
     private var nextId = 1L
 
     override fun onCreate() = true
 
-    private fun table(uri: Uri) = tables.getOrPut(uri.pathSegments[0]) { linkedMapOf() }
+    private fun table(uri: Uri) = tables.getOrPut(uri.pathSegments[0]) { ConcurrentSkipListMap() }
 
     private fun rows(uri: Uri, selection: String?, args: Array<out String>?): List<Pair<Long, ContentValues>> {
         var rows = table(uri).toList()
@@ -41,18 +44,21 @@ class TvProviderStandIn : ContentProvider() {
         }
     }
 
+    @Synchronized
     override fun insert(uri: Uri, values: ContentValues?): Uri {
         val id = nextId++
         table(uri)[id] = ContentValues(values)
         return ContentUris.withAppendedId(uri, id)
     }
 
+    @Synchronized
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?): Int {
         val rows = rows(uri, selection, args)
-        rows.forEach { it.second.putAll(values) }
+        rows.forEach { (id, old) -> table(uri)[id] = ContentValues(old).apply { putAll(values) } }
         return rows.size
     }
 
+    @Synchronized
     override fun delete(uri: Uri, selection: String?, args: Array<out String>?): Int {
         val rows = rows(uri, selection, args)
         rows.forEach { table(uri).remove(it.first) }
