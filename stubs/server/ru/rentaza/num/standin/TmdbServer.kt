@@ -51,7 +51,6 @@ object TmdbServer {
             .sortedByDescending { num(it, "popularity") }
     }
 
-
     private fun search(query: String): List<JsonObject> {
         val words = query.lowercase().split(' ').filter { it.isNotBlank() }
         if (words.isEmpty()) return emptyList()
