@@ -115,8 +115,9 @@ class VPNActivityService(val activity: Activity?) : VpnStatus.ByteCountListener,
      */
     fun init() {
         if (!App.isStart) {
-            startVPN()
+            // Marked first, so a failed start's reset in startVPN stands.
             App.isStart = true
+            startVPN()
         } else {
             stopVPN()
             App.isStart = false
@@ -151,8 +152,8 @@ class VPNActivityService(val activity: Activity?) : VpnStatus.ByteCountListener,
     fun onResume() {
         val activity = activity ?: return
         try {
-            // These listeners are removed only in onStop(), which runs when stopVPNConnection
-            // reaches a bound service. onPause() leaves them registered.
+            // These listeners are removed in onStop(), which runs when stopVPNConnection reaches a
+            // bound service, and at cleanup(). onPause() leaves them registered.
             VpnStatus.addStateListener(this)
             VpnStatus.addByteCountListener(this)
             val intent = Intent(activity, OpenVPNService::class.java)
@@ -170,6 +171,8 @@ class VPNActivityService(val activity: Activity?) : VpnStatus.ByteCountListener,
     fun cleanup() {
         // Cancels with interruption, and only if the task exists and is not already cancelled.
         if (profileAsync != null && !profileAsync!!.isCancelled) profileAsync!!.cancel(true)
+        // The engine's listener lists are static, so they let go of this link and its activity.
+        onStop()
     }
 
     private fun startVPN() {

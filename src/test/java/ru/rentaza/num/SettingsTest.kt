@@ -248,6 +248,9 @@ class SettingsTest {
         assertEquals("rogach", Prefs.appPrefs.getString("app_theme", ""))
         assertTrue(Prefs.simpleTorrents() && SettingsActivity.needRestart)
         assertEquals(7, Prefs.appPrefs.getInt("n", 0))
+        // a damaged settings backup imports nothing
+        File(ru.rentaza.num.activity.utils.DIR, "settings.backup").writeText("<map><string name=")
+        assertFalse(backup.loadSettings())
 
         FilterData.saveFilters(FilterData.default)
         assertTrue(backup.saveFilters())
@@ -276,8 +279,12 @@ class SettingsTest {
     @Test
     fun theQualityChoiceIsSaved() {
         TvRun.start("accept_license" to true)
-        val (activity, prefs) = settings()
-        val quality = activity.open<ru.rentaza.num.activity.fragments.TorrentsQualityFragment>(prefs!!, "torrents_quality")
+        settings()
+        // a recreated screen still names the screen it opens
+        val activity = controller!!.recreate().get()
+        val prefs = activity.supportFragmentManager.fragments.filterIsInstance<NumSettingsFragment>().single()
+        val quality = activity.open<ru.rentaza.num.activity.fragments.TorrentsQualityFragment>(prefs, "torrents_quality")
+        assertEquals(prefs.findPreference<Preference>("torrents_quality")!!.title, activity.findViewById<android.widget.TextView>(R.id.settings_title).text)
         quality.findPreference<Preference>("torrents_filter_quality")!!.performClick()
         TvRun.settle(300)
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
@@ -306,6 +313,11 @@ class SettingsTest {
             val at = (rv.adapter as FilterAdapter).filters.indexOfFirst { it.name == name }
             rv.findViewHolderForAdapterPosition(at)!!.itemView.performClick()
         }
+        click(R.id.btnDefault)
+        // an added row shows, and Default then shrinks the shown list
+        type("0: A", "a", false)
+        click(R.id.btnAdd)
+        select("0: A")
         click(R.id.btnDefault)
         type("6: Дубляж", "дубляж", false)
         click(R.id.btnAdd)

@@ -70,6 +70,8 @@ class TrackersTest {
             assertEquals(name, "magnet:?xt=urn:btih:" + TrackerServer.infoHash(hdr.name), hdr.magnet)
             assertEquals(name, "30" to "8", hdr.upload to hdr.download)
         }
+        // a title with an ampersand is searched whole
+        assertEquals(1, runBlocking { TSParser().find("North Wind & 2160p") }.size)
     }
 
     @Test
@@ -108,6 +110,9 @@ class TrackersTest {
         val c = Torrent("C", "15.03.2023", "magnet:?xt=urn:btih:ccc", "1.5 TB", "", "5", "", "NUMParser")
         val sorted = (0..3).map { mode -> Sort.sort(listOf(a, b, c), mode).joinToString("") { it.name } }
         assertEquals(listOf("BAC", "CAB", "BAC", "ACB"), sorted)
+        // a torrent with no size goes last by size
+        val d = Torrent("D", "01.01.2024", "magnet:?xt=urn:btih:ddd", "", "1", "1", "", "Jackett")
+        assertEquals("AD", Sort.sort(listOf(d, a), 1).joinToString("") { it.name })
         // a torrent played before goes up
         Sort.setTimestamp(c)
         assertEquals("CBA", Sort.viewedUp(Sort.sort(listOf(a, b, c), 0)).joinToString("") { it.name })

@@ -79,6 +79,10 @@ class VpnTest {
         TvRun.settleUntil { activity.findViewById<Button>(R.id.btnDownloadOvpn).isEnabled }
         assertEquals("", activity.text(R.id.tvUpdateInfo))
         assertOffered()
+        // the closed screen's link to the engine leaves the engine's listeners
+        controller!!.close().also { controller = null }
+        val listeners = VpnStatus::class.java.getDeclaredField("stateListeners").apply { isAccessible = true }.get(null) as List<*>
+        assertTrue(listeners.none { it is VPNActivityService })
     }
 
     /** The older settings screen's VPN entry, its profile download pressed. */
@@ -104,6 +108,8 @@ class VpnTest {
         System.setProperty("standin.fault", "/antizapret-tcp.ovpn=cut")
         val main = olderDownload()
         assertEquals("Error download ovpn file: unknown", main.findViewById<TextView>(R.id.tvUpdateInfo).text.toString())
+        // it may be tried again
+        assertTrue(main.findViewById<Button>(R.id.btnDownloadOvpn).isEnabled)
     }
 
     @Test
@@ -114,6 +120,10 @@ class VpnTest {
         activity.findViewById<Button>(R.id.btnDownloadOvpn).performClick()
         TvRun.settleUntil { activity.text(R.id.tvUpdateInfo).startsWith("Не удалось получить данные") }
         assertTrue(activity.text(R.id.tvUpdateInfo).startsWith("Не удалось получить данные"))
+        // with no profile, connect starts nothing, so the next press starts again
+        ProfileManager.getInstance(app).profiles.clear()
+        activity.numVPNActivityService!!.init()
+        assertFalse(VpnApp.isStart)
     }
 
     @Test

@@ -23,7 +23,7 @@ private class Sha1Hash {
 
     fun update(bytes: BinaryString) {
         // Buffer until we have a full block to process
-        val chunks = (bytes + unprocessed).chunked(64)
+        val chunks = (unprocessed + bytes).chunked(64)
         unprocessed = BinaryString.EMPTY
         // Only full 64-byte chunks are hashed; a shorter tail is kept for the next call.
         chunks.forEach { chunk ->

@@ -169,12 +169,12 @@ class SettingsActivity : BaseActivity(),
             convertActivityToTranslucent(this)
         }
 
+        llSettingsContainer = findViewById(R.id.settings_container)
         // After recreation the FragmentManager restores its own fragments, so adding them again
         // would duplicate them.
         if (savedInstanceState == null) {
             val settings = supportFragmentManager.findFragmentByTag("num_prefs")
                 ?: NumSettingsFragment()
-            llSettingsContainer = findViewById(R.id.settings_container)
             val fm = supportFragmentManager.beginTransaction()
             intent?.let {
                 when {

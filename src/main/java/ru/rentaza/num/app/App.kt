@@ -158,7 +158,8 @@ class App : Application() {
             
             // Специальные случаи
             when (langOnly) {
-                "zh" -> return "CN"  // Китайский - основная страна Китай
+                // Китайский - основная страна Китай; zh-TW is told apart by its whole code
+                "zh" -> return if (localeCode.replace('_', '-').equals("zh-tw", true)) "TW" else "CN"
                 "uk" -> return "UA"  // Украинский
                 "ru" -> return "RU"  // Русский
                 "en" -> return "US"  // Английский (по умолчанию США)

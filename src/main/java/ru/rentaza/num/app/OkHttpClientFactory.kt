@@ -12,6 +12,7 @@ import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
+import java.util.concurrent.atomic.AtomicLong
 import kotlin.math.pow
 import kotlin.time.Duration.Companion.milliseconds
 import kotlinx.coroutines.Dispatchers
@@ -588,10 +589,8 @@ object OkHttpClientFactory {
         private val enableDnsCacheDebug: Boolean = false
     ) : Dns {
         private val cache = ConcurrentHashMap<String, CacheEntry>()
-        @Volatile
-        private var hitCount: Long = 0
-        @Volatile
-        private var missCount: Long = 0
+        private val hitCount = AtomicLong()
+        private val missCount = AtomicLong()
 
         override fun lookup(hostname: String): List<InetAddress> {
             val now = System.currentTimeMillis()
@@ -602,7 +601,7 @@ object OkHttpClientFactory {
             if (cached != null) {
                 val age = now - cached.timestamp
                 if (age < cacheTtl) {
-                    hitCount++
+                    hitCount.incrementAndGet()
                     if (enableDnsCacheDebug) {
                         android.util.Log.d("DNSCache", "✅ CACHE HIT for $hostname (age: ${age}ms, hits: $hitCount) ${cached.addresses}")
                     }
@@ -617,7 +616,7 @@ object OkHttpClientFactory {
             }
 
             // Кэш промахнулся
-            missCount++
+            missCount.incrementAndGet()
             if (enableDnsCacheDebug) {
                 android.util.Log.d("DNSCache", "❌ CACHE MISS for $hostname (misses: $missCount)")
             }
@@ -646,8 +645,8 @@ object OkHttpClientFactory {
 
         fun clearCache() {
             cache.clear()
-            hitCount = 0
-            missCount = 0
+            hitCount.set(0)
+            missCount.set(0)
             if (enableDnsCacheDebug) {
                 android.util.Log.d("DNSCache", "🧹 DNS cache cleared")
             }

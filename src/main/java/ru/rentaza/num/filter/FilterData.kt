@@ -41,9 +41,7 @@ object FilterData {
         val path = File(App.context.filesDir, "filter.flt").path
         val json = Gson().toJson(flt)
         try {
-            val foutStream = FileOutputStream(path)
-            foutStream.write(json.toByteArray())
-            foutStream.close()
+            FileOutputStream(path).use { foutStream -> foutStream.write(json.toByteArray()) }
         } catch (e: Exception) { }
     }
 

@@ -103,16 +103,18 @@ object RetrackerProvider {
         // unaffected.
         jobs.forEach { it.cancel() }
 
-        val filtered = FilterQuality.filterTorrents(torrents)
+        // A provider ending just now may still append, so a copy is taken under the lock.
+        val found = synchronized(lock) { torrents.toList() }
+        val filtered = FilterQuality.filterTorrents(found)
         // If the quality filter removes every torrent, the unfiltered list is returned instead.
-        val result = filtered.ifEmpty { torrents }
+        val result = filtered.ifEmpty { found }
 
         // Оповещение о провалившихся RET
         val failed = synchronized(failedProviders) { failedProviders.toList() }
         if (failed.isNotEmpty()) {
             // Separate messages for partial failure, where some providers returned results, and
             // total failure, where none did.
-            if (torrents.isNotEmpty()) {
+            if (found.isNotEmpty()) {
                 App.toast(
                     App.context.getString(
                         R.string.retrackers_failed,
@@ -197,6 +199,6 @@ object RetrackerProvider {
             }
         }
 
-        return torrents
+        return synchronized(lock) { torrents.toList() }
     }
 }

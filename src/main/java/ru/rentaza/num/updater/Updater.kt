@@ -27,7 +27,7 @@ object Updater {
 
     fun check(): Boolean {
         try {
-            val url = Uri.parse("http://releases.updates.example/num/version.json")
+            val url = Uri.parse("https://releases.updates.example/num/version.json")
             val http = Http(url)
             val strJson = try {
                 http.connect()

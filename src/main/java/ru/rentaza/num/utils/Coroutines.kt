@@ -8,6 +8,7 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
@@ -28,10 +29,10 @@ object Coroutines {
     private fun entryFor(name: String, dispatcher: CoroutineDispatcher = Dispatchers.IO): Entry =
         entries.getOrPut(name) {
             /**
-             * Plain Job, not a supervisor: one failing job cancels the root and every other job
-             * under this name.
+             * A supervisor, so one failing job leaves the root, and later jobs under this name,
+             * running.
              */
-            val root = Job()
+            val root = SupervisorJob()
             Entry(root, CoroutineScope(dispatcher + root), CopyOnWriteArrayList())
         }
 

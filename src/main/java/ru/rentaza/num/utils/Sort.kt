@@ -58,9 +58,10 @@ object Sort {
     //Torrent size in bytes
     internal fun getSize(t: Torrent): Long {
         // Sizes look like "1,5 GB", split on the non-breaking space. Without one, the last two
-        // chars are taken as the unit and one separator char before them is skipped.
+        // chars are taken as the unit and one separator char before them is skipped; a shorter
+        // text counts as size 0.
         val ar = t.size.split("\u00A0").toMutableList()
-        if (ar.size < 2) {
+        if (ar.size < 2 && t.size.length >= 3) {
             ar.clear()
             ar.add(t.size.substring(0, t.size.length - 3))
             ar.add(t.size.substring(t.size.length - 2))

@@ -69,13 +69,15 @@ class TorrentAdapter(val torrents: List<Torrent>, val onClick: (torrent: Torrent
 
         init {
             view.setOnClickListener {
-                // Worker thread keeps the main thread free while the callback runs.
+                // The position is read once on the main thread; a worker thread keeps the main
+                // thread free while the callback runs.
+                val position = adapterPosition
                 thread {
                     // adapterPosition is -1 (NO_POSITION) when the holder is detached or its item
                     // removed, so out-of-range clicks are dropped.
-                    if (adapter.torrents.size > adapterPosition && adapterPosition >= 0) {
-                        val torrent = adapter.torrents[adapterPosition];
-                        adapter.onClick(torrent, adapterPosition)
+                    if (adapter.torrents.size > position && position >= 0) {
+                        val torrent = adapter.torrents[position];
+                        adapter.onClick(torrent, position)
                         // Adapter notifications must happen on the main thread; a full refresh
                         // rebinds every row, updating viewed markers.
                         Handler(Looper.getMainLooper()).post {
@@ -88,9 +90,10 @@ class TorrentAdapter(val torrents: List<Torrent>, val onClick: (torrent: Torrent
             }
 
             view.setOnLongClickListener {
+                val position = adapterPosition
                 thread {
-                    if (adapter.torrents.size > adapterPosition && adapterPosition >= 0) {
-                        val torrent = adapter.torrents[adapterPosition];
+                    if (adapter.torrents.size > position && position >= 0) {
+                        val torrent = adapter.torrents[position];
                         adapter.onLongClick(torrent)
                         Handler(Looper.getMainLooper()).post {
                             adapter.notifyDataSetChanged()

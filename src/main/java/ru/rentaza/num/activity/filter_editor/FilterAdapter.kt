@@ -59,8 +59,8 @@ class FilterAdapter(val onClick: (FltData, Int) -> Unit, val onLongClick: (FltDa
     }
 
     fun refresh() {
-        // Rebinds the current rows only; it reports no insertions or removals.
-        notifyItemRangeChanged(0, filters.size)
+        // The list may have grown, shrunk or been sorted, so every row is rebound.
+        notifyDataSetChanged()
     }
 
     /**

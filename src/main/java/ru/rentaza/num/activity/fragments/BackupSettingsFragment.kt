@@ -300,9 +300,15 @@ class BackupSettingsFragment : AppSettingsFragment() {
         } catch (e: ParserConfigurationException) {
             // Парсер не поддерживает эту возможность
         }
-        val xmlDocument = factory
-            .newDocumentBuilder()
-            .parse(InputSource(StringReader(content)))
+        // A damaged backup, or one with a DOCTYPE, is reported and imports nothing.
+        val xmlDocument = try {
+            factory
+                .newDocumentBuilder()
+                .parse(InputSource(StringReader(content)))
+        } catch (e: Exception) {
+            logAndToastError("Error loading $SETTINGS_BACKUP", e)
+            return false
+        }
 
         // Walks only the element children of the root; whitespace text nodes between entries are
         // skipped.

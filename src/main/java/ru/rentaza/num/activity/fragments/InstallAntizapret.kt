@@ -201,6 +201,10 @@ object InstallAntizapret {
                 val err =
                     "Error download ovpn file: " + (e.message ?: "unknown")
                 activity.findViewById<TextView>(R.id.tvUpdateInfo).text = err
+                // The download may be tried again.
+                activity.findViewById<ProgressBar>(R.id.pbUpdate)?.visibility = View.GONE
+                activity.findViewById<Button>(R.id.btnDownloadOvpn).isEnabled = true
+                activity.findViewById<Button>(R.id.btnCancel).visibility = View.GONE
             } catch ( e: Exception ) {
 
             }

@@ -54,10 +54,13 @@ class SettingFragment : PreferenceFragmentCompat() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // The flags are static, so they are cleared for every new fragment; otherwise a change
-        // from an earlier visit would trigger a refresh or restart again.
-        updateOnClose = false
-        needRestart = false
+        // The flags are static, so they are cleared for every new visit; otherwise a change from
+        // an earlier visit would trigger a refresh or restart again. A fragment recreated in the
+        // same visit (a theme change) keeps them.
+        if (savedInstanceState == null) {
+            updateOnClose = false
+            needRestart = false
+        }
 
         val intent = activity?.intent
         if (intent?.hasExtra("install_torrserve") == true) {
@@ -141,7 +144,7 @@ class SettingFragment : PreferenceFragmentCompat() {
 
             // sets
             val genres = TMDB.genres
-            pref.summary = Prefs.filterGenres.map { genres[it] }.joinToString(", ")
+            pref.summary = Prefs.filterGenres.mapNotNull { genres[it] }.joinToString(", ")
 
             pref.setOnPreferenceClickListener {
                 createDialog(filterGenreDialog)

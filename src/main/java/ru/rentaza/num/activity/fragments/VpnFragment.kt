@@ -66,6 +66,7 @@ class VpnFragment : Fragment(R.layout.settings_vpn) {
     // Download-related properties
     private val downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
     private var downloadJob: Job? = null
+    @Volatile
     private var isDownloading = false
 
     /**
@@ -110,6 +111,8 @@ class VpnFragment : Fragment(R.layout.settings_vpn) {
     override fun onDestroyView() {
         super.onDestroyView()
         cancelDownload()
+        // The activity's VPN link outlives this view, so it lets go of the listener on its views.
+        (activity as? SettingsActivity)?.numVPNActivityService?.setOnVPNStatusChangeListener(null)
     }
 
     /**

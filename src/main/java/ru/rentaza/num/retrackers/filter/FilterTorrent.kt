@@ -48,11 +48,11 @@ object FilterTorrent {
     }
 
     /**
-     * A score of 40 or higher keeps the torrent.
+     * A score of 40 or higher keeps the torrent; with no request, every torrent is kept.
      */
     private fun filterRequest(torr: Torrent, request: Request?): Boolean {
-        val eq = request?.equal(torr.name)
-        return eq!! >= 40
+        val eq = request?.equal(torr.name) ?: return true
+        return eq >= 40
     }
 
     /**

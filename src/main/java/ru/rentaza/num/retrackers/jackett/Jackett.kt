@@ -362,7 +362,7 @@ class Jackett : Provider() {
 
     fun formatAnyDate(dateString: String): String {
         val formats =
-            listOf("yyyy-MM-dd'T'HH:mm:ss.SSSSSSSX", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd")
+            listOf("yyyy-MM-dd'T'HH:mm:ss.SSSX", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd")
 
         for (format in formats) {
             try {
@@ -374,7 +374,8 @@ class Jackett : Provider() {
                 // The most specific pattern must come first, because parse(String) accepts a
                 // matching prefix. "yyyy-MM-dd" would also match a full timestamp and drop the
                 // time.
-                val date = inputFormat.parse(dateString) ?: continue
+                // S counts milliseconds, so a longer fraction is cut to its first three digits.
+                val date = inputFormat.parse(dateString.replace(Regex("(\\.\\d{3})\\d+"), "$1")) ?: continue
 
                 val outputFormat = SimpleDateFormat("dd.MM.yyyy")
                 return outputFormat.format(date)

@@ -30,11 +30,14 @@ class Torrent : ru.rentaza.num.retrackers.Torrent() {
             val fn = {
                 val uri = Uri.parse(link)
                 val hc = Http(uri)
-                hc.connect()
-                val ist = hc.inputStream
-                val html = ist?.bufferedReader(Charset.defaultCharset())?.readText() ?: ""
-                hc.close()
-                html
+                try {
+                    hc.connect()
+                    val ist = hc.inputStream
+                    val html = ist?.bufferedReader(Charset.defaultCharset())?.readText() ?: ""
+                    html
+                } finally {
+                    hc.close()
+                }
             }
             // Page HTML is cached under its link for 4 hours (1000 × 60 × 60 × 4 ms).
             val html = Cache.get(link, 1000L * 60 * 60 * 4, 5, fn)

@@ -40,9 +40,10 @@ class TorrentTorlook : Torrent() {
                         try {
                             http.connect()
                             res = http.inputStream?.bufferedReader(Charset.defaultCharset())?.readText() ?: ""
-                            http.close()
                         } catch (e: Exception) {
                             e.printStackTrace()
+                        } finally {
+                            http.close()
                         }
                     }.join()
                 }

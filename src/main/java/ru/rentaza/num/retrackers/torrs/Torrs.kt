@@ -23,8 +23,8 @@ class Torrs : Provider() {
         if (Prefs.isTorrsASF && TMDB.lang in listOf("ru", "uk")) {
             if (TMDB.lang == "ru" && t.trackerName == "toloka")
                 return false
-            // title!! throws on a null title while the "uk" filter is active.
-            if (TMDB.lang == "uk" && !t.title!!.lowercase().contains("ukr") && t.trackerName != "toloka")
+            // An entry with no title holds no "ukr", so it is dropped unless it is from toloka.
+            if (TMDB.lang == "uk" && t.title?.lowercase()?.contains("ukr") != true && t.trackerName != "toloka")
                 return false
         }
         // An empty mt disables type filtering. Anime entries pass regardless of type.

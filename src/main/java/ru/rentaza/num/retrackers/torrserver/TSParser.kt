@@ -1,5 +1,6 @@
 package ru.rentaza.num.retrackers.torrserver
 
+import java.net.URLEncoder
 import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.runInterruptible
@@ -19,7 +20,7 @@ class TSParser(): Provider() {
     private val TAG = "TSParser"
     override suspend fun find(request: String): List<Torrent> {
         if(Prefs.isTSParserEnable)
-            return parse(Prefs.getTSLink() + "/search?query=" + request)
+            return parse(Prefs.getTSLink() + "/search?query=" + URLEncoder.encode(request, "UTF-8"))
         return emptyList()
     }
 
@@ -39,20 +40,20 @@ class TSParser(): Provider() {
         if (name != request.orig_name && request.orig_name.isNotEmpty())
             name += " " + request.orig_name
 
-        var parseLink = Prefs.getTSLink() + "/search?query=" + name
+        var parseLink = Prefs.getTSLink() + "/search?query=" + URLEncoder.encode(name, "UTF-8")
         var result = parse(parseLink)
         if (result.isNotEmpty())
             return result
 
         //Если ничего не нашли
         name = request.name
-        parseLink = Prefs.getTSLink() + "/search?query=" + name
+        parseLink = Prefs.getTSLink() + "/search?query=" + URLEncoder.encode(name, "UTF-8")
         result = parse(parseLink)
         // With no original title there is no third query, so the empty result is returned.
         if (result.isNotEmpty() || request.orig_name.isEmpty())
             return result
 
-        parseLink = Prefs.getTSLink() + "/search?query=" + request.orig_name
+        parseLink = Prefs.getTSLink() + "/search?query=" + URLEncoder.encode(request.orig_name, "UTF-8")
         result = parse(parseLink)
         if (result.isEmpty())
             return emptyList()
@@ -67,7 +68,7 @@ class TSParser(): Provider() {
         if (name != request.orig_name && request.orig_name.isNotEmpty())
             name += " " + request.orig_name
 
-        var parseLink = Prefs.getTSLink() + "/search?query=" + name + " " + year
+        var parseLink = Prefs.getTSLink() + "/search?query=" + URLEncoder.encode(name + " " + year, "UTF-8")
         val result = parse(parseLink).toMutableList()
         if (result.isNotEmpty()) {
             val list = mutableListOf<Torrent>()
@@ -83,7 +84,7 @@ class TSParser(): Provider() {
 
         if (name != request.name) {
             name = request.name
-            parseLink = Prefs.getTSLink() + "/search?query=" + name
+            parseLink = Prefs.getTSLink() + "/search?query=" + URLEncoder.encode(name, "UTF-8")
             val found = parse(parseLink)
             if (found.isNotEmpty()) {
                 val list = mutableListOf<Torrent>()
@@ -102,7 +103,7 @@ class TSParser(): Provider() {
         if (name == request.orig_name || request.orig_name.isEmpty())
             return result
 
-        parseLink = Prefs.getTSLink() + "/search?query=" + request.orig_name
+        parseLink = Prefs.getTSLink() + "/search?query=" + URLEncoder.encode(request.orig_name, "UTF-8")
         val found = parse(parseLink)
         val list = mutableListOf<Torrent>()
         for (res in found)

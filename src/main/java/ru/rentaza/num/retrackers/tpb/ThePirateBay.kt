@@ -218,7 +218,7 @@ class ThePirateBay : Provider() {
     }
 
     internal fun sanitizeQuery(query: String): String {
-        return query.replace(Regex("[!%+]"), "").replace("+", " ")
+        return query.replace(Regex("[!%+]"), "").replace(Regex("[/?#]"), " ").replace("+", " ")
     }
 
     private fun sanitizeUrl(url: String): String {
