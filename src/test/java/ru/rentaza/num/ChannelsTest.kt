@@ -75,8 +75,12 @@ class ChannelsTest {
         assertEquals("ru.rentaza.num.activity.details.DetailsActivity", open.component?.className)
         assertTrue(program.getAsString(TvContract.PreviewPrograms.COLUMN_POSTER_ART_URI).startsWith("https://image.tmdb.org/"))
 
+        // an update made while the last one still inserts replaces it
+        ChannelManager.update("movies", listOf(TmdbId(104, "movie"), TmdbId(105, "movie")))
         ChannelManager.update("movies", listOf(TmdbId(103, "movie")))
         TvRun.settleUntil { tv.programs("movies") == listOf("Тихая гавань") }
+        TvRun.settle(1000)
+        assertEquals(listOf("Тихая гавань"), tv.programs("movies"))
         assertEquals(1, tv.channels().size)
 
         ChannelManager.removeAllChannels()

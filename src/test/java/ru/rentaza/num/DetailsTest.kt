@@ -229,6 +229,13 @@ class DetailsTest {
             (0 until rows.size()).mapNotNull { rows.get(it) as? ListRow }.first { it.headerItem.name == "Работы" }
         }
         assertEquals(setOf(101, 102, 201), (0 until works.adapter.size()).map { (works.adapter.get(it) as Entity).id }.toSet())
+        // a rebound biography keeps its line spacing
+        val rows = fragment()!!.adapter as ArrayObjectAdapter
+        val spacing = { listOf(R.id.lb_details_description_body, R.id.lb_details_description).map { c.get().findViewById<android.widget.TextView>(it).lineSpacingMultiplier } }
+        val first = spacing()
+        rows.notifyArrayItemRangeChanged(0, 1)
+        TvRun.settle(300)
+        assertEquals(first, spacing())
         fragment()!!.onItemViewClickedListener.onItemClicked(null, works.adapter.get(0), null, works)
         assertEquals(DetailsActivity::class.java.name, shadowOf(c.get()).nextStartedActivity.component?.className)
         c.close()

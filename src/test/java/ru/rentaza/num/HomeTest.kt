@@ -150,6 +150,19 @@ class HomeTest {
         val activity = home()
         assertTrue(activity.headers().contains("Во льдах"))
         assertEquals(listOf(101, 102), ids(activity.open("Во льдах")))
+        // a card bound again before its first title is looked up shows the second
+        val row = ((activity.fragment().rowsSupportFragment as PageRowsFragment).adapter as ArrayObjectAdapter).get(0) as ListRow
+        val presenter = row.adapter.presenterSelector.getPresenter(row.adapter.get(0))
+        val card = presenter.onCreateViewHolder(android.widget.FrameLayout(activity))
+        val second = ru.rentaza.num.tmdb.TMDB.video("movie/102", true)!!
+        presenter.onBindViewHolder(card, row.adapter.get(0))
+        presenter.onBindViewHolder(card, second)
+        TvRun.settle(1000)
+        assertTrue(card.view.findViewById<android.widget.TextView>(R.id.tvCardText).text.startsWith(second.title!!))
+        controller!!.close()
+        // a link naming a collection selects its row
+        val link = Intent(org.robolectric.RuntimeEnvironment.getApplication(), CollectionsActivity::class.java).putExtra("CName", "Во льдах")
+        assertEquals("Во льдах", home(link).selected())
     }
 
     @Test

@@ -202,6 +202,12 @@ class SearchTest {
         TvRun.start()
         GenerativeModel.service = { _, _, _ -> "Quiet Harbor (1995)" }
         assertEquals(emptyList<Entity>(), runBlocking { SearchAI.search("что-нибудь") })
+        // a key set afterwards is the one the service gets
+        var key = ""
+        GenerativeModel.service = { _, k, _ -> key = k; "Quiet Harbor (1995)" }
+        Prefs.appPrefs.edit().putString("google_ai_key", "later-key").commit()
+        runBlocking { SearchAI.search("что-нибудь") }
+        assertEquals("later-key", key)
     }
 
     private fun suggest(query: String) = app.contentResolver.query(

@@ -47,7 +47,7 @@ class TorrentsTest {
     )
 
     /** Opens the list; the texts of the wait screen and the messages it shows go to [messages]. */
-    private fun list(intent: Intent, messages: MutableList<String> = mutableListOf()): TorrentsActivity {
+    private fun list(intent: Intent, messages: MutableList<String> = mutableListOf(), meanwhile: (ActivityController<TorrentsActivity>) -> Unit = {}): TorrentsActivity {
         // the search starts in onCreate: listen before the main looper runs its messages
         val listen = object : android.app.Application.ActivityLifecycleCallbacks {
             override fun onActivityPostCreated(activity: android.app.Activity, state: android.os.Bundle?) {
@@ -76,8 +76,10 @@ class TorrentsTest {
             override fun onActivityDestroyed(activity: android.app.Activity) {}
         }
         app.registerActivityLifecycleCallbacks(listen)
-        controller = Robolectric.buildActivity(TorrentsActivity::class.java, intent.setClass(app, TorrentsActivity::class.java)).setup()
+        controller = Robolectric.buildActivity(TorrentsActivity::class.java, intent.setClass(app, TorrentsActivity::class.java)).create().start()
         app.unregisterActivityLifecycleCallbacks(listen)
+        meanwhile(controller!!)
+        controller!!.postCreate(null).resume().visible()
         val activity = controller!!.get()
         TvRun.settleUntil(30000) { activity.findViewById<ViewPager>(R.id.pagerTorrents).adapter != null }
         return activity
@@ -145,7 +147,8 @@ class TorrentsTest {
             val pager = findViewById<ViewPager>(R.id.pagerTorrents)
             return (0 until pager.adapter!!.count).map { pager.adapter!!.getPageTitle(it).toString().trim() }
         }
-        val movie = list(Intent().putExtra("EntityJS", Gson().toJson(TMDB.video("movie/101", true)!!)))
+        // recreated while it waits, the screen searches again
+        val movie = list(Intent().putExtra("EntityJS", Gson().toJson(TMDB.video("movie/101", true)!!))) { it.recreate() }
         // the filters that keep nothing give no tab
         assertEquals(listOf("Торренты (3)", "4K (1)", "Дубляж (2)"), movie.tabs().map { it.substringAfter("\uFFFC").trim() })
         controller!!.close()
@@ -165,7 +168,8 @@ class TorrentsTest {
         TvRun.start(*trackers())
         Prefs.torrentsQuality = listOf("200")
         val entity = TMDB.video("movie/101", true)!!
-        val torrents = list(Intent().putExtra("EntityJS", Gson().toJson(entity))).shown()
+        // a screen left and returned to while it waits searches again
+        val torrents = list(Intent().putExtra("EntityJS", Gson().toJson(entity))) { it.stop().restart().start() }.shown()
         assertEquals(listOf("Северный ветер / North Wind (2025) WEB-DL 1080p | Дубляж"), torrents.map { it.name }.distinct())
     }
 

@@ -49,7 +49,7 @@ class DetailActivityLoadInfoRunnable(
         // equal, only the title is shown. If the title is null, only the original is shown.
         var videoName = ent.title ?: ""
         if (ent.title != ent.original_title) {
-            if (videoName.isNotEmpty())
+            if (videoName.isNotEmpty() && !ent.original_title.isNullOrEmpty())
                 videoName += " / "
             ent.original_title
                 ?.let {

@@ -46,7 +46,7 @@ object CacheDB {
                     cursor.close()
                     // Drop older duplicates of the newest entry
                     db.delete("Cache", "id != $id AND CacheName = '$name'", null)
-                    cacheRet = CacheEntity(id, name, buffer, timestamp)
+                    cacheRet = CacheEntity(timestamp, buffer)
                 } else cursor.close()
             }
             return cacheRet

@@ -37,7 +37,7 @@ object CacheFile {
         synchronized(lock) {
             var cacheRet: CacheEntity? = null
             open(name) { cfe ->
-                cacheRet = CacheEntity(0, cfe.CacheName, cfe.CacheBuffer, cfe.Timestamp)
+                cacheRet = CacheEntity(cfe.Timestamp, cfe.CacheBuffer)
             }
             return cacheRet
         }

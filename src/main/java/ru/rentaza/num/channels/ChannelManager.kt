@@ -8,6 +8,8 @@ import androidx.tvprovider.media.tv.PreviewProgram
 import androidx.tvprovider.media.tv.TvContractCompat
 import java.net.URISyntaxException
 import java.util.Locale
+import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.ensureActive
 import ru.rentaza.num.R
 import ru.rentaza.num.activity.utils.setLanguage
 import ru.rentaza.num.app.App
@@ -53,6 +55,9 @@ object ChannelManager {
             val channel = ChannelHelper.get(name)
                 ?: (ChannelHelper.add(name, displayName).let { ChannelHelper.get(name) }) ?: return
 
+            // A job still inserting an earlier list for this name is cancelled first, so only this
+            // list fills the channel.
+            Coroutines.cancel("update_${name}_items")
             // All previews are cleared first, so the channel holds only the programs from this
             // list.
             App.context.contentResolver.delete(
@@ -69,19 +74,17 @@ object ChannelManager {
                 TvContractCompat.buildChannelUri(channel.id), updateValues, null, null
             )
 
-            // Only one insert job runs per channel name. If a job is still running, this list is
-            // not inserted.
-            if (!Coroutines.running("update_${name}_items")) {
-                Coroutines.launch("update_${name}_items") {
-                    val total = list.size
-                    list.forEachIndexed { idx, id ->
-                        val program = createProgram(channel.id, name, id, total - idx)
-                        program?.let {
-                            App.context.contentResolver.insert(
-                                TvContractCompat.PreviewPrograms.CONTENT_URI,
-                                it.toContentValues()
-                            )
-                        }
+            Coroutines.launch("update_${name}_items") {
+                val total = list.size
+                list.forEachIndexed { idx, id ->
+                    val program = createProgram(channel.id, name, id, total - idx)
+                    // A cancelled job inserts nothing more.
+                    coroutineContext.ensureActive()
+                    program?.let {
+                        App.context.contentResolver.insert(
+                            TvContractCompat.PreviewPrograms.CONTENT_URI,
+                            it.toContentValues()
+                        )
                     }
                 }
             }

@@ -194,12 +194,10 @@ class ChannelProvider(private val name: String, private val providerName: String
             }
             it.close()
         }
-        // With a single other same-named channel nothing is deleted.
-        if (ids.size < 2)
+        // The channel kept is excludeId, so every other same-named channel is deleted.
+        if (ids.isEmpty())
             return
 
-        // The first match found is kept; only the rest are deleted.
-        ids.removeAt(0)
         ids.forEach {
             App.context.contentResolver.delete(TvContractCompat.buildChannelUri(it), null, null)
         }

@@ -174,7 +174,7 @@ object RecommendationsService {
         val builder = ContentRecommendation.Builder().apply {
             setBadgeIcon(R.drawable.num_round_white)
             setIdTag("Video${ent.id}")
-            setTitle(ent.title)
+            setTitle(ent.title ?: ent.name)
             setText(info)
 
             if (genres?.isNotEmpty() == true) {

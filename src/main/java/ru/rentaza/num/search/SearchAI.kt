@@ -10,9 +10,9 @@ import kotlin.text.RegexOption
 
 object SearchAI {
     /**
-     * Key and model are read once, when the object is first used.
+     * Key and model are read on every search, so ones set in the settings later apply.
      */
-    private val model = GenerativeModel(
+    private val model get() = GenerativeModel(
         Prefs.googleAIModel,
         Prefs.googleAIKey,
         requestOptions = RequestOptions(60000L)

@@ -170,7 +170,7 @@ class ActorsFragment : DetailsSupportFragment() {
             when (it.id) {
                 actionWORKS -> {
                     if ((credits?.cast?.size ?: 0) > 0) {
-                        rowsSupportFragment.selectedPosition = 2
+                        rowsSupportFragment.selectedPosition = 1
                     }
                 }
             }

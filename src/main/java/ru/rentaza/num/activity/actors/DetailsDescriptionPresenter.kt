@@ -265,9 +265,10 @@ class DetailsDescriptionPresenter: Presenter() {
             vh.body.visibility = View.VISIBLE
 
             vh.body.let {
+                // Taken from the font's own height, so a rebound view gets the same spacing.
                 it.setLineSpacing(
-                        vh.mBodyLineSpacing - it.lineHeight + it.lineSpacingExtra,
-                        it.lineSpacingMultiplier * 1.12f
+                        vh.mBodyLineSpacing - (it.lineHeight - it.lineSpacingExtra) / it.lineSpacingMultiplier,
+                        1.12f
                 )
 
                 // Place the body below the subtitle or title baseline
@@ -301,9 +302,10 @@ class DetailsDescriptionPresenter: Presenter() {
             vh.desc.visibility = View.VISIBLE
 
             vh.desc.let {
+                // Taken from the font's own height, so a rebound view gets the same spacing.
                 it.setLineSpacing(
-                        vh.mBodyLineSpacing - it.lineHeight + it.lineSpacingExtra,
-                        it.lineSpacingMultiplier * 1.1f
+                        vh.mBodyLineSpacing - (it.lineHeight - it.lineSpacingExtra) / it.lineSpacingMultiplier,
+                        1.1f
                 )
                 // Alpha 0 hides the text but keeps its layout space, unlike GONE.
                 it.alpha = 0f

@@ -58,10 +58,11 @@ class CollectionsActivity : FragmentActivity() {
                 }
             }
             
-            // A visible wait screen blocks the pop. There is no return after popping, so the exit
-            // logic below still runs on the same press.
+            // A visible wait screen blocks the pop. A press that pops goes back one screen only,
+            // so it does not count towards the exit below.
             if (supportFragmentManager.backStackEntryCount > 0 && !isLoading()) {
                 supportFragmentManager.popBackStack()
+                return
             }
 
             // Обработка выхода из приложения

@@ -525,8 +525,10 @@ class CollectionsFragment : BrowseSupportFragment(), CoroutineScope, PageRowsFra
             return
         }
 
+        // The collection's row follows the menu rows, so its place is looked up in the adapter.
         val collectionPos =
-            collections.indexOfFirst { it.name == cName }
+            if (collections.none { it.name == cName }) -1
+            else (0 until adapter.size()).indexOfFirst { (adapter[it] as? PageRow)?.headerItem?.name == cName }
         if (collectionPos >= 0) {
             setSelectedPosition(collectionPos, true)
             return

@@ -412,8 +412,7 @@ class DetailsFragment : DetailsSupportFragment() {
         if (images.isNotEmpty() && !Prefs.isNoBgPrefs) {
             backdropJob = coroutineScope.launch(Dispatchers.Default) {
                 // Rotation starts at index 1 and wraps. With 3 backdrops the order is 1, 2, 0, 1,
-                // and so on, one every 10 seconds. The index advances only when the current
-                // file_path is non-empty.
+                // and so on, one every 10 seconds. An empty file_path is passed over.
                 var idx = 1
                 // Same loop shape as the title watcher: it ends through the breaks or when the
                 // scope is cancelled during delay().
@@ -426,8 +425,7 @@ class DetailsFragment : DetailsSupportFragment() {
 
                     // A single backdrop gives nothing to rotate, so the job stops itself.
                     if (images.size > 1) {
-                        images[idx].file_path.takeIf { it.isNotEmpty() }?.let { poster ->
-                            idx = (idx + 1) % images.size
+                        images[idx].file_path.also { idx = (idx + 1) % images.size }.takeIf { it.isNotEmpty() }?.let { poster ->
                             withContext(Dispatchers.Main) {
                                 mBGManager?.setBackgroundUri(poster, false)
                             }

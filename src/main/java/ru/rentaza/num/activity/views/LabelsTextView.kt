@@ -66,10 +66,11 @@ class LabelsTextView @JvmOverloads constructor(
         // gives background a border
         cardDrawable.setStroke(2.5f, strokeColor)
 
-        // Skips the description. Every label gets the same cardDrawable instance.
+        // Skips the description. Every label gets its own copy of cardDrawable, as a drawable keeps
+        // the bounds and the view of the one it is drawn for.
         textViews.drop(1).forEach {
             it.setTypeface(ResourcesCompat.getFont(context, R.font.ae_regular))
-            it.background = cardDrawable
+            it.background = cardDrawable.constantState!!.newDrawable()
         }
 
         greenAccentDrawable = MaterialShapeDrawable(shape)

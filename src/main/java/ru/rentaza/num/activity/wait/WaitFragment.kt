@@ -43,6 +43,12 @@ class WaitFragment(
     private var afterFail: (() -> Unit)? = null
 ) : ErrorSupportFragment() {
 
+    /**
+     * The one the fragment manager calls when it recreates the screen: the operation and its
+     * callbacks are gone with the old screen, so this one ends at once.
+     */
+    constructor() : this(0, { null })
+
     private var job: Job? = null
     /**
      * An empty value means success.
@@ -94,14 +100,12 @@ class WaitFragment(
             val existingFragment = fragmentActivity.supportFragmentManager
                 .findFragmentByTag(WAIT_FRAGMENT_TAG) as? WaitFragment
                 
-            // A call made while a wait is already showing only swaps the callbacks. The new
-            // onProcess and contentID are dropped, and the running job keeps its original
-            // onProcess, whose result now reaches the new onSuccess or afterFail.
+            // A call made while a wait is already showing replaces it: its operation is
+            // cancelled when it stops, so its result reaches no callback.
             if (existingFragment != null) {
-                // Обновляем callbacks существующего фрагмента
-                existingFragment.onSuccess = onSuccess
-                existingFragment.afterFail = afterFail
-                return
+                fragmentActivity.supportFragmentManager.beginTransaction()
+                    .remove(existingFragment)
+                    .commitAllowingStateLoss()
             }
             
             // Создаём и добавляем новый фрагмент
@@ -168,14 +172,19 @@ class WaitFragment(
         }
     }
 
+    override fun onStart() {
+        super.onStart()
+        // A wait stopped when the screen was left runs again, with its spinner, on return.
+        if (job?.isCancelled == true) view?.let { onViewCreated(it, null) }
+    }
+
     override fun onStop() {
         super.onStop()
         // Cancelling drops the result, so neither onSuccess nor afterFail is called. The onProcess
         // body keeps running on IO unless it checks for cancellation itself, because it is a plain
         // function.
         job?.cancel()
-        // The spinner is added only in onViewCreated, so after onStop it returns only if the view
-        // is recreated.
+        // The spinner is added in onViewCreated, which onStart runs again for a stopped wait.
         removeSpinnerFragment()
     }
 

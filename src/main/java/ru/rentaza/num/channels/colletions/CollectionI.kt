@@ -13,14 +13,16 @@ abstract class CollectionI {
      */
     fun getPage(url: String): String {
         val oHttp = Http(Uri.parse(url))
-        oHttp.connect()
-        val stream = oHttp.inputStream
-        if (stream != null) {
-            val value = stream.bufferedReader(Charset.defaultCharset()).readText()
+        try {
+            oHttp.connect()
+            val stream = oHttp.inputStream
+            if (stream != null) {
+                return stream.bufferedReader(Charset.defaultCharset()).readText()
+            } else {
+                throw IOException(oHttp.errorMessage)
+            }
+        } finally {
             oHttp.close()
-            return value
-        } else {
-            throw IOException(oHttp.errorMessage)
         }
     }
 

@@ -43,8 +43,9 @@ object CollectionProvider {
             synchronized(provider) {
                 //кэшированный источник
                 return try {
-                    selectedCollections = sc
+                    // Marked selected only once fetched, so a failed fetch is tried again.
                     collections = provider.getCollections()
+                    selectedCollections = sc
                     collections ?: Collections()
                 } catch (e: Exception) {
                     // Any fetch or parse failure yields an empty list instead of propagating.

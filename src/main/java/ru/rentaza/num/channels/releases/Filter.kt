@@ -43,17 +43,12 @@ class Filter : ReleaseProviderI() {
         }
         val lst2 = lst.toMutableList()
         val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
-        // Newest first by the first torrent's date. A missing torrent or an unparsable date makes
-        // the pair compare equal.
+        // Newest first by the first torrent's date. A missing torrent or an unparsable date sorts
+        // last, so every pair compares the same way.
         lst2.sortWith { e1, e2 ->
-            var cmp = 0
-            try {
-                val date1 = format.parse(e1.torrent!![0].date)
-                val date2 = format.parse(e2.torrent!![0].date)
-                cmp = date2.compareTo(date1)
-            } catch (e: Exception) {
-            }
-            cmp
+            val date1 = try { format.parse(e1.torrent!![0].date) } catch (e: Exception) { null }
+            val date2 = try { format.parse(e2.torrent!![0].date) } catch (e: Exception) { null }
+            compareValues(date2, date1)
         }
         return lst2.toList()
     }

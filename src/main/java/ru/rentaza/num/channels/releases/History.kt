@@ -52,9 +52,7 @@ class History : ReleaseProviderI() {
 
                 val fh = File(App.context.filesDir, "history.list")
                 // The whole file is overwritten with the trimmed list.
-                val fos = FileOutputStream(fh.path)
-                fos.write(Gson().toJson(HistorySave(lst.toList())).toByteArray())
-                fos.close()
+                FileOutputStream(fh.path).use { fos -> fos.write(Gson().toJson(HistorySave(lst.toList())).toByteArray()) }
                 // The channel refresh runs on its own thread, and only on Android O or newer. Its
                 // errors are ignored.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

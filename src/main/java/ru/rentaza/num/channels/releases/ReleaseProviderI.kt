@@ -16,12 +16,14 @@ abstract class ReleaseProviderI {
     fun getPage(url: String): String {
         val uri = Uri.parse(url)
         val http = Http(uri)
-        http.connect()
-        // With no stream, the error message is thrown as an IOException.
-        val stream = http.inputStream ?: throw IOException(http.errorMessage)
-        val str = stream.bufferedReader(Charset.defaultCharset()).use { it.readText() }
-        http.close()
-        return str
+        try {
+            http.connect()
+            // With no stream, the error message is thrown as an IOException.
+            val stream = http.inputStream ?: throw IOException(http.errorMessage)
+            return stream.bufferedReader(Charset.defaultCharset()).use { it.readText() }
+        } finally {
+            http.close()
+        }
     }
 
     fun getReleases(link: String): List<Entity> {

@@ -42,9 +42,9 @@ class Favorite : ReleaseProviderI() {
 
         fun addEntity(ent: Entity): Boolean {
             return try {
-                // Dropping any same-id entry first keeps ids unique and moves a re-added item to
-                // the front.
-                val favorites = getFavorites().filter { it.id != ent.id }.toMutableList()
+                // Dropping the same title (id and type, as a movie and a series may share an id)
+                // first keeps it unique and moves a re-added item to the front.
+                val favorites = getFavorites().filter { it.id != ent.id || it.media_type != ent.media_type.orEmpty() }.toMutableList()
                 favorites.add(0, ent.toTmdbID())
                 val success = saveFavoriteList(favorites)
                 if (success) {
@@ -60,7 +60,7 @@ class Favorite : ReleaseProviderI() {
         fun remEntity(ent: Entity): Boolean {
             return try {
                 // Removing an absent id still rewrites the file and reports success.
-                val favorites = getFavorites().filter { it.id != ent.id }.toMutableList()
+                val favorites = getFavorites().filter { it.id != ent.id || it.media_type != ent.media_type.orEmpty() }.toMutableList()
                 val success = saveFavoriteList(favorites)
                 if (success) {
                     updateFavoriteChannelIfNeeded()
@@ -108,7 +108,7 @@ class Favorite : ReleaseProviderI() {
     }
 
     fun isInFavorite(ent: Entity): Boolean {
-        return get(false).items?.find { it.id == ent.id } != null
+        return get(false).items?.find { it.id == ent.id && it.media_type == ent.media_type.orEmpty() } != null
     }
 
     fun add(ent: Entity) {

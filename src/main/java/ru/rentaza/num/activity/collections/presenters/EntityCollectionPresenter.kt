@@ -140,6 +140,8 @@ class EntityCollectionPresenter(private val activity: Activity?) : Presenter() {
     }
 
     override fun onBindViewHolder(viewHolder: ViewHolder, item: Any?) {
+        // The card remembers its item, so a lookup that ends after the card was recycled is dropped.
+        viewHolder.view.tag = item
         when (item) {
             is TmdbId -> bindTmdbId(viewHolder.view, item)
             is Entity -> bindEntity(viewHolder.view, item)
@@ -158,22 +160,24 @@ class EntityCollectionPresenter(private val activity: Activity?) : Presenter() {
     private fun bindTmdbId(view: View, tmdbId: TmdbId) {
         Coroutines.launch(this::class.java.name) {
             // The lookup runs off the main thread and binding happens on Main. A null result
-            // leaves the view as it was.
+            // leaves the view as it was, as does a card bound to another item meanwhile.
             val entity = TMDB.video("${tmdbId.media_type}/${tmdbId.id}")
             withContext(Dispatchers.Main) {
-                entity?.let { bindEntity(view, it) }
+                if (view.tag === tmdbId) entity?.let { bindEntity(view, it) }
             }
         }
     }
 
     private fun bindEntity(view: View, entity: Entity) {
         // The certification label needs a value, so an entity without one is fetched again first.
-        // If that fetch returns null, the view is not set up at all.
+        // If that fetch returns null, the entity is shown as it is; a card bound to another item
+        // meanwhile is left alone.
         if (isCertsShown && entity.certification.isNullOrBlank()) {
+            val item = view.tag
             Coroutines.launch(this::class.java.name) {
                 val eitem = TMDB.video("${entity.media_type}/${entity.id}", true)
                 withContext(Dispatchers.Main) {
-                    eitem?.let { setupEntityView(view, it) }
+                    if (view.tag === item) setupEntityView(view, eitem ?: entity)
                 }
             }
         } else {

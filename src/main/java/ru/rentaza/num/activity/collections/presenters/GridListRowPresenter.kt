@@ -175,9 +175,9 @@ class GridListRowPresenter : ListRowPresenter(0, false) {
         // Rows without a header item id are never tracked or reported.
         val id = vh?.row?.headerItem?.id ?: return
 
-        // The wait runs off the main thread; onExpand is switched back to Main before it touches
-        // the view holder.
-        CoroutineScope(Dispatchers.Default).launch {
+        // The wait suspends on the main thread, where the shared set and flag are only ever
+        // changed, and where onExpand touches the view holder.
+        CoroutineScope(Dispatchers.Main).launch {
 
             changeExpand(id, expanded) { expand ->
                 if (expand) {

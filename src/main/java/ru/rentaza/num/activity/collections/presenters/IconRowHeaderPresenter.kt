@@ -99,7 +99,7 @@ class IconRowHeaderPresenter(context: Context) : RowHeaderPresenter() {
         // type throws ClassCastException.
         val headerItem = (item as Row?)?.headerItem as IconHeaderItem?
         headerItem?.let {
-            // -1 means no icon; a recycled view keeps the drawable from its last bind.
+            // -1 means no icon, so a recycled view drops the drawable from its last bind.
             if (it.iconResId != -1) {
                 viewHolder.view.findViewById<ImageView>(R.id.iconView)?.apply {
                     setImageDrawable(
@@ -109,6 +109,8 @@ class IconRowHeaderPresenter(context: Context) : RowHeaderPresenter() {
                         )
                     )
                 }
+            } else {
+                viewHolder.view.findViewById<ImageView>(R.id.iconView)?.setImageDrawable(null)
             }
             viewHolder.view.findViewById<TextView>(R.id.titleView)?.apply {
                 text = it.name
@@ -117,7 +119,7 @@ class IconRowHeaderPresenter(context: Context) : RowHeaderPresenter() {
     }
 
     override fun onUnbindViewHolder(viewHolder: Presenter.ViewHolder) {
-        // Only the title is reset; the icon drawable stays until the next bind with an icon.
+        // Only the title is reset; the icon drawable stays until the next bind.
         viewHolder.view.findViewById<TextView>(R.id.titleView)?.apply {
             text = ""
         }

@@ -156,6 +156,7 @@ class FullWidthDetailsOverviewRowPresenter(
         when (newState) {
             STATE_SMALL -> {
                 view.translationY = 0F
+                scrollView?.translationY = 0F
             }
             STATE_FULL -> {
                 if (initialState == STATE_HALF) {
@@ -170,7 +171,8 @@ class FullWidthDetailsOverviewRowPresenter(
                 }
             }
             STATE_HALF -> {
-                if (initialState == STATE_FULL) {
+                // From full or small, both of which leave the cover and the arrow at 0.
+                if (initialState != STATE_HALF) {
                     view.animate().translationYBy(offset.toFloat())
                     scrollView?.animate()
                         ?.withStartAction { scrollView.setImageResource(R.drawable.ic_up) }
