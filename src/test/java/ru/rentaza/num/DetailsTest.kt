@@ -225,12 +225,10 @@ class DetailsTest {
         val fragment = { c.get().supportFragmentManager.fragments.filterIsInstance<ActorsFragment>().firstOrNull() }
         TvRun.settleUntil { (fragment()?.adapter?.size() ?: 0) >= 2 }
         assertTrue(TvRun.texts(c.get().window.decorView).any { it.contains("Actor known for action films.") })
-        val works = (fragment()!!.adapter as ArrayObjectAdapter).let { rows ->
-            (0 until rows.size()).mapNotNull { rows.get(it) as? ListRow }.first { it.headerItem.name == "Работы" }
-        }
+        val rows = fragment()!!.adapter as ArrayObjectAdapter
+        val works = (0 until rows.size()).mapNotNull { rows.get(it) as? ListRow }.first { it.headerItem.name == "Работы" }
         assertEquals(setOf(101, 102, 201), (0 until works.adapter.size()).map { (works.adapter.get(it) as Entity).id }.toSet())
         // a rebound biography keeps its line spacing
-        val rows = fragment()!!.adapter as ArrayObjectAdapter
         val spacing = { listOf(R.id.lb_details_description_body, R.id.lb_details_description).map { c.get().findViewById<android.widget.TextView>(it).lineSpacingMultiplier } }
         val first = spacing()
         rows.notifyArrayItemRangeChanged(0, 1)

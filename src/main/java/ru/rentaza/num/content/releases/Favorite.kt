@@ -42,9 +42,9 @@ class Favorite : ReleaseProviderI() {
 
         fun addEntity(ent: Entity): Boolean {
             return try {
-                // Dropping the same title (id and type, as a movie and a series may share an id)
-                // first keeps it unique and moves a re-added item to the front.
-                val favorites = getFavorites().filter { it.id != ent.id || it.media_type != ent.media_type.orEmpty() }.toMutableList()
+                // Dropping the same title first keeps it unique and moves a re-added item to the
+                // front.
+                val favorites = getFavorites().filterNot { it.isOf(ent) }.toMutableList()
                 favorites.add(0, ent.toTmdbID())
                 val success = saveFavoriteList(favorites)
                 if (success) {
@@ -60,7 +60,7 @@ class Favorite : ReleaseProviderI() {
         fun remEntity(ent: Entity): Boolean {
             return try {
                 // Removing an absent id still rewrites the file and reports success.
-                val favorites = getFavorites().filter { it.id != ent.id || it.media_type != ent.media_type.orEmpty() }.toMutableList()
+                val favorites = getFavorites().filterNot { it.isOf(ent) }.toMutableList()
                 val success = saveFavoriteList(favorites)
                 if (success) {
                     updateFavoriteChannelIfNeeded()
@@ -71,6 +71,9 @@ class Favorite : ReleaseProviderI() {
                 false
             }
         }
+
+        /** The same title: id and type, as a movie and a series may share an id. */
+        private fun TmdbId.isOf(ent: Entity) = id == ent.id && media_type == ent.media_type.orEmpty()
 
         /**
          * Rewrites the whole file each time; any write error returns false.
@@ -108,7 +111,7 @@ class Favorite : ReleaseProviderI() {
     }
 
     fun isInFavorite(ent: Entity): Boolean {
-        return get(false).items?.find { it.id == ent.id && it.media_type == ent.media_type.orEmpty() } != null
+        return get(false).items?.find { it.isOf(ent) } != null
     }
 
     fun add(ent: Entity) {
