@@ -228,13 +228,12 @@ class VPNActivityService(val activity: Activity?) : VpnStatus.ByteCountListener,
         // Work runs on Dispatchers.Default, so LiveData is updated with postValue. connStatus is
         // assigned on Main because its setter calls the listener synchronously.
         CoroutineScope(Dispatchers.Default).launch {
-        val status = state
         // If no stats exist yet, a fresh ConnectionStats is created, so the byte counts start at
         // zero.
         _connectionStats.postValue(_connectionStats.value?.copy(
-            connectionState = status
-        ) ?: ConnectionStats(connectionState = status))
-        when (status) {
+            connectionState = state
+        ) ?: ConnectionStats(connectionState = state))
+        when (state) {
             "DISCONNECTED" -> {
                 Log.i(TAG, "status: disconnected");
                  withContext(Dispatchers.Main) {

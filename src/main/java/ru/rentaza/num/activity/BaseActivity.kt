@@ -30,7 +30,6 @@ abstract class BaseActivity : AppCompatActivity() {
         // initialises.
         themeUtil.onCreate(this)
         super.onCreate(savedInstanceState)
-        resources
         applyConfiguration()
     }
 
@@ -60,9 +59,8 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     private fun applyConfiguration() {
-        val context: Context = this
-        context.setLanguage()
-        context.setDensity()
+        setLanguage()
+        setDensity()
     }
 
 

@@ -347,8 +347,8 @@ class App : Application() {
                     return
                 }
 
-                val host = Prefs.get("proxy_host", "").ifBlank { "127.0.0.1" }
-                val port = Prefs.get("proxy_port", "").toIntOrNull() ?: 3128
+                val host = Prefs.get("proxy_host", "").ifBlank { defaultProxyHost }
+                val port = Prefs.get("proxy_port", "").toIntOrNull() ?: defaultProxyPort
                 val address = InetSocketAddress(host, port)
                 val type = when (Prefs.get("proxy_type", "").toIntOrNull()) {
                     1 -> Proxy.Type.HTTP
@@ -376,8 +376,8 @@ class App : Application() {
         }
 
         private fun getProxyCredentials(proxyHost: String): Pair<String, String> {
-            var username = Prefs.get("proxy_user", "")
-            var password = Prefs.get("proxy_pass", "")
+            var username = Prefs.get("proxy_user", defaultProxyUser)
+            var password = Prefs.get("proxy_pass", defaultProxyPass)
 
             // Для локального адреса пустые учетные данные приводим к ""
             if (proxyHost.equals("127.0.0.1", ignoreCase = true)) {
@@ -403,10 +403,9 @@ class App : Application() {
                         // header. It is created only when both username and password are
                         // non-empty.
                         Authenticator { _, response ->
-                            val request = response.request.newBuilder()
+                            response.request.newBuilder()
                                 .header("Proxy-Authorization", Credentials.basic(username, password))
                                 .build()
-                            request
                         }
                     } else null
                 }

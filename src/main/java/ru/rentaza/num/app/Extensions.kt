@@ -55,7 +55,6 @@ fun Application.handleUncaughtException(showLogs: Boolean? = null) {
         CoroutineScope(Dispatchers.IO).launch{
             // The report is built and the activity started on an IO coroutine. The handler itself
             // returns at once.
-            val stackTrace = e.stackTrace
             crashBuilder.apply {
                 append("---------------- Device Info ----------------\n")
                 append("| Model: ${Utils.getDeviceName()}\n")
@@ -65,7 +64,7 @@ fun Application.handleUncaughtException(showLogs: Boolean? = null) {
                 append(e)
                 append("\n\n")
                 append("---------------- Stack Strace ----------------\n\n")
-                stackTrace.forEach{ append(it).append("\n") }
+                e.stackTrace.forEach{ append(it).append("\n") }
                 append("\n---------------- end of crash details ----------------\n\n")
                 append("| background thread crash log\n")
 
@@ -73,8 +72,7 @@ fun Application.handleUncaughtException(showLogs: Boolean? = null) {
                 val cause = e.cause
                 if (cause != null) {
                     append("| Main Crash Name - $cause".trimIndent())
-                    val causeStack = cause.stackTrace
-                    causeStack.forEach{append(it).append("\n")}
+                    cause.stackTrace.forEach{append(it).append("\n")}
                 }
                 append("\n| end of background thread crash log\n\n")
             }

@@ -27,6 +27,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Protocol
 import okhttp3.Response
 import okhttp3.dnsoverhttps.DnsOverHttps
+import ru.rentaza.num.cache.Cache
 import ru.rentaza.num.content.ContentHttp
 import ru.rentaza.num.utils.Prefs
 
@@ -77,11 +78,11 @@ object OkHttpClientFactory {
      * follows the current Prefs and enableLogging follows the debug flag at that moment.
      */
     data class HttpClientConfig(
-        val connectTimeout: Long = 15_000,
-        val readTimeout: Long = 15_000,
-        val writeTimeout: Long = 15_000,
-        val callTimeout: Long = 30_000,
-        val dnsTimeout: Long = 10_000,
+        val connectTimeout: Long = ru.rentaza.num.app.connectTimeout,
+        val readTimeout: Long = ru.rentaza.num.app.readTimeout,
+        val writeTimeout: Long = ru.rentaza.num.app.writeTimeout,
+        val callTimeout: Long = ru.rentaza.num.app.callTimeout,
+        val dnsTimeout: Long = ru.rentaza.num.app.dnsTimeout,
         val enableIPv6: Boolean = Prefs.useIPv6(),
         val enableDnsCache: Boolean = true,
         val dnsCacheTtl: Long = DEFAULT_DNS_CACHE_TTL_MS,
@@ -209,9 +210,9 @@ object OkHttpClientFactory {
      */
     fun createImageClient(base: OkHttpClient): OkHttpClient {
         return base.newBuilder()
-            .connectTimeout(7000, TimeUnit.MILLISECONDS)
-            .readTimeout(10000, TimeUnit.MILLISECONDS)
-            .callTimeout(20000, TimeUnit.MILLISECONDS)
+            .connectTimeout(imageConnectTimeout, TimeUnit.MILLISECONDS)
+            .readTimeout(imageReadTimeout, TimeUnit.MILLISECONDS)
+            .callTimeout(imageCallTimeout, TimeUnit.MILLISECONDS)
             .apply { interceptors().removeAll { it is RetryInterceptor } }
             .build()
     }
@@ -251,13 +252,12 @@ object OkHttpClientFactory {
     }
 
     /**
-     * This runs on the IO dispatcher because parseIpAddress may resolve hostnames. The time
-     * argument is 24 hours in milliseconds.
+     * This runs on the IO dispatcher because parseIpAddress may resolve hostnames. The list is
+     * cached for a day.
      */
     private suspend fun loadBlockList() = withContext(Dispatchers.IO) {
         val path = "/num/biplist.txt"
-        val time = 24 * 60 * 60 * 1000L
-        val blockList = ContentHttp().readPage(path, time)
+        val blockList = ContentHttp().readPage(path, Cache.OneDay)
 
         // This runs only after readPage returns, so a failed fetch leaves the previous list in
         // place. Loopback addresses are added back on every reload, whatever the list holds.
@@ -279,8 +279,7 @@ object OkHttpClientFactory {
      */
     private suspend fun loadWhiteList() = withContext(Dispatchers.IO) {
         val path = "/num/wiplist.txt"
-        val time = 24 * 60 * 60 * 1000L
-        val whiteList = ContentHttp().readPage(path, time)
+        val whiteList = ContentHttp().readPage(path, Cache.OneDay)
 
         whiteApiIPs.clear()
         // Парсим белый список
@@ -338,10 +337,10 @@ object OkHttpClientFactory {
                 try {
                     // Dns.lookup is synchronous, so the coroutine runs under runBlocking on the
                     // calling thread. The outer TimeoutDns also bounds this whole block, fallback
-                    // included. With the default dnsTimeout of 10000 ms, it can expire before the
-                    // fallback finishes.
+                    // included. With the default dnsTimeout, it can expire before the fallback
+                    // finishes.
                     runBlocking {
-                        withTimeout(10000.milliseconds) {
+                        withTimeout(dnsTimeout.milliseconds) {
                             withContext(Dispatchers.IO) {
                                 baseDns.lookup(hostname)
                             }

@@ -13,6 +13,11 @@ import ru.rentaza.num.tmdb.model.entity.Entity
 import ru.rentaza.num.utils.Prefs
 import ru.rentaza.num.utils.Utils
 
+/**
+ * Log tag of this receiver.
+ */
+private const val TAG = "HomeWatch"
+
 class HomeWatch : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
@@ -22,15 +27,15 @@ class HomeWatch : BroadcastReceiver() {
         // All handling requires the TV content provider; otherwise the broadcast is dropped.
         if (Utils.isTvContentProviderAvailable()) {
             // Missing extras become -1, which is passed to the lookup unchanged.
-            val PREVIEW_PROGRAM_ID = intent.getLongExtra(TvContract.EXTRA_PREVIEW_PROGRAM_ID, -1)
-            val WATCH_NEXT_PROGRAM_ID = intent.getLongExtra(TvContract.EXTRA_WATCH_NEXT_PROGRAM_ID, -1)
+            val previewProgramId = intent.getLongExtra(TvContract.EXTRA_PREVIEW_PROGRAM_ID, -1)
+            val watchNextProgramId = intent.getLongExtra(TvContract.EXTRA_WATCH_NEXT_PROGRAM_ID, -1)
             var ent: Entity? = null
             when (action) {
                 TvContract.ACTION_PREVIEW_PROGRAM_ADDED_TO_WATCH_NEXT -> {
                     // Favorites follow Watch Next changes only when Prefs.useWatchNext() is off.
                     if (!Prefs.useWatchNext()) {
                         try {
-                            ent = WatchNext.getEntityFromWatchNextProgramId(WATCH_NEXT_PROGRAM_ID)
+                            ent = WatchNext.getEntityFromWatchNextProgramId(watchNextProgramId)
                             // The favorite check keeps an entity from being added twice.
                             if (ent != null && !Favorite().isInFavorite(ent)) {
                                 Favorite.addEntity(ent)
@@ -44,7 +49,7 @@ class HomeWatch : BroadcastReceiver() {
                 TvContract.ACTION_WATCH_NEXT_PROGRAM_BROWSABLE_DISABLED -> {
                     if (!Prefs.useWatchNext()) {
                         try {
-                            ent = WatchNext.getEntityFromWatchNextProgramId(WATCH_NEXT_PROGRAM_ID)
+                            ent = WatchNext.getEntityFromWatchNextProgramId(watchNextProgramId)
                             if (ent != null && Favorite().isInFavorite(ent)) {
                                 Favorite.remEntity(ent)
                                 return
@@ -57,7 +62,7 @@ class HomeWatch : BroadcastReceiver() {
                 // Unlike the Watch Next cases, this removal ignores Prefs.useWatchNext().
                 TvContract.ACTION_PREVIEW_PROGRAM_BROWSABLE_DISABLED -> {
                     try {
-                        ent = ChannelManager.getEntityFromPreviewProgramId(PREVIEW_PROGRAM_ID)
+                        ent = ChannelManager.getEntityFromPreviewProgramId(previewProgramId)
                         if (ent != null && Favorite().isInFavorite(ent)) {
                             Favorite.remEntity(ent)
                             return

@@ -73,7 +73,7 @@ object TorrServe {
                 http.inputStream.use { inputStream ->
                     FileOutputStream(file).use { fileOutputStream ->
 
-                        val contentLenght = http.size
+                        val contentLength = http.size
                         if (onProgress == null) {
                             inputStream?.copyTo(fileOutputStream)
                         } else {
@@ -84,7 +84,7 @@ object TorrServe {
                                 while (true) {
                                     bufferLength = inputStream?.read(buffer) ?: 0
                                     total += bufferLength
-                                    val progress = ((total * 100) / (contentLenght + 1)).toInt()
+                                    val progress = ((total * 100) / (contentLength + 1)).toInt()
                                     if (!onProgress(progress)) {
                                         res = false
                                         break

@@ -89,7 +89,7 @@ object Updater {
                     var len: Int
                     val buf = ByteArray(0xffff)
                     var total: Long = 0
-                    val size: Long = (http.size + 1).toLong()
+                    val size: Long = http.size + 1
                     if (progress != null) {
                         while (true) {
                             len = iss?.read(buf) ?: 0

@@ -126,8 +126,7 @@ object Prefs {
     }
 
     fun getRowCount(): Int {
-        val count = 1
-        return getAppPrefs().getString("row_count", "1")?.toIntOrNull() ?: count
+        return getAppPrefs().getString("row_count", "1")?.toIntOrNull() ?: 1
     }
 
     fun exitByLongClick(): Boolean {

@@ -26,7 +26,7 @@ class BGManager(private val activity: FragmentActivity?) {
      * when activity is non-null.
      */
     private var defaultBackgroundColor by Delegates.notNull<Int>()
-    private var requset: FutureTarget<Bitmap>? = null
+    private var request: FutureTarget<Bitmap>? = null
 
     fun start() {
         try {
@@ -79,12 +79,12 @@ class BGManager(private val activity: FragmentActivity?) {
 
         // Cancel a load that is still running, so a slow earlier image cannot overwrite a newer
         // one.
-        requset?.let {
+        request?.let {
             if (!it.isDone)
                 it.cancel(true)
         }
 
-        requset = activity?.let { act ->
+        request = activity?.let { act ->
             val width = getScreenWidth(act)
             val height = getScreenHeight(act)
 
@@ -96,7 +96,7 @@ class BGManager(private val activity: FragmentActivity?) {
                 .addListener(object : RequestListener<Bitmap> {
                     override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Bitmap>, isFirstResource: Boolean): Boolean {
                         setDefaultBackground()
-                        requset = null
+                        request = null
                         // Returning true marks the failure as handled by this listener.
                         return true
                     }
@@ -106,7 +106,7 @@ class BGManager(private val activity: FragmentActivity?) {
                         if (isBitmapFullyTransparent(resource)) {
                             Utils.debugLog("BGManager: Loaded bitmap is fully transparent")
                             setDefaultBackground() // Fallback to default color
-                            requset = null
+                            request = null
                             return true
                         }
 
@@ -118,7 +118,7 @@ class BGManager(private val activity: FragmentActivity?) {
                                 it.setBitmap(bg)
                             }
                         }
-                        requset = null
+                        request = null
                         System.gc()
                         return true
                     }

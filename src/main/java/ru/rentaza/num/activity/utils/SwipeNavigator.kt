@@ -58,12 +58,12 @@ class SwipeNavigator(private val activity: Activity) {
                 if (!tracking) return false
                 if (!swiping) {
                     // пока смещение меньше slop — жест не начат; иначе определяем ось
-                    val atX = ev.x - startX;
-                    val aTY = ev.y - startY
-                    if (Math.abs(atX) < slop && Math.abs(aTY) < slop) return false
+                    val dx = ev.x - startX;
+                    val dy = ev.y - startY
+                    if (Math.abs(dx) < slop && Math.abs(dy) < slop) return false
                     // The axis is fixed here for the whole gesture.
                     swiping = true
-                    horizontal = Math.abs(atX) > Math.abs(aTY)
+                    horizontal = Math.abs(dx) > Math.abs(dy)
                     lastX = ev.x; lastY = ev.y
                     // отменяем касание у вьюшек, чтобы они не реагировали на свайп
                     cancelTouch(ev)

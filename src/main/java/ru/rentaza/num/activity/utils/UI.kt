@@ -145,10 +145,10 @@ fun Activity.getScreenWidth(): Int {
             bounds.width()
         }
     } else {
-        val point = DisplayMetrics()
+        val metrics = DisplayMetrics()
         @Suppress("DEPRECATION")
-        windowManager.defaultDisplay.getMetrics(point)
-        return point.widthPixels
+        windowManager.defaultDisplay.getMetrics(metrics)
+        return metrics.widthPixels
     }
 }
 
@@ -167,10 +167,10 @@ fun Activity.getScreenHeight(): Int {
             bounds.height() - insets.bottom
         }
     } else {
-        val point = DisplayMetrics()
+        val metrics = DisplayMetrics()
         @Suppress("DEPRECATION")
-        windowManager.defaultDisplay.getMetrics(point)
-        return point.heightPixels
+        windowManager.defaultDisplay.getMetrics(metrics)
+        return metrics.heightPixels
     }
 }
 
@@ -190,9 +190,9 @@ fun Activity.convertActivityToTranslucent() {
         val activityOptions = Activity::class.java.getDeclaredMethod("getActivityOptions")
         activityOptions.isAccessible = true
         val options = activityOptions.invoke(this)
-        val getAClass = Activity::class.java.declaredClasses
+        val nestedClasses = Activity::class.java.declaredClasses
         var translucentConversionListenerClazz: Class<*>? = null
-        getAClass.forEach {
+        nestedClasses.forEach {
             // If no nested class matches, the class stays null, the lookup below throws, and the
             // catch turns the whole call into a no-op.
             if (it.simpleName.contains("TranslucentConversionListener")) {
