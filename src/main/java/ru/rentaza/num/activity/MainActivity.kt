@@ -8,7 +8,7 @@ import kotlin.concurrent.thread
 import ru.rentaza.num.R
 import ru.rentaza.num.activity.fragments.SettingFragment
 import ru.rentaza.num.app.App
-import ru.rentaza.num.shedulers.Scheduler as UpdaterCards
+import ru.rentaza.num.shedulers.Scheduler
 import ru.rentaza.num.updater.Updater
 import ru.rentaza.num.utils.Prefs
 
@@ -24,7 +24,7 @@ class MainActivity : AppCompatActivity() {
         // First-run scheduling and the update check run off the main thread.
         thread {
             if (Prefs.firstRun())
-                UpdaterCards.scheduleUpdate(true)
+                Scheduler.scheduleUpdate(true)
             if (Updater.check()) {
                 val intent = Intent(this, UpdateActivity::class.java)
                 // The screen is started on the main thread, where the views it walks are.
@@ -34,13 +34,12 @@ class MainActivity : AppCompatActivity() {
 
         // Tapping the logo clears the cache directory
         findViewById<ImageView>(R.id.ivLogo)?.setOnClickListener {
-            val cacheDir = cacheDir
             // This removes cache.db and every .cache file; File.delete skips non-empty
             // subdirectories.
             cacheDir.listFiles().forEach {
                 it.delete()
             }
-            App.Toast("Cache cleared")
+            App.toast("Cache cleared")
         }
     }
 }

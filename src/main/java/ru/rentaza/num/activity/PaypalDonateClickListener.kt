@@ -31,7 +31,7 @@ object PaypalDonateClickListener: View.OnClickListener {
         if (intent.resolveActivity(App.context.packageManager) != null)
             ContextCompat.startActivity(App.context, intent, null)
         else
-            App.Toast(App.context.getString(R.string.error_app_not_found))
+            App.toast(App.context.getString(R.string.error_app_not_found))
 
     }
 }

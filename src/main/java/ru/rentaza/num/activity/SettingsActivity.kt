@@ -80,13 +80,13 @@ class SettingsActivity : BaseActivity(),
         // Treats the first attached fragment as the visible one.
         val currentFragment = supportFragmentManager.fragments.firstOrNull()
 
-        if (currentFragment is androidx.preference.PreferenceFragmentCompat) {
+        if (currentFragment is PreferenceFragmentCompat) {
             val listView = currentFragment.listView ?: return
 
             // Deferred until the restored list has been laid out; before that the adapter may not
             // hold the preference yet.
             listView.post {
-                val preference = currentFragment.findPreference<androidx.preference.Preference>(key)
+                val preference = currentFragment.findPreference<Preference>(key)
                 preference?.let {
                     scrollToAndFocusPreference(currentFragment, it)
                 }
@@ -95,8 +95,8 @@ class SettingsActivity : BaseActivity(),
     }
 
     private fun scrollToAndFocusPreference(
-        fragment: androidx.preference.PreferenceFragmentCompat,
-        preference: androidx.preference.Preference
+        fragment: PreferenceFragmentCompat,
+        preference: Preference
     ) {
         val listView = fragment.listView ?: return
         val adapter = listView.adapter as? androidx.preference.PreferenceGroupAdapter ?: return
@@ -173,7 +173,7 @@ class SettingsActivity : BaseActivity(),
         // After recreation the FragmentManager restores its own fragments, so adding them again
         // would duplicate them.
         if (savedInstanceState == null) {
-            val settings = supportFragmentManager.findFragmentByTag("num_prefs")
+            val settings = supportFragmentManager.findFragmentByTag(NumSettingsFragment.FRAGMENT_TAG)
                 ?: NumSettingsFragment()
             val fm = supportFragmentManager.beginTransaction()
             intent?.let {
@@ -196,7 +196,7 @@ class SettingsActivity : BaseActivity(),
                 }
             }
             llSettingsContainer?.visibility = View.VISIBLE
-            fm.replace(R.id.fragment_container, settings, "num_prefs").commit()
+            fm.replace(R.id.fragment_container, settings, NumSettingsFragment.FRAGMENT_TAG).commit()
         }
     }
 
@@ -225,7 +225,6 @@ class SettingsActivity : BaseActivity(),
         }
         if (needRestart) {
             Utils.debugLog(TAG, "needRestart!")
-            val packageName = this.packageName
             // Relaunches the top activity of this package in a cleared task, so settings that need
             // a restart take effect.
             recreate(packageName)
@@ -256,7 +255,7 @@ class SettingsActivity : BaseActivity(),
                 is TorrServeFragment, is InfoFragment -> {
                     // Immersive fragments take the whole screen: the preference list is removed
                     // and its container hidden. The back-stack entry restores both on Back.
-                    supportFragmentManager.findFragmentByTag("num_prefs")?.let {
+                    supportFragmentManager.findFragmentByTag(NumSettingsFragment.FRAGMENT_TAG)?.let {
                         fm.remove(it)
                     }
                     llSettingsContainer?.visibility = View.GONE
@@ -285,11 +284,10 @@ class SettingsActivity : BaseActivity(),
 
         val fm = supportFragmentManager.beginTransaction()
         val fragment = NumSettingsFragment()
-        val args = pref.key
         val bundle = Bundle()
         // Roots the new fragment at the tapped screen's key. The same key is used as the fragment
         // tag and the back-stack name.
-        bundle.putString(androidx.preference.PreferenceFragmentCompat.ARG_PREFERENCE_ROOT, args)
+        bundle.putString(PreferenceFragmentCompat.ARG_PREFERENCE_ROOT, pref.key)
         fragment.arguments = bundle
         fm.replace(R.id.fragment_container, fragment, pref.key).addToBackStack(pref.key)
         fm.commit()

@@ -266,8 +266,6 @@ class App : Application() {
             }
         }
 
-        fun Toast(message: String, longDuration: Boolean = false) = toast(message, longDuration)
-
         /**
          * Показать сообщение по ресурсу строки (как Snackbar)
          */
@@ -329,8 +327,6 @@ class App : Application() {
                 }.show()
             }
         }
-
-        fun Toast(resId: Int, longDuration: Boolean = false) = toast(resId, longDuration)
 
         fun setProxy() {
             try {

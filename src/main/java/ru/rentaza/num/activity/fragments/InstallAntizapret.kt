@@ -106,10 +106,9 @@ object InstallAntizapret {
                     Uri.fromFile(ovpnFile)
                 } else {
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                    val packageName = "ru.rentaza.num.provider"
                     FileProvider.getUriForFile(
                         App.context,
-                        packageName,
+                        "ru.rentaza.num.provider",
                         ovpnFile
                     )
                 }
@@ -179,7 +178,7 @@ object InstallAntizapret {
                             // findViewById is not null-checked here. If the layout is gone, the
                             // catch drops the toast and the open.
                             activity.findViewById<TextView>(R.id.tvUpdateInfo).text = ""
-                            App.Toast(App.context.getString(R.string.downloaded_ovpn) + ": " + ovpnFile.path, true)
+                            App.toast(App.context.getString(R.string.downloaded_ovpn) + ": " + ovpnFile.path, true)
                             openOvpn(activity, ovpnFile)
                         } catch ( e: Exception ) {
 

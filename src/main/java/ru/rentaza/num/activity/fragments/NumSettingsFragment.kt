@@ -671,3 +671,9 @@ class NumSettingsFragment : AppSettingsFragment() {
         clearGlideCaches()
     }
 }
+
+/**
+ * Returns null when no preference has this key, and T is taken from the call site.
+ */
+private inline fun <reified T : Preference> PreferenceScreen.findPref(key: String): T? =
+    findPreference(key)

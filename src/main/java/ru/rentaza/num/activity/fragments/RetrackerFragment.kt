@@ -45,8 +45,8 @@ class RetrackerFragment : AppSettingsFragment() {
                             try {
                                 var str = host as String
                                 str = str.takeIf { it.isNotEmpty() }?.let {
-                                    val str = it.takeIf { it.startsWith("http") } ?: "http://$it"
-                                    str.trimEnd('/')
+                                    val url = it.takeIf { it.startsWith("http") } ?: "http://$it"
+                                    url.trimEnd('/')
                                 } ?: str
 
                                 // Gives up after 5 seconds. Ignoring the content type lets a

@@ -31,7 +31,7 @@ import kotlinx.coroutines.runBlocking
 import ru.rentaza.num.app.App
 import ru.rentaza.num.channels.ChannelManager
 import ru.rentaza.num.content.releases.Filter
-import ru.rentaza.num.shedulers.Scheduler as UpdaterCards
+import ru.rentaza.num.shedulers.Scheduler
 import ru.rentaza.num.tmdb.TMDB
 import ru.rentaza.num.utils.ByteFmt
 import ru.rentaza.num.utils.Prefs
@@ -185,8 +185,8 @@ class SettingFragment : PreferenceFragmentCompat() {
         //Update Cards
         findPreference<Preference>("update_data")?.let { pref ->
             pref.setOnPreferenceClickListener {
-                UpdaterCards.scheduleUpdate(false)
-                App.Toast(R.string.update_pref_done, true)
+                Scheduler.scheduleUpdate(false)
+                App.toast(R.string.update_pref_done, true)
                 // The button stays disabled until the screen is rebuilt, so one visit can only
                 // schedule this once.
                 pref.isEnabled = false
@@ -205,7 +205,7 @@ class SettingFragment : PreferenceFragmentCompat() {
             pref.summary = ByteFmt.byteFmt(App.context, cacheSize)
             pref.setOnPreferenceClickListener {
                 clearCache()
-                App.Toast(R.string.clear_cache_done, true)
+                App.toast(R.string.clear_cache_done, true)
                 pref.isEnabled = false
                 pref.isSelectable = false
                 false
@@ -218,7 +218,7 @@ class SettingFragment : PreferenceFragmentCompat() {
                 var hist = File(App.context.filesDir, "history.list")
                 hist.delete()
                 Prefs.clearAllViewedMovies()
-                App.Toast(R.string.clear_history_done, true)
+                App.toast(R.string.clear_history_done, true)
                 pref.isEnabled = false
                 pref.isSelectable = false
                 false
@@ -228,7 +228,7 @@ class SettingFragment : PreferenceFragmentCompat() {
         findPreference<Preference>("clear_search_history")?.let { pref ->
             pref.setOnPreferenceClickListener {
                 Prefs.clearSearchHistory()
-                App.Toast(R.string.clear_search_history_done, true)
+                App.toast(R.string.clear_search_history_done, true)
                 pref.isEnabled = false
                 pref.isSelectable = false
                 false
@@ -460,20 +460,20 @@ class SettingFragment : PreferenceFragmentCompat() {
     private fun showAbout() {
         // This replaces the contents of flInfo in the host activity. It throws if that view is
         // missing.
-        val fragment = getActivity()?.findViewById<FrameLayout>(R.id.flInfo)!!
+        val infoFrame = getActivity()?.findViewById<FrameLayout>(R.id.flInfo)!!
 
-        val inflater = LayoutInflater.from(fragment.context)
-        fragment.removeAllViews()
-        inflater.inflate(R.layout.settings_about, fragment, true)
+        val inflater = LayoutInflater.from(infoFrame.context)
+        infoFrame.removeAllViews()
+        inflater.inflate(R.layout.settings_about, infoFrame, true)
 
         if (Utils.isISBOX()) {
-            val tvTelegram = fragment.findViewById<TextView>(R.id.tvTelegram)
+            val tvTelegram = infoFrame.findViewById<TextView>(R.id.tvTelegram)
             tvTelegram.visibility = View.VISIBLE
             tvTelegram.text = "Если Ваш провайдер - ПРИМЕРТЕЛЕКОМ, то по этим номерам можно решить Вашу проблему: 8(800)555-01-00, 8(800)555-01-01.\nПо России звонок бесплатный. Если пишите в Telegram, то обязательно указывайте, что приставка от ПРИМЕРТЕЛЕКОМ.\n" +
                     getString(R.string.info_about_text)
         }
 
-        val payPal = fragment.findViewById<ImageView>(R.id.paypal)
+        val payPal = infoFrame.findViewById<ImageView>(R.id.paypal)
         payPal.setOnClickListener {
             openBrowser("https://www.paypal.me/exampleuser")
         }
@@ -484,7 +484,7 @@ class SettingFragment : PreferenceFragmentCompat() {
         }
         payPal.alpha = SettingsActivity.buttonsAlpha
 
-        val yandex = fragment.findViewById<ImageView>(R.id.yandex)
+        val yandex = infoFrame.findViewById<ImageView>(R.id.yandex)
         yandex.setOnClickListener {
             openBrowser("https://money.yandex.ru/to/000000000000000")
         }
@@ -493,7 +493,7 @@ class SettingFragment : PreferenceFragmentCompat() {
         }
 
         yandex.alpha = SettingsActivity.buttonsAlpha
-        val tg = fragment.findViewById<ImageView>(R.id.telegram)
+        val tg = infoFrame.findViewById<ImageView>(R.id.telegram)
         tg.setOnClickListener {
             openBrowser("https://t.me/example_channel")
         }
@@ -557,7 +557,7 @@ class SettingFragment : PreferenceFragmentCompat() {
             try {
                 startActivity(intent)
             } catch (e: Exception) {
-                App.Toast(R.string.error_app_not_found)
+                App.toast(R.string.error_app_not_found)
             }
         }
     }
@@ -572,7 +572,7 @@ class SettingFragment : PreferenceFragmentCompat() {
         super.onStop()
 
         if (updateOnClose) {
-            UpdaterCards.scheduleUpdate(false)
+            Scheduler.scheduleUpdate(false)
         }
         if (needRestart) {
             App.context.setLanguage()

@@ -65,7 +65,7 @@ class TorrServeFragment : Fragment(R.layout.settings_torrents) {
         val isLand = width.toFloat() / height.toFloat() >= 1.778f
 
         // Portrait uses 64dp on every side. Landscape uses 32dp horizontally and 16dp vertically.
-        val dialogPaddingHorizontal = view.context.dpToPx(if (!isLand) 64f else 32f).toInt()
+        val dialogPaddingHorizontal = view.context.dpToPx(if (!isLand) 64f else 32f)
         val dialogPaddingVertical = if (!isLand) dialogPaddingHorizontal else dialogPaddingHorizontal / 2
 
         view.findViewById<LinearLayout>(R.id.container).setPadding(

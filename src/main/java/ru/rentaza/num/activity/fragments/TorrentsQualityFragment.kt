@@ -41,9 +41,9 @@ class TorrentsQualityFragment : AppSettingsFragment() {
         val selectRates = mutableListOf<Int>()
         // Stored values with no match are left unselected. A value stored twice adds its index
         // twice.
-        for (val1 in Prefs.getTorrentsQuality()) {
+        for (stored in Prefs.getTorrentsQuality()) {
             for (i in ratesVal.indices)
-                if (ratesVal[i] == val1) {
+                if (ratesVal[i] == stored) {
                     selectRates.add(i)
                     break
                 }

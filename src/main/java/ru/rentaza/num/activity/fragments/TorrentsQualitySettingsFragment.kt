@@ -27,7 +27,7 @@ class TorrentsQualitySettingsFragment : PreferenceFragmentCompat() {
     }
 
     private fun initPrefsUI() {
-        val prefQuality = (findPreference("torrents_filter_quality") as Preference?) ?: return
+        val prefQuality = findPreference<Preference>("torrents_filter_quality") ?: return
         val qualities = Prefs.torrentsQuality
         val translate = ArrayList<String>().apply {
             // A stored value that is not a number is passed as -1.
@@ -47,7 +47,7 @@ class TorrentsQualitySettingsFragment : PreferenceFragmentCompat() {
         val qualityValues = TorrentQuality.listQualityValue.map { it.toString(10) }
         // Maps stored values to list positions. Values not in listQualityValue are dropped, so the
         // dialog never pre-checks them.
-        val set = Prefs.torrentsQuality.mapNotNull { q -> qualityValues.indexOf(q).takeIf { it >= 0 } } as ArrayList<Int>
+        val set = Prefs.torrentsQuality.mapNotNull { q -> qualityValues.indexOf(q).takeIf { it >= 0 } }
 
         ListDialog(requireContext()).show(
             getString(R.string.set_torrents_filter_quality),
@@ -66,7 +66,7 @@ class TorrentsQualitySettingsFragment : PreferenceFragmentCompat() {
             Prefs.torrentsQuality = newQualities
             SettingFragment.needRestart = true
             // Missing preference only skips the summary update. The new setting is already saved.
-            val prefQuality = (findPreference("torrents_filter_quality") as Preference?) ?: return@show
+            val prefQuality = findPreference<Preference>("torrents_filter_quality") ?: return@show
             prefQuality.summary =
                 if (sumry.isEmpty()) getString(R.string.rate_all) else sumry.joinToString(", ")
         }

@@ -45,6 +45,9 @@ import ru.rentaza.num.activity.utils.getScreenHeight
 import ru.rentaza.num.activity.utils.getScreenWidth
 import ru.rentaza.num.activity.utils.setLanguage
 import ru.rentaza.num.app.App
+import ru.rentaza.num.app.connectTimeout
+import ru.rentaza.num.app.readTimeout
+import ru.rentaza.num.app.writeTimeout
 import ru.rentaza.num.utils.ByteFmt
 import ru.rentaza.num.utils.CImageSpan
 import ru.rentaza.num.utils.Prefs
@@ -132,13 +135,13 @@ class VpnFragment : Fragment(R.layout.settings_vpn) {
         // The wide branch needs width/height >= 1.778. An exact 16:9 screen such as 1920x1080
         // gives 1.7777…, so it gets the 64 dp margins.
         val scale = if (aspectRatio >= 1.778f) 32f else 64f
-        val margin1 = view.context.dpToPx(scale)
+        val horizontalPadding = view.context.dpToPx(scale)
         // On wide screens the vertical padding is half the horizontal padding. For example, 32 dp
         // left and right gives 16 dp top and bottom.
-        val margin2 = if (aspectRatio >= 1.778f) margin1 / 2 else margin1
+        val verticalPadding = if (aspectRatio >= 1.778f) horizontalPadding / 2 else horizontalPadding
 
         view.findViewById<LinearLayout>(R.id.container).setPadding(
-            margin1, margin2, margin1, margin2
+            horizontalPadding, verticalPadding, horizontalPadding, verticalPadding
         )
     }
 
@@ -255,7 +258,7 @@ class VpnFragment : Fragment(R.layout.settings_vpn) {
      * Start the profile download process
      */
     private fun startProfileDownload() {
-        val activity = activity as? Activity ?: return
+        val activity = activity ?: return
         // Set before the job starts because the read loop runs only while this is true.
         isDownloading = true
 
@@ -296,9 +299,9 @@ class VpnFragment : Fragment(R.layout.settings_vpn) {
         // A new client is built for each download, with 15-second connect, read and write
         // timeouts.
         val okHttpClient = OkHttpClient.Builder()
-            .connectTimeout(15_000, TimeUnit.MILLISECONDS)
-            .readTimeout(15_000, TimeUnit.MILLISECONDS)
-            .writeTimeout(15_000, TimeUnit.MILLISECONDS)
+            .connectTimeout(connectTimeout, TimeUnit.MILLISECONDS)
+            .readTimeout(readTimeout, TimeUnit.MILLISECONDS)
+            .writeTimeout(writeTimeout, TimeUnit.MILLISECONDS)
             .build()
 
         val requestBuilder = Request.Builder()
