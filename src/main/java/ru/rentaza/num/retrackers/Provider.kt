@@ -23,7 +23,7 @@ abstract class Provider {
     protected open suspend fun getPage(link: String, referer: String): String = runInterruptible {
         try {
             // pages are cached for 3 hours
-            val page = Cache.get(link, 3 * 60 * 60 * 1000L) {
+            val page = Cache.get(link, Cache.ThreeHour) {
                 val con =
                     Jsoup.connect(link).followRedirects(false).ignoreContentType(true).timeout(30000)
                 // On broken TCL devices the request goes out with Jsoup's default headers.
@@ -54,8 +54,7 @@ abstract class Provider {
                     Utils.debugLog("RetrackerProvider", "getPage CODE: $code, REQ HOST: $reqHost, ORIG: $origHost")
                     // redirect to another host means the page is blocked
                     if (!reqHost.equals(origHost, true)) {
-                        val url = resp.url()
-                        throw RKNException(url.host)
+                        throw RKNException(resp.url().host)
                     }
                 }
                 val body = resp.body()

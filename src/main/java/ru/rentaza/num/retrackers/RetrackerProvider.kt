@@ -9,6 +9,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
 import ru.rentaza.num.R
 import ru.rentaza.num.app.App
+import ru.rentaza.num.app.jackTimeout
 import ru.rentaza.num.filter.FilterQuality
 import ru.rentaza.num.retrackers.jackett.Jackett
 import ru.rentaza.num.retrackers.megapeer.MegaPeer
@@ -21,6 +22,11 @@ import ru.rentaza.num.tmdb.model.entity.Entity
 import ru.rentaza.num.utils.Coroutines
 import ru.rentaza.num.utils.Prefs
 import ru.rentaza.num.utils.Utils
+
+/**
+ * Same tag string that Provider passes to Utils.debugLog.
+ */
+private const val TAG = "RetrackerProvider"
 
 object RetrackerProvider {
 
@@ -92,7 +98,7 @@ object RetrackerProvider {
 
         // 30 s unless Jackett is enabled with a host not containing "jac.red" (case-insensitive),
         // then 60 s. The wait adds 5 s, giving 35 s or 65 s.
-        val timeout = if (!Prefs.isJackettEnabled || Prefs.jackettHost.contains("jac.red", true)) 30000L else 60000L
+        val timeout = if (!Prefs.isJackettEnabled || Prefs.jackettHost.contains("jac.red", true)) 30000L else jackTimeout
         Utils.debugLog("RetrackerProvider", "find timeout: ${timeout + 5000}")
         runBlocking {
             // On timeout this returns null instead of throwing, so whatever the finished providers
@@ -169,7 +175,7 @@ object RetrackerProvider {
             })
         }
 
-        val timeoutQuery = if (!Prefs.isJackettEnabled || Prefs.jackettHost.contains("jac.red", true)) 30000L else 60000L
+        val timeoutQuery = if (!Prefs.isJackettEnabled || Prefs.jackettHost.contains("jac.red", true)) 30000L else jackTimeout
         runBlocking {
             withTimeoutOrNull((timeoutQuery + 5000).milliseconds) { jobs.joinAll() }
         }

@@ -39,25 +39,25 @@ object TorrentQuality {
      * string.
      */
     fun toString(quality: Int): String {
-        val quality_list = App.context.resources.getStringArray(R.array.entries_torrents_quality)
+        val qualityNames = App.context.resources.getStringArray(R.array.entries_torrents_quality)
         return when (quality) {
-            Q_UNKNOWN -> quality_list[0]
-            Q_WEBDL_720 -> quality_list[1]
-            Q_BDRIP_720 -> quality_list[2]
-            Q_BDRIP_HEVC_720 -> quality_list[3]
-            Q_WEBDL_1080 -> quality_list[4]
-            Q_BDRIP_1080 -> quality_list[5]
-            Q_BDRIP_HEVC_1080 -> quality_list[6]
-            Q_BDREMUX_1080 -> quality_list[7]
-            Q_WEBDL_SDR_2160 -> quality_list[8]
-            Q_WEBDL_HDR_2160 -> quality_list[9]
-            Q_WEBDL_DV_2160 -> quality_list[10]
-            Q_BDRIP_SDR_2160 -> quality_list[11]
-            Q_BDRIP_HDR_2160 -> quality_list[12]
-            Q_BDRIP_DV_2160 -> quality_list[13]
-            Q_UHD_BDREMUX_SDR -> quality_list[14]
-            Q_UHD_BDREMUX_HDR -> quality_list[15]
-            Q_UHD_BDREMUX_DV -> quality_list[16]
+            Q_UNKNOWN -> qualityNames[0]
+            Q_WEBDL_720 -> qualityNames[1]
+            Q_BDRIP_720 -> qualityNames[2]
+            Q_BDRIP_HEVC_720 -> qualityNames[3]
+            Q_WEBDL_1080 -> qualityNames[4]
+            Q_BDRIP_1080 -> qualityNames[5]
+            Q_BDRIP_HEVC_1080 -> qualityNames[6]
+            Q_BDREMUX_1080 -> qualityNames[7]
+            Q_WEBDL_SDR_2160 -> qualityNames[8]
+            Q_WEBDL_HDR_2160 -> qualityNames[9]
+            Q_WEBDL_DV_2160 -> qualityNames[10]
+            Q_BDRIP_SDR_2160 -> qualityNames[11]
+            Q_BDRIP_HDR_2160 -> qualityNames[12]
+            Q_BDRIP_DV_2160 -> qualityNames[13]
+            Q_UHD_BDREMUX_SDR -> qualityNames[14]
+            Q_UHD_BDREMUX_HDR -> qualityNames[15]
+            Q_UHD_BDREMUX_DV -> qualityNames[16]
             else -> ""
         }
     }

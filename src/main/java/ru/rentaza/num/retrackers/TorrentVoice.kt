@@ -223,7 +223,7 @@ object TorrentVoice {
     }
 
     /**
-     * Searches the lists in the same order as findQuality, so the studio shown agrees with the
+     * Searches the lists in the same order as findVoice, so the studio shown agrees with the
      * category parse returned. Returns "" when nothing matches.
      */
     private fun getStudio(name: String): String {
@@ -262,7 +262,7 @@ object TorrentVoice {
             return V_UNKNOWN
         val nm = names.drop(1)
         for (n in nm) {
-            val f = findQuality(n)
+            val f = findVoice(n)
             if (f != V_UNKNOWN)
                 return f
         }
@@ -273,7 +273,7 @@ object TorrentVoice {
      * A studio name beats any short tag. License names are checked first, then the V_P list, then
      * the V_L list, so a name found in both lists, such as "Filiza Studio", counts as V_PS.
      */
-    private fun findQuality(name: String): Int {
+    private fun findVoice(name: String): Int {
         for (n in V_Lic_Names) {
             if (name.contains(cleanName(n)))
                 return V_LICENSE
@@ -287,48 +287,48 @@ object TorrentVoice {
                 return V_LS
         }
         // Only whole space-separated tokens count, so "l1" inside "xl1" is ignored.
-        val quality: MutableList<Int> = mutableListOf()
+        val voices: MutableList<Int> = mutableListOf()
         val names = name.split(" ")
         for (n in names) {
             val nm = n.trim()
             if (nm.trim() == "d") {
-                quality.add(V_D)
+                voices.add(V_D)
                 continue
             }
             if (nm.trim() == "p") {
-                quality.add(V_P)
+                voices.add(V_P)
                 continue
             }
             if (nm.trim() == "p2") {
-                quality.add(V_P2)
+                voices.add(V_P2)
                 continue
             }
             if (nm.trim() == "p1") {
-                quality.add(V_P1)
+                voices.add(V_P1)
                 continue
             }
             if (nm.trim() == "l") {
-                quality.add(V_L)
+                voices.add(V_L)
                 continue
             }
             if (nm.trim() == "l2") {
-                quality.add(V_L2)
+                voices.add(V_L2)
                 continue
             }
             if (nm.trim() == "l1") {
-                quality.add(V_L1)
+                voices.add(V_L1)
                 continue
             }
             if (nm.trim() == "a") {
-                quality.add(V_A)
+                voices.add(V_A)
                 continue
             }
         }
 
         // The codes are ordered so that max picks the strongest tag. For "l1 p", V_P (202) beats
         // V_L1 (100).
-        if (quality.maxOrNull() != null)
-            return quality.maxOrNull()!!
+        if (voices.maxOrNull() != null)
+            return voices.maxOrNull()!!
         else
             return V_UNKNOWN
     }
@@ -342,7 +342,7 @@ object TorrentVoice {
         val regex = Regex("[^a-zа-я0-9 +|]")
         res = res.replace(regex, "")
         val regexp = Regex("\\s+")
-        // Runs of whitespace collapse to one space so that the split on " " in findQuality yields
+        // Runs of whitespace collapse to one space so that the split on " " in findVoice yields
         // no empty tokens.
         res = res.replace(regexp, " ")
         res = res.trim()

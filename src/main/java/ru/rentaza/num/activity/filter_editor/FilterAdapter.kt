@@ -95,10 +95,10 @@ class FilterAdapter(val onClick: (FltData, Int) -> Unit, val onLongClick: (FltDa
      */
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val name = filters[position].name
-        val tv = filters[position].filter
+        val filterText = filters[position].filter
         val useRegex = filters[position].isRegex
         holder.view.findViewById<TextView>(R.id.name)?.text = name
-        holder.view.findViewById<TextView>(R.id.text)?.text = tv
+        holder.view.findViewById<TextView>(R.id.text)?.text = filterText
         val sw = holder.view.findViewById<Switch>(R.id.switchUseRegex)
         sw?.isChecked = useRegex
     }

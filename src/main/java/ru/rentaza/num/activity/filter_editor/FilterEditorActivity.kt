@@ -145,7 +145,7 @@ class FilterEditorActivity : BaseActivity() {
                 filters.sortBy { it.name }
             // Sorting can move the new entry, so its position is looked up again.
             selectedIndex = filters.indexOf(f)
-            (rv.adapter as FilterAdapter).refresh()
+            adapter.refresh()
         }
         findViewById<Button>(R.id.btnReplace).setOnClickListener {
             if (selectedIndex < 0 || selectedIndex >= filters.size)
@@ -153,7 +153,7 @@ class FilterEditorActivity : BaseActivity() {
             filters[selectedIndex] = FltData(name.text.toString(), filter.text.toString(), useRegex.isChecked)
             if (filters.size > 1)
                 filters.sortBy { it.name }
-            (rv.adapter as FilterAdapter).refresh()
+            adapter.refresh()
             // The replaced entry may have moved when sorted; it is found again by name and filter
             // text.
             selectedIndex = -1
@@ -169,14 +169,14 @@ class FilterEditorActivity : BaseActivity() {
                 return@setOnClickListener
             // The list is changed before the notify, so the adapter's count already matches.
             filters.removeAt(selectedIndex)
-            (rv.adapter as FilterAdapter).remove(selectedIndex)
+            adapter.remove(selectedIndex)
         }
         findViewById<Button>(R.id.btnDefault).setOnClickListener {
             filters.clear()
             // Contents are replaced in place so the adapter keeps the same list. Nothing is stored
             // until Save.
             filters.addAll(FilterData.default.filters)
-            (rv.adapter as FilterAdapter).refresh()
+            adapter.refresh()
         }
         findViewById<Button>(R.id.btnSave).setOnClickListener {
             // Filters are saved sorted by name, then the editor closes.

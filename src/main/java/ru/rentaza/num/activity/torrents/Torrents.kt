@@ -108,8 +108,7 @@ object Torrents {
             entity.media_type?.let {
                 intent.putExtra("category", it)
             }
-            val g = Gson()
-            intent.putExtra("info", g.toJson(lite(entity)))
+            intent.putExtra("info", Gson().toJson(lite(entity)))
         }
 
         // Viewed state, last torrent and history are recorded only when some app can handle the

@@ -32,6 +32,7 @@ import ru.rentaza.num.app.App
 import ru.rentaza.num.databinding.ActivityTorrentsBinding
 import ru.rentaza.num.filter.FilterTorrents
 import ru.rentaza.num.retrackers.Torrent
+import ru.rentaza.num.retrackers.TorrentQuality
 import ru.rentaza.num.retrackers.TorrentVoice
 import ru.rentaza.num.retrackers.filter.FilterTorrent
 import ru.rentaza.num.tmdb.model.entity.Entity
@@ -271,23 +272,23 @@ class TorrentsActivity : BaseActivity() {
             // This is why sorting by descending quality lists 4K first. Unlisted codes get an
             // empty label.
             val quality = when (torrent.quality) {
-                0 -> getString(R.string.unknown_quality)
-                100 -> "WEB-DL 720p"
-                101 -> "BDRip 720p"
-                102 -> "BDRip HEVC 720p"
-                200 -> "WEB-DL 1080p"
-                201 -> "BDRip 1080p"
-                202 -> "BDRip HEVC 1080p"
-                203 -> "BDRemux 1080p"
-                300 -> "WEB-DL SDR 4K"
-                301 -> "WEB-DL HDR 4K"
-                302 -> "WEB-DL DV 4K"
-                303 -> "BDRip SDR 4K"
-                304 -> "BDRip HDR 4K"
-                305 -> "BDRip DV 4K"
-                306 -> "UHD BDRemux SDR 4K"
-                307 -> "UHD BDRemux HDR 4K"
-                308 -> "UHD BDRemux DV 4K"
+                TorrentQuality.Q_UNKNOWN -> getString(R.string.unknown_quality)
+                TorrentQuality.Q_WEBDL_720 -> "WEB-DL 720p"
+                TorrentQuality.Q_BDRIP_720 -> "BDRip 720p"
+                TorrentQuality.Q_BDRIP_HEVC_720 -> "BDRip HEVC 720p"
+                TorrentQuality.Q_WEBDL_1080 -> "WEB-DL 1080p"
+                TorrentQuality.Q_BDRIP_1080 -> "BDRip 1080p"
+                TorrentQuality.Q_BDRIP_HEVC_1080 -> "BDRip HEVC 1080p"
+                TorrentQuality.Q_BDREMUX_1080 -> "BDRemux 1080p"
+                TorrentQuality.Q_WEBDL_SDR_2160 -> "WEB-DL SDR 4K"
+                TorrentQuality.Q_WEBDL_HDR_2160 -> "WEB-DL HDR 4K"
+                TorrentQuality.Q_WEBDL_DV_2160 -> "WEB-DL DV 4K"
+                TorrentQuality.Q_BDRIP_SDR_2160 -> "BDRip SDR 4K"
+                TorrentQuality.Q_BDRIP_HDR_2160 -> "BDRip HDR 4K"
+                TorrentQuality.Q_BDRIP_DV_2160 -> "BDRip DV 4K"
+                TorrentQuality.Q_UHD_BDREMUX_SDR -> "UHD BDRemux SDR 4K"
+                TorrentQuality.Q_UHD_BDREMUX_HDR -> "UHD BDRemux HDR 4K"
+                TorrentQuality.Q_UHD_BDREMUX_DV -> "UHD BDRemux DV 4K"
                 else -> ""
             }
             val voice = if (torrent.voice > 0) {

@@ -108,27 +108,25 @@ class TorrentsAdapter(
 
                 tvTorrUpload.apply {
                     // Иконка перед значением, без иконки - только значение
-                    val tmpText =
+                    text =
                         createSpannedIcon(R.drawable.arrow_down_from_dotted_line)?.let { icon ->
                             SpanFormat.format(
                                 "%s " + torrent.upload, icon
                             )
                         }
-                            ?: (torrent.upload)
-                    text = tmpText
+                            ?: torrent.upload
                     applyRoundedStyle(this, R.color.green)
                 }
 
                 tvTorrDownload.apply {
                     // Иконка перед значением, без иконки - только значение
-                    val tmpText =
+                    text =
                         createSpannedIcon(R.drawable.arrow_up_to_dotted_line)?.let { icon ->
                             SpanFormat.format(
                                 "%s " + torrent.download, icon
                             )
                         }
-                            ?: (torrent.download)
-                    text = tmpText
+                            ?: torrent.download
                     applyRoundedStyle(this, R.color.red)
                 }
 

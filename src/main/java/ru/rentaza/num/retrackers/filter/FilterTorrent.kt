@@ -80,10 +80,10 @@ object FilterTorrent {
             .last()
             .split(" ")
             .firstOrNull {
-                val name = it.trim()
-                (fOther && listFilterOther.any { p -> name.contains(p) })
-                        || (fLow && listFilterLowQuality.any { p -> name.contains(p) })
-                        || (fAudio && listFilterAudio.any { p -> name.contains(p) })
+                val word = it.trim()
+                (fOther && listFilterOther.any { p -> word.contains(p) })
+                        || (fLow && listFilterLowQuality.any { p -> word.contains(p) })
+                        || (fAudio && listFilterAudio.any { p -> word.contains(p) })
             }
         // Any matching word drops the name. Matching is by substring, so "ts" also hits "shorts".
         // Example: "Show 1999 Part 2021 pdf" leaves " pdf", which matches.

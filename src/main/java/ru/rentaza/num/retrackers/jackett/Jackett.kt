@@ -13,6 +13,7 @@ import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.withContext
 import org.jsoup.Jsoup
 import ru.rentaza.num.app.App
+import ru.rentaza.num.app.jackTimeout
 import ru.rentaza.num.cache.Cache
 import ru.rentaza.num.retrackers.Provider
 import ru.rentaza.num.retrackers.RKNException
@@ -185,9 +186,9 @@ class Jackett : Provider() {
 
         for (i in urls.indices) {
             try {
-                val tmp = getPage(urls[i], host)
-                if (tmp.isNotEmpty()) {
-                    res = tmp
+                val page = getPage(urls[i], host)
+                if (page.isNotEmpty()) {
+                    res = page
                     break
                 }
             } catch (e: CancellationException) {
@@ -295,10 +296,10 @@ class Jackett : Provider() {
         // thread.
         return runInterruptible {
             try {
-                // Pages are cached for 3 hours (3_600_000 ms × 3 = 10,800,000 ms).
-                Cache.get(link, 3_600_000L * 3) {
+                // Pages are cached for 3 hours.
+                Cache.get(link, Cache.ThreeHour) {
                     // Таймаут: 30 с для jac.red, 60 с для остальных
-                    val timeout = if (link.contains("jac.red", true)) 30000 else 60000
+                    val timeout = if (link.contains("jac.red", true)) 30000 else jackTimeout.toInt()
 
                     val connection = Jsoup.connect(link).followRedirects(false).ignoreContentType(true).timeout(timeout)
 

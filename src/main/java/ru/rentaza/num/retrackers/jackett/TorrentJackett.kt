@@ -20,8 +20,8 @@ class TorrentJackett : Torrent() {
 
     override fun parseMagnet(link: String) {
         try {
-            // 3 * 60 * 60 * 1000 is three hours in milliseconds; a null result becomes "".
-            magnet = Cache.get(link, 3 * 60 * 60 * 1000) {
+            // Cached for three hours; a null result becomes "".
+            magnet = Cache.get(link, Cache.ThreeHour) {
                 // Only plain http links are fetched, and only when the preference is on; other
                 // links fall through to the fallback below.
                 if (Prefs.get("parse_torrent_links", false) && link.startsWith("http://", ignoreCase = true)) {

@@ -141,11 +141,11 @@ class MegaPeer : Provider() {
         val mPages = pageCountRegex.find(html)
 
         val countPage = mPages?.let {
-            val tmpByPage = it.groupValues[1].toIntOrNull() ?: 0
+            val total = it.groupValues[1].toIntOrNull() ?: 0
             when {
                 // The total count is turned into pages of 50, so 120 results give ceil(2.4) = 3
                 // pages.
-                tmpByPage > 0 -> kotlin.math.ceil(tmpByPage.toDouble() / byPage).toInt()
+                total > 0 -> kotlin.math.ceil(total.toDouble() / byPage).toInt()
                 it.groupValues[3].isNotEmpty() -> it.groupValues[3].toIntOrNull() ?: 0
                 else -> 0
             }
@@ -166,7 +166,7 @@ class MegaPeer : Provider() {
                 // Rows with fewer than 4 cells are skipped. With exactly 4 cells, size and peers
                 // sit one column earlier than in wider rows.
                 if (tds.size >= 4) {
-                    val dataText = tds[0].text().trim()
+                    val dateText = tds[0].text().trim()
                     val magnetLink = tds[1].selectFirst("a[href^=/download/]")?.attr("href")
                     val fileLink = tds[1].selectFirst("a.url")?.attr("href")
                     val name = tds[1].selectFirst("a.url")?.text()?.trim() ?: ""
@@ -178,7 +178,7 @@ class MegaPeer : Provider() {
 
                     TorrentMegapeer().apply {
                         this.name = name
-                        date = parseDate(dataText)
+                        date = parseDate(dateText)
                         magnet = "${getHost()}$magnetLink"
                         this.size = size
                         source = "MegaPeer"

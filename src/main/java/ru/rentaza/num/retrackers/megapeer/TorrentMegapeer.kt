@@ -19,7 +19,7 @@ class TorrentMegapeer : Torrent() {
 
         Coroutines.launch("MegaPeerInfo") {
             // Page is cached for three hours
-            val body = Cache.get(torrentDescription, 3 * 3600 * 1000L) {
+            val body = Cache.get(torrentDescription, Cache.ThreeHour) {
                 try {
                     val doc = Jsoup.connect(torrentDescription)
                         .followRedirects(false)

@@ -108,13 +108,13 @@ class NUMParser : Provider() {
     }
 
     private fun addMissing(list: MutableList<Torrent>) {
-        val l = ArrayList<Torrent>()
+        val missing = ArrayList<Torrent>()
         list.forEach {
             val mag = list.map { item -> item.magnet }
             if (!mag.contains(it.magnet))
-                l.add(it)
+                missing.add(it)
         }
-        list.addAll(l)
+        list.addAll(missing)
     }
 
     private suspend fun parse(link: String): MutableList<Torrent> {

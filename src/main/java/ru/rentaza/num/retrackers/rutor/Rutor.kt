@@ -244,10 +244,9 @@ class Rutor: Provider() {
      * characters, and toASCIIString percent-encodes the Cyrillic query as UTF-8.
      */
     private fun sanitizeUrl(url: String): String {
-        val url = URL(url)
-        val path = url.path.replace(":", "")
-        val ret = URI(url.protocol, url.userInfo, url.host, url.port, path, url.query, url.ref)
+        val parsed = URL(url)
+        val path = parsed.path.replace(":", "")
+        return URI(parsed.protocol, parsed.userInfo, parsed.host, parsed.port, path, parsed.query, parsed.ref)
             .toASCIIString()
-        return ret
     }
 }

@@ -27,9 +27,9 @@ class TolokaTorrent(): Torrent() {
     private fun parseMagnet(): String {
         var magnet = ""
         try {
-            // Page is cached per link for 3 h (3*60*60*1000 = 10,800,000 ms). Missing credentials,
-            // a 404 or a failed login give an empty page.
-            val page = Cache.get(link, 3 * 60 * 60 * 1000L) {
+            // Page is cached per link for 3 h. Missing credentials, a 404 or a failed login give an
+            // empty page.
+            val page = Cache.get(link, Cache.ThreeHour) {
                 val login = Prefs.get("toloka_login", "")
                 val pass = Prefs.get("toloka_password", "")
                 var html = ""
@@ -75,8 +75,8 @@ class TolokaTorrent(): Torrent() {
             this.date = date
 
             //Magnet
-            val links = doc.selectFirst("a[href^=magnet]")
-            magnet = links?.attr("href") ?: ""
+            val magnetLink = doc.selectFirst("a[href^=magnet]")
+            magnet = magnetLink?.attr("href") ?: ""
         } catch (e: Exception) {
             // Errors leave magnet empty, while fields set before the failure keep their values.
             Log.e("TOLOKA", e.message, e)

@@ -44,11 +44,11 @@ class ThePirateBay : Provider() {
         if (!Prefs.isTPBEnabled) return emptyList()
         // Query variants are tried in order; the first one whose first page has rows wins, and
         // later variants are never fetched.
-        val find = if (request.type == "tv")
+        val found = if (request.type == "tv")
             findTV(request)
         else
             findMov(request)
-        return FilterTorrent.filterList(find, request)
+        return FilterTorrent.filterList(found, request)
     }
 
     private suspend fun findInternal(request: String): List<Torrent> {
@@ -111,9 +111,9 @@ class ThePirateBay : Provider() {
 
     suspend fun parse(url: String): Pair<List<Torrent>, Int> = withContext(Dispatchers.IO) {
         val safeUrl = sanitizeUrl(url)
-        val r = getPageInt(safeUrl)
-        val doc = Jsoup.parse(r)
-        val t = mutableListOf<Torrent>()
+        val page = getPageInt(safeUrl)
+        val doc = Jsoup.parse(page)
+        val torrents = mutableListOf<Torrent>()
         val h2Text = doc.select("h2").text().trim()
         // No "approx N found" header gives 0, so pages is 1 and no extra pages are fetched.
         val torrentCount = approxRegex.find(h2Text)?.groupValues?.get(1)?.toIntOrNull() ?: 0
@@ -140,7 +140,7 @@ class ThePirateBay : Provider() {
                 val peer = tds[6].text().trim()
                 // Only rows whose link is a magnet URI are kept.
                 if (ref.startsWith("magnet:", true))
-                    t.add(
+                    torrents.add(
                         Torrent(
                             title,
                             fixDate(date),
@@ -154,7 +154,7 @@ class ThePirateBay : Provider() {
                     )
             }
         }
-        return@withContext Pair(t, pages)
+        return@withContext Pair(torrents, pages)
     }
 
     /**
@@ -162,7 +162,7 @@ class ThePirateBay : Provider() {
      */
     private suspend fun getPageInt(link: String, referer: String = ""): String = runInterruptible {
         try {
-            Cache.get(link, 3 * 60 * 60 * 1000L /*3 hours*/) {
+            Cache.get(link, Cache.ThreeHour) {
                 val conn = Jsoup.connect(link)
                     .followRedirects(true)
                     .ignoreContentType(true)
@@ -172,12 +172,12 @@ class ThePirateBay : Provider() {
                     conn.header("Connection", "close")
                 if (referer.isNotEmpty())
                     conn.referrer(referer)
-                val r = conn.execute().body()
+                val body = conn.execute().body()
                 // Bodies under 1024 characters become "", so parse finds no rows in them.
-                if (r.length < 1024)
+                if (body.length < 1024)
                     ""
                 else
-                    r
+                    body
             } ?: ""
         } catch (e: kotlinx.coroutines.CancellationException) {
             throw e
@@ -225,8 +225,8 @@ class ThePirateBay : Provider() {
         // The multi-argument URI constructor percent-encodes spaces and non-ASCII in the path;
         // colons are stripped from the path only, leaving scheme and port intact.
         val safe = url.replace(Regex("[!%+]"), "").replace("+", " ")
-        val uri = java.net.URL(safe)
-        val safePath = uri.path.replace(":", "")
-        return java.net.URI(uri.protocol, uri.userInfo, uri.host, uri.port, safePath, uri.query, uri.ref).toASCIIString()
+        val parsed = java.net.URL(safe)
+        val safePath = parsed.path.replace(":", "")
+        return java.net.URI(parsed.protocol, parsed.userInfo, parsed.host, parsed.port, safePath, parsed.query, parsed.ref).toASCIIString()
     }
 }
