@@ -228,11 +228,11 @@ class DetailsDescriptionPresenter: Presenter() {
     private fun configureSubtitle(vh: ViewHolder, ctx: Context) {
         vh.subtitle.let {
             val subtitleText = it.text
-            val label1 = it.label1View?.text
-            val label2 = it.label2View?.text
-            val label3 = it.label3View?.text
-            if (TextUtils.isEmpty(subtitleText) && TextUtils.isEmpty(label1) &&
-                    TextUtils.isEmpty(label2) && TextUtils.isEmpty(label3)
+            val seasons = it.seasonsView?.text
+            val rating = it.ratingView?.text
+            val certification = it.certificationView?.text
+            if (TextUtils.isEmpty(subtitleText) && TextUtils.isEmpty(seasons) &&
+                    TextUtils.isEmpty(rating) && TextUtils.isEmpty(certification)
             ) {
                 it.visibility = View.GONE
             } else {

@@ -66,10 +66,10 @@ class CollectionsActivity : FragmentActivity() {
             }
 
             // Обработка выхода из приложения
-            if (!ru.rentaza.num.utils.Prefs.exitByLongClick()) {
+            if (!Prefs.exitByLongClick()) {
                 if (exitBack) {
                     finish()
-                    kotlin.system.exitProcess(0)
+                    exitProcess(0)
                 } else {
                     exitBack = true
                     App.toast(R.string.double_back)
@@ -208,9 +208,9 @@ class CollectionsActivity : FragmentActivity() {
     }
 
     override fun onKeyLongPress(keyCode: Int, event: KeyEvent?): Boolean {
-        if (keyCode == KeyEvent.KEYCODE_BACK && ru.rentaza.num.utils.Prefs.exitByLongClick()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && Prefs.exitByLongClick()) {
             finish()
-            kotlin.system.exitProcess(0)
+            exitProcess(0)
         }
         return super.onKeyLongPress(keyCode, event)
     }

@@ -99,7 +99,7 @@ class CollectionsFragment : BrowseSupportFragment(), CoroutineScope, PageRowsFra
                 bgManager.start()
             }
             // Rows without a header id get the page for -1L, the same id the Movies row uses.
-            return PageRowsFragment.newInstance(-1L, bgManager).apply {
+            return PageRowsFragment.newInstance(MoviesPageId.toLong(), bgManager).apply {
                 setSearchResultListener(this@CollectionsFragment)
             }
         }
@@ -136,11 +136,11 @@ class CollectionsFragment : BrowseSupportFragment(), CoroutineScope, PageRowsFra
                 if (headerItem is IconHeaderItem) {
                     // These ids must stay equal to the ones assigned in loadRows.
                     val matches = when (section) {
-                        "MyChoice" -> headerItem.id == -7L
-                        "Movies" -> headerItem.id == -1L
-                        "Favorite" -> headerItem.id == -9L
-                        "History" -> headerItem.id == -8L
-                        "Search" -> headerItem.id == -10L
+                        "MyChoice" -> headerItem.id == MyChoicePageId.toLong()
+                        "Movies" -> headerItem.id == MoviesPageId.toLong()
+                        "Favorite" -> headerItem.id == FavoritePageId.toLong()
+                        "History" -> headerItem.id == HistoryPageId.toLong()
+                        "Search" -> headerItem.id == SearchPageId.toLong()
                         else -> false
                     }
                     if (matches) return i
@@ -177,31 +177,32 @@ class CollectionsFragment : BrowseSupportFragment(), CoroutineScope, PageRowsFra
                     setupSearch()
                 }
                 launch(Dispatchers.IO) {
-                    onCreateTask2(act)
+                    if (!act.isFinishing) checkForUpdates()
                 }
                 launch(Dispatchers.IO) {
-                    onCreateTask3()
+                    loadSerials()
                 }
                 launch(Dispatchers.IO) {
-                    onCreateTask4()
+                    loadCartoons()
                 }
                 launch(Dispatchers.IO) {
-                    onCreateTask5()
+                    loadCartoonsTv()
                 }
                 launch(Dispatchers.IO) {
-                    onCreateTask6()
+                    loadAnime()
                 }
                 launch(Dispatchers.IO) {
-                    onCreateTask7()
+                    loadLegends()
                 }
-                // Exactly one of these runs: task 8 for the TMDB source, task 9 for any other.
+                // Exactly one of these runs: anime series for the TMDB source, UHD releases for any
+                // other.
                 if (Prefs.isTMDBSource()) {
                     launch(Dispatchers.IO) {
-                        onCreateTask8()
+                        loadAnimeTv()
                     }
                 } else {
                     launch(Dispatchers.IO) {
-                        onCreateTask9()
+                        loadUhd()
                     }
                 }
             },
@@ -352,7 +353,7 @@ class CollectionsFragment : BrowseSupportFragment(), CoroutineScope, PageRowsFra
         // Fixed sections use negative header ids, while collection indices, category indices and
         // years use non-negative ones. The factory passes the id to PageRowsFragment unchanged,
         // and findSectionPosition relies on these values.
-        val header = IconHeaderItem(-10L, title, R.drawable.menu_search)
+        val header = IconHeaderItem(SearchPageId.toLong(), title, R.drawable.menu_search)
         rowsAdapter.add(PageRow(header))
 
         // In inline mode with a category no divider follows search, and startPosition and
@@ -370,49 +371,49 @@ class CollectionsFragment : BrowseSupportFragment(), CoroutineScope, PageRowsFra
                     // findSectionPosition("MyChoice") returns null otherwise.
                     if (postSetting.name == "MyChoice" && Prefs.isFilterSet()) {
                         val title = getString(R.string.filter)
-                        val header = IconHeaderItem(-7L, title, R.drawable.menu_filter)
+                        val header = IconHeaderItem(MyChoicePageId.toLong(), title, R.drawable.menu_filter)
                         rowsAdapter.add(PageRow(header))
                     }
                     if (postSetting.name == "Movies") {
                         if (Prefs.isFilterSet()) {
                             val title = getString(R.string.releases_movies)
-                            val header = IconHeaderItem(-1L, title, R.drawable.menu_movies)
+                            val header = IconHeaderItem(MoviesPageId.toLong(), title, R.drawable.menu_movies)
                             rowsAdapter.add(PageRow(header))
                         } else {
                             val title = getString(R.string.releases_movies)
-                            val header = IconHeaderItem(-1L, title, R.drawable.menu_movies_nofilter)
+                            val header = IconHeaderItem(MoviesPageId.toLong(), title, R.drawable.menu_movies_nofilter)
                             rowsAdapter.add(PageRow(header))
                         }
                     }
                     if (postSetting.name == "Serials") {
                         val title = getString(R.string.releases_tvs)
-                        val header = IconHeaderItem(-3L, title, R.drawable.menu_serials)
+                        val header = IconHeaderItem(TVPageId.toLong(), title, R.drawable.menu_serials)
                         rowsAdapter.add(PageRow(header))
                     }
                     if (postSetting.name == "Cartoons") {
                         if (Prefs.appTheme == "rogach") {
                             val title = getString(R.string.cartoons)
-                            val header = IconHeaderItem(-4L, title, R.drawable.menu_pony)
+                            val header = IconHeaderItem(CartoonPageId.toLong(), title, R.drawable.menu_pony)
                             rowsAdapter.add(PageRow(header))
                         } else {
                             val title = getString(R.string.cartoons)
-                            val header = IconHeaderItem(-4L, title, R.drawable.menu_cartoons)
+                            val header = IconHeaderItem(CartoonPageId.toLong(), title, R.drawable.menu_cartoons)
                             rowsAdapter.add(PageRow(header))
                         }
                     }
                     if (postSetting.name == "CartoonsTV") {
                         val title = getString(R.string.cartoonstv)
-                        val header = IconHeaderItem(-5L, title, R.drawable.menu_cartoonstv)
+                        val header = IconHeaderItem(CartoonTVPageId.toLong(), title, R.drawable.menu_cartoonstv)
                         rowsAdapter.add(PageRow(header))
                     }
                     if (postSetting.name == "Anime") {
                         val title = getString(R.string.anime)
-                        val header = IconHeaderItem(-12L, title, R.drawable.menu_anime)
+                        val header = IconHeaderItem(AnimePageId.toLong(), title, R.drawable.menu_anime)
                         rowsAdapter.add(PageRow(header))
                     }
                     if (postSetting.name == "Top") {
                         val title = getString(R.string.top_rated)
-                        val header = IconHeaderItem(-6L, title, R.drawable.menu_legends)
+                        val header = IconHeaderItem(TopPageId.toLong(), title, R.drawable.menu_legends)
                         rowsAdapter.add(PageRow(header))
                     }
                     // This single menu slot shows AnimeTV (-13) for the TMDB source and UHD
@@ -420,22 +421,22 @@ class CollectionsFragment : BrowseSupportFragment(), CoroutineScope, PageRowsFra
                     if (postSetting.name == "4K|AnimeTV") {
                         if (Prefs.isTMDBSource()) {
                             val title = getString(R.string.animetv)
-                            val header = IconHeaderItem(-13L, title, R.drawable.menu_animetv)
+                            val header = IconHeaderItem(AnimeTVPageId.toLong(), title, R.drawable.menu_animetv)
                             rowsAdapter.add(PageRow(header))
                         } else {
                             val title = getString(R.string.releases_uhd)
-                            val header = IconHeaderItem(-2L, title, R.drawable.menu_uhd)
+                            val header = IconHeaderItem(UHDPageId.toLong(), title, R.drawable.menu_uhd)
                             rowsAdapter.add(PageRow(header))
                         }
                     }
                     if (postSetting.name == "Favorite") {
                         val title = getString(R.string.favorite)
-                        val header = IconHeaderItem(-9L, title, R.drawable.menu_favorite)
+                        val header = IconHeaderItem(FavoritePageId.toLong(), title, R.drawable.menu_favorite)
                         rowsAdapter.add(PageRow(header))
                     }
                     if (postSetting.name == "History") {
                         val title = getString(R.string.history)
-                        val header = IconHeaderItem(-8L, title, R.drawable.menu_history)
+                        val header = IconHeaderItem(HistoryPageId.toLong(), title, R.drawable.menu_history)
                         rowsAdapter.add(PageRow(header))
                     }
                 }
@@ -445,7 +446,7 @@ class CollectionsFragment : BrowseSupportFragment(), CoroutineScope, PageRowsFra
         if (inlineCollection) {
             rowsAdapter.add(DividerRow())
             val title = getString(R.string.app_settings)
-            val header = IconHeaderItem(-11L, title, R.drawable.menu_settings)
+            val header = IconHeaderItem(SettingsPageId.toLong(), title, R.drawable.menu_settings)
             rowsAdapter.add(PageRow(header))
         }
 
@@ -466,7 +467,7 @@ class CollectionsFragment : BrowseSupportFragment(), CoroutineScope, PageRowsFra
             }
             rowsAdapter.add(DividerRow())
             val title = getString(R.string.app_settings)
-            val header = IconHeaderItem(-11L, title, R.drawable.menu_settings)
+            val header = IconHeaderItem(SettingsPageId.toLong(), title, R.drawable.menu_settings)
             rowsAdapter.add(PageRow(header))
         } else {
             if (cCat != null && Utils.rUI()) {
@@ -492,7 +493,7 @@ class CollectionsFragment : BrowseSupportFragment(), CoroutineScope, PageRowsFra
             if (cCat == null || !Utils.rUI()) {
                 rowsAdapter.add(DividerRow())
                 val title = getString(R.string.app_settings)
-                val header = IconHeaderItem(-11L, title, R.drawable.menu_settings)
+                val header = IconHeaderItem(SettingsPageId.toLong(), title, R.drawable.menu_settings)
                 rowsAdapter.add(PageRow(header))
             }
         }

@@ -190,8 +190,8 @@ class CustomTitleView : RelativeLayout, TitleViewAdapter.Provider {
         mSearchView?.apply {
             if (Prefs.isSearchShown) {
                 // Both colors are read once here and captured by the focus listener below.
-                val oc = ThemeUtil.getColorFromAttr(context, R.attr.colorPrimary)
-                val wc = ContextCompat.getColor(context, R.color.tv_white)
+                val primaryColor = ThemeUtil.getColorFromAttr(context, R.attr.colorPrimary)
+                val whiteColor = ContextCompat.getColor(context, R.color.tv_white)
                 // The orb's own color animation is off so only the focus listener and breath
                 // change its look.
                 enableOrbColorAnimation(false)
@@ -203,9 +203,9 @@ class CustomTitleView : RelativeLayout, TitleViewAdapter.Provider {
                             clearAnimation()
                             // Body colors are 0; only the icon color switches, primary when
                             // focused and white otherwise.
-                            orbColors = SearchOrbView.Colors(0, 0, oc)
+                            orbColors = SearchOrbView.Colors(0, 0, primaryColor)
                         } else {
-                            orbColors = SearchOrbView.Colors(0, 0, wc)
+                            orbColors = SearchOrbView.Colors(0, 0, whiteColor)
                             this.breath()
                         }
                     }
@@ -273,7 +273,7 @@ class CustomTitleView : RelativeLayout, TitleViewAdapter.Provider {
             setSpan(dotSpans[R.color.blue], 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
 
-        val sii = SpannableString(" ").apply {
+        val italicIcon = SpannableString(" ").apply {
             // If the drawable cannot be loaded, this stays a plain space with no span.
             AppCompatResources.getDrawable(App.context, R.drawable.info_italic)
                 ?.apply {
@@ -287,7 +287,7 @@ class CustomTitleView : RelativeLayout, TitleViewAdapter.Provider {
                 }
         }
 
-        val sim = SpannableString(" ").apply {
+        val menuIcon = SpannableString(" ").apply {
             AppCompatResources.getDrawable(App.context, R.drawable.info_menu)
                 ?.apply {
                     setBounds(0, 1, intrinsicWidth, intrinsicHeight)
@@ -304,7 +304,7 @@ class CustomTitleView : RelativeLayout, TitleViewAdapter.Provider {
         // italic info, menu info.
         mInfoView?.text = SpanFormat.format(
             context.getString(R.string.title_infoline),
-            rd, gr, yl, bl, sii, sim
+            rd, gr, yl, bl, italicIcon, menuIcon
         )
     }
 }

@@ -26,7 +26,7 @@ import ru.rentaza.num.activity.collections.presenters.CollectionCardPresenter
 import ru.rentaza.num.activity.collections.presenters.EntityCollection
 import ru.rentaza.num.activity.collections.presenters.EntityCollectionPresenter
 import ru.rentaza.num.activity.collections.presenters.GridListRowPresenter
-import ru.rentaza.num.activity.collections.search.getSHAdapter
+import ru.rentaza.num.activity.collections.search.getSearchHistoryAdapter
 import ru.rentaza.num.activity.details.DetailsActivity
 import ru.rentaza.num.activity.utils.BGManager
 import ru.rentaza.num.activity.utils.showFullScreenDialog
@@ -43,6 +43,24 @@ import ru.rentaza.num.tmdb.model.entity.Entity
 import ru.rentaza.num.tmdb.model.entity.lite
 import ru.rentaza.num.utils.Prefs
 import ru.rentaza.num.utils.Utils
+
+/**
+ * Built-in page ids are negative and distinct; AICollPageId is the only positive one.
+ */
+const val MoviesPageId = -1
+const val UHDPageId = -2
+const val TVPageId = -3
+const val CartoonPageId = -4
+const val CartoonTVPageId = -5
+const val TopPageId = -6
+const val MyChoicePageId = -7
+const val HistoryPageId = -8
+const val FavoritePageId = -9
+const val SearchPageId = -10
+const val SettingsPageId = -11
+const val AnimePageId = -12
+const val AnimeTVPageId = -13
+const val AICollPageId = 1
 
 /**
  * The page of one home-screen row (its header id is [pageId]): the cards of a release list, of a
@@ -242,7 +260,7 @@ class PageRowsFragment : RowsSupportFragment() {
 
         /** The search history that the open search field offers. */
         fun getSearchAdapter(): ArrayAdapter<String> =
-            searchAdapter ?: getSHAdapter(App.context).also { searchAdapter = it }
+            searchAdapter ?: getSearchHistoryAdapter(App.context).also { searchAdapter = it }
 
         /** The name of the release list behind a menu row, or null for other rows. */
         fun releaseName(pageId: Long): String? = when (pageId.toInt()) {
@@ -283,7 +301,7 @@ class PageRowsFragment : RowsSupportFragment() {
         fun showSearchDialog(f: PageRowsFragment) {
             val ctx = f.activity ?: return
             // Read anew, so the suggestions follow the history as the settings left it.
-            searchAdapter = getSHAdapter(ctx)
+            searchAdapter = getSearchHistoryAdapter(ctx)
             val field = NumAutoCompleteTV(ctx).apply {
                 setAdapter(getSearchAdapter())
                 threshold = 1

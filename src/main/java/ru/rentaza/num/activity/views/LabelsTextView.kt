@@ -24,9 +24,9 @@ class LabelsTextView @JvmOverloads constructor(
 ) : LinearLayout(context, attrs, defStyleAttr) {
 
     val descTextView: TextView
-    val label1View: TextView?
-    val label2View: TextView?
-    val label3View: TextView?
+    val seasonsView: TextView?
+    val ratingView: TextView?
+    val certificationView: TextView?
     val text: CharSequence? get() = textViews[0].text
 
     /**
@@ -46,15 +46,15 @@ class LabelsTextView @JvmOverloads constructor(
         inflate(context, R.layout.custom_labels_text_view, this)
 
         descTextView = findViewById(R.id.textView1)
-        label1View = findViewById(R.id.textView2)
-        label2View = findViewById(R.id.textView3)
-        label3View = findViewById(R.id.textView4)
+        seasonsView = findViewById(R.id.textView2)
+        ratingView = findViewById(R.id.textView3)
+        certificationView = findViewById(R.id.textView4)
 
         textViews = listOfNotNull(
             descTextView,
-            label1View,
-            label2View,
-            label3View
+            seasonsView,
+            ratingView,
+            certificationView
         )
 
         // One 4dp rounded shape is shared by the plain background and both accent backgrounds.
@@ -123,18 +123,18 @@ class LabelsTextView @JvmOverloads constructor(
                 index == 2 && text != null && text.isNotEmpty() -> {
                     // Accepts a comma decimal separator, so "7,5" becomes 7.5. Text that does not
                     // parse hides the label.
-                    val textN = text.toString().replace(',', '.').toFloatOrNull()
-                    if(textN != null){
+                    val ratingValue = text.toString().replace(',', '.').toFloatOrNull()
+                    if(ratingValue != null){
                         // ratings are capped at 10
-                        val accentedText = textN < 10
+                        val belowCap = ratingValue < 10
                         // Shows the parsed float, so "8" appears as "8.0". Any value of 10 or more
                         // shows "10".
-                        textView.text = if (accentedText) "$textN" else "10"
+                        textView.text = if (belowCap) "$ratingValue" else "10"
                         textView.visibility = View.VISIBLE
 
                         // Only ratings strictly above 7 get the green accent. A rating of 7.0
                         // keeps the default look.
-                        if (textN > 7) {
+                        if (ratingValue > 7) {
                             textView.setTextColor(greenAccent)
                             textView.background = greenAccentDrawable
                         }
@@ -153,11 +153,11 @@ class LabelsTextView @JvmOverloads constructor(
                     textView.visibility = View.VISIBLE
 
                     // adult (18+) certifications get the red accent
-                    val textN = text.toString().replace("+", "").toIntOrNull()?.takeIf { it >= 18 }
+                    val adultAge = text.toString().replace("+", "").toIntOrNull()?.takeIf { it >= 18 }
 
                     // "18+" and "21" both qualify. "16+" or non-numeric text stays visible without
                     // the accent.
-                    if (textN != null) {
+                    if (adultAge != null) {
                         textView.setTextColor(redAccent)
                         textView.background = redAccentDrawable
                     }

@@ -116,13 +116,13 @@ class NumAutoCompleteTV @JvmOverloads constructor(
         // The first Back opens the popup and hides the keyboard. With the popup open but empty,
         // Back closes it and brings the keyboard back. Otherwise the default Back handling runs.
         if (keyCode == KeyEvent.KEYCODE_BACK && event?.action == KeyEvent.ACTION_DOWN) {
-            val dropDownVisible = popupWindow.listView?.count
+            val dropDownCount = popupWindow.listView?.count
             if (!isPopupShowing) {
                 showDropDown()
                 hideKeyboard()
                 return true
             } else {
-                if (dropDownVisible == 0) {
+                if (dropDownCount == 0) {
                     dismissDropDown()
                     showKeyboard()
                     return true

@@ -288,8 +288,7 @@ class WaitFragment(
                     try {
                         if (!fm.isStateSaved) {
                             // Удаляем фрагмент ошибки
-                            val errorTag = "WaitFragmentError"
-                            fm.findFragmentByTag(errorTag)?.let {
+                            fm.findFragmentByTag(ERROR_FRAGMENT_TAG)?.let {
                                 fm.beginTransaction()
                                     .remove(it)
                                     .commitAllowingStateLoss()
@@ -332,7 +331,7 @@ class WaitFragment(
             val fm = parentFragmentManager
 
             // Устанавливаем изображение ошибки
-            imageDrawable = androidx.appcompat.content.res.AppCompatResources.getDrawable(
+            imageDrawable = AppCompatResources.getDrawable(
                 requireContext(),
                 R.drawable.lb_ic_sad_cloud
             )
@@ -352,8 +351,7 @@ class WaitFragment(
                 try {
                     if (!fm.isStateSaved) {
                         // Сначала удаляем наш фрагмент ошибки
-                        val errorTag = "WaitFragmentError"
-                        fm.findFragmentByTag(errorTag)?.let {
+                        fm.findFragmentByTag(ERROR_FRAGMENT_TAG)?.let {
                             fm.beginTransaction()
                                 .remove(it)
                                 .commitAllowingStateLoss()

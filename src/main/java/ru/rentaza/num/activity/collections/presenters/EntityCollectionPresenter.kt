@@ -175,9 +175,9 @@ class EntityCollectionPresenter(private val activity: Activity?) : Presenter() {
         if (isCertsShown && entity.certification.isNullOrBlank()) {
             val item = view.tag
             Coroutines.launch(this::class.java.name) {
-                val eitem = TMDB.video("${entity.media_type}/${entity.id}", true)
+                val detailed = TMDB.video("${entity.media_type}/${entity.id}", true)
                 withContext(Dispatchers.Main) {
-                    if (view.tag === item) setupEntityView(view, eitem ?: entity)
+                    if (view.tag === item) setupEntityView(view, detailed ?: entity)
                 }
             }
         } else {

@@ -47,7 +47,7 @@ class IconRowHeaderPresenter(context: Context) : RowHeaderPresenter() {
     private val activeColor: Int by lazy {
         ThemeUtil.getColorFromAttr(context, R.attr.colorPrimary)
     }
-    private val iColor: Int by lazy {
+    private val accentColor: Int by lazy {
         ThemeUtil.getColorFromAttr(context, R.attr.colorAccent)
     }
     private val aeRegularFont: Typeface? by lazy {
@@ -100,7 +100,7 @@ class IconRowHeaderPresenter(context: Context) : RowHeaderPresenter() {
         val headerItem = (item as Row?)?.headerItem as IconHeaderItem?
         headerItem?.let {
             // -1 means no icon, so a recycled view drops the drawable from its last bind.
-            if (it.iconResId != -1) {
+            if (it.iconResId != IconHeaderItem.NO_ICON) {
                 viewHolder.view.findViewById<ImageView>(R.id.iconView)?.apply {
                     setImageDrawable(
                         AppCompatResources.getDrawable(
@@ -139,7 +139,7 @@ class IconRowHeaderPresenter(context: Context) : RowHeaderPresenter() {
             if (inlineCollection)
                 colorFilter =
                     BlendModeColorFilterCompat.createBlendModeColorFilterCompat(
-                        if (selected) iColor else menuColor,
+                        if (selected) accentColor else menuColor,
                         BlendModeCompat.SRC_IN
                     )
         }

@@ -214,7 +214,7 @@ class DetailsDescriptionPresenter : Presenter() {
 
     private fun configureSubtitle(vh: ViewHolder, ctx: Context) {
         // Hidden only when the main text and all three labels are empty.
-        if (vh.subtitle.text.isNullOrEmpty() && vh.subtitle.label1View?.text.isNullOrEmpty() && vh.subtitle.label2View?.text.isNullOrEmpty() && vh.subtitle.label3View?.text.isNullOrEmpty()) {
+        if (vh.subtitle.text.isNullOrEmpty() && vh.subtitle.seasonsView?.text.isNullOrEmpty() && vh.subtitle.ratingView?.text.isNullOrEmpty() && vh.subtitle.certificationView?.text.isNullOrEmpty()) {
             vh.subtitle.visibility = View.GONE
             return
         } else {

@@ -6,24 +6,26 @@ import ru.rentaza.num.content.TmdbId
 import ru.rentaza.num.content.colletions.model_collections.Collection
 import ru.rentaza.num.tmdb.model.entity.Entity
 
-object OrderExternalSyntheticBackport0 {
-    // Returns the index of the first type case matching the input, starting at labelCount
+/**
+ * The type switch over a home row's card items (Entity, TmdbId, Collection).
+ */
+object CardTypeSwitch {
+    // Returns the index of the first type case matching the input, starting at case restart
     @JvmStatic
-    fun switchDispatch(input: Any?, labelCount: Int): Int {
-        // Throws IndexOutOfBoundsException unless labelCount is 0..3; 3 passes but always yields
-        // -2.
-        Objects.checkIndex(labelCount, 4)
+    fun switchDispatch(input: Any?, restart: Int): Int {
+        // Throws IndexOutOfBoundsException unless restart is 0..3; 3 passes but always yields -2.
+        Objects.checkIndex(restart, 4)
         val checkedLabel: Int
         // Null returns -1, which is distinct from -2 for no matching case.
         if (input == null) {
             return -1
         }
-        if (labelCount != 0 && labelCount != 1 && labelCount != 2) {
+        if (restart != 0 && restart != 1 && restart != 2) {
             checkedLabel = -2
         } else {
-            if (labelCount == 0 && input is Entity) {
+            if (restart == 0 && input is Entity) {
                 checkedLabel = 0
-            } else if (labelCount != 2 && input is TmdbId) {
+            } else if (restart != 2 && input is TmdbId) {
                 checkedLabel = 1
             } else
                 if (input is Collection) {

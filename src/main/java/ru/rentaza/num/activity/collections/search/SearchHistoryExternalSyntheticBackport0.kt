@@ -1,1 +1,0 @@
-package ru.rentaza.num.activity.collections.search
