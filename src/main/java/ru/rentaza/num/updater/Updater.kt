@@ -71,7 +71,7 @@ object Updater {
             else
                 acc + "${ver.version}<br>" + "<i>${ver.desc.replace("\n", "<br>")}</i><br><br>"
         } ?: ""
-        return HtmlCompat.fromHtml(res.trim(), 0)
+        return HtmlCompat.fromHtml(res.trim(), HtmlCompat.FROM_HTML_MODE_LEGACY)
 
     }
 
