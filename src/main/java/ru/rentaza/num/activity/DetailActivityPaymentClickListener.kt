@@ -20,6 +20,6 @@ object DetailActivityPaymentClickListener : View.OnClickListener {
         if (sendIntent.resolveActivity(App.context.packageManager) != null)
             ContextCompat.startActivity(App.context, sendIntent, null)
         else
-            App.Toast(App.context.getString(R.string.error_app_not_found))
+            App.toast(App.context.getString(R.string.error_app_not_found))
     }
 }

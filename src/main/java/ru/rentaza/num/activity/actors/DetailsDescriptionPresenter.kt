@@ -71,11 +71,11 @@ class DetailsDescriptionPresenter: Presenter() {
         private var mPreDrawListener: ViewTreeObserver.OnPreDrawListener? = null
 
         init {
-            title = view.findViewById<View>(R.id.lb_details_description_title) as TextView
-            subtitle = view.findViewById<View>(R.id.lb_details_description_subtitle) as LabelsTextView
-            body = view.findViewById<View>(R.id.lb_details_description_body) as TextView
-            desc = view.findViewById<View>(R.id.lb_details_description) as TextView
-            more = view.findViewById<View>(R.id.more_details) as Button
+            title = view.findViewById(R.id.lb_details_description_title)
+            subtitle = view.findViewById(R.id.lb_details_description_subtitle)
+            body = view.findViewById(R.id.lb_details_description_body)
+            desc = view.findViewById(R.id.lb_details_description)
+            more = view.findViewById(R.id.more_details)
             App.context.setLanguage()
 
             mTitleLineSpacing =
@@ -154,7 +154,7 @@ class DetailsDescriptionPresenter: Presenter() {
             // These metrics use the text size and typeface the view has when the holder is built.
             // Typefaces assigned later during binding are not reflected here.
             val paint = Paint(Paint.ANTI_ALIAS_FLAG)
-            paint.textSize = textView.textSize.toFloat()
+            paint.textSize = textView.textSize
             paint.typeface = textView.typeface
             return paint.fontMetricsInt
         }
@@ -404,11 +404,11 @@ class DetailsDescriptionPresenter: Presenter() {
         // with " - ".
         item.birthday
             ?.let { birthday ->
-                val birthDate = item.deathday
+                val lifeDates = item.deathday
                     ?.takeIf { it.isNotBlank() }
                     ?.let { "$birthday - $it" }
                     ?: birthday
-                infoList.add(birthDate)
+                infoList.add(lifeDates)
             }
         val bodyBuilder = StringBuilder()
         if (infoList.isNotEmpty())
@@ -424,10 +424,9 @@ class DetailsDescriptionPresenter: Presenter() {
             ?.let {
                 bodyBuilder.append("<font color=\'#$labelColorString\'>".plus(it.toHTML()).plus("</font><br/>"))
             }
-        // Flag 0 is FROM_HTML_MODE_LEGACY.
-        vh.body.text = HtmlCompat.fromHtml(bodyBuilder.toString(), 0)
+        vh.body.text = HtmlCompat.fromHtml(bodyBuilder.toString(), HtmlCompat.FROM_HTML_MODE_LEGACY)
         //description
-        vh.desc.text = HtmlCompat.fromHtml(item.biography, 0)
+        vh.desc.text = HtmlCompat.fromHtml(item.biography, HtmlCompat.FROM_HTML_MODE_LEGACY)
     }
 
     private fun setTopMargin(textView: TextView, topMargin: Int) {

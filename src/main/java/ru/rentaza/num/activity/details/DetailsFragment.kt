@@ -150,7 +150,7 @@ class DetailsFragment : DetailsSupportFragment() {
 
             // The block returns an error message, or "" both when it has finished the activity and
             // when it has scheduled the UI build.
-            WaitFragment.Companion.wait(R.id.details_fragment, requireActivity(), {
+            WaitFragment.wait(R.id.details_fragment, requireActivity(), {
                 try {
                     if (entity == null) {
                         // The entity is null when only an id was given or when a partial entity
@@ -1035,8 +1035,7 @@ class DetailsFragment : DetailsSupportFragment() {
                 elist.addAll(it.results)
             }
 
-        val distinct = elist.distinctBy { it.id }
-        return distinct
+        return elist.distinctBy { it.id }
     }
 
     /**

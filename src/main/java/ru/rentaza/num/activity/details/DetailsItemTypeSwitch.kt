@@ -7,31 +7,34 @@ import ru.rentaza.num.tmdb.model.person.Cast
 import ru.rentaza.num.tmdb.model.person.Crew
 import ru.rentaza.num.tmdb.model.trailers.Trailer
 
-object DetailsFragmentExternalSyntheticTypeSwitchClass12 {
-    // Returns the index of the first type, starting at case i, that obj matches;
+/**
+ * The type switch over the details screen's row items (Entity, Trailer, Season, Cast, Crew).
+ */
+object DetailsItemTypeSwitch {
+    // Returns the index of the first type, starting at case restart, that obj matches;
     // -1 for null, -2 when nothing matches.
     @JvmStatic
-    fun switchDispatch(obj: Any?, i: Int): Int {
-        // i must be in 0..5 or IndexOutOfBoundsException is thrown; i = 5 passes this check but
+    fun switchDispatch(obj: Any?, restart: Int): Int {
+        // restart must be in 0..5 or IndexOutOfBoundsException is thrown; 5 passes this check but
         // skips every case, so it returns -2.
-        Objects.checkIndex(i, 6)
+        Objects.checkIndex(restart, 6)
         if (obj == null) {
             return -1
         }
-        // Cases are tried in order, so the first matching type at or after case i wins.
-        if (i == 0 && (obj is Entity)) {
+        // Cases are tried in order, so the first matching type at or after case restart wins.
+        if (restart == 0 && (obj is Entity)) {
             return 0
         }
-        if (i <= 1 && (obj is Trailer)) {
+        if (restart <= 1 && (obj is Trailer)) {
             return 1
         }
-        if (i <= 2 && (obj is Season)) {
+        if (restart <= 2 && (obj is Season)) {
             return 2
         }
-        if (i <= 3 && (obj is Cast)) {
+        if (restart <= 3 && (obj is Cast)) {
             return 3
         }
-        if (i <= 4 && (obj is Crew)) {
+        if (restart <= 4 && (obj is Crew)) {
             return 4
         }
         return -2

@@ -5,7 +5,10 @@ import androidx.leanback.widget.DetailsOverviewRow
 import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
 
-class DetailsFragmentCreatePosterTarget1(
+/**
+ * Puts a loaded poster into its details row, and the placeholder back when Glide clears the load.
+ */
+class PosterTarget(
     private val detailsOverview: DetailsOverviewRow,
     private val fragment: DetailsFragment
 ) : CustomTarget<Drawable>() {

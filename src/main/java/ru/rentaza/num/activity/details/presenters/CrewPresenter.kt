@@ -17,10 +17,10 @@ import ru.rentaza.num.tmdb.model.person.Crew
  */
 class CrewPresenter : CardPresenter() {
     override fun onBindView(view: View, item: Any?) {
-        val cast = item as Crew?
-        var name = cast?.name
-        val poster = cast?.profile_path
-        val job = cast?.job
+        val crew = item as Crew?
+        var name = crew?.name
+        val poster = crew?.profile_path
+        val job = crew?.job
 
         val imgView = view.findViewById<ImageView>(R.id.ivPoster)
         // A null or empty profile path shows the default poster instead of loading a thumbnail.

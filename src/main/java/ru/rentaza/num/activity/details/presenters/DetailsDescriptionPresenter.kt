@@ -56,12 +56,11 @@ class DetailsDescriptionPresenter : Presenter() {
 
     class ViewHolder(view: View) : Presenter.ViewHolder(view) {
         private var mPreDrawListener: ViewTreeObserver.OnPreDrawListener? = null
-        val title: TextView = view.findViewById(R.id.lb_details_description_title) as TextView
-        val subtitle: LabelsTextView =
-            view.findViewById(R.id.lb_details_description_subtitle) as LabelsTextView
-        val body: TextView = view.findViewById(R.id.lb_details_description_body) as TextView
-        val desc: TextView = view.findViewById(R.id.lb_details_description) as TextView
-        val more: Button = view.findViewById(R.id.more_details) as Button
+        val title: TextView = view.findViewById(R.id.lb_details_description_title)
+        val subtitle: LabelsTextView = view.findViewById(R.id.lb_details_description_subtitle)
+        val body: TextView = view.findViewById(R.id.lb_details_description_body)
+        val desc: TextView = view.findViewById(R.id.lb_details_description)
+        val more: Button = view.findViewById(R.id.more_details)
 
         init {
             App.context.setLanguage()
@@ -251,7 +250,7 @@ class DetailsDescriptionPresenter : Presenter() {
 
         // Measured from the lowest visible view above the body: the subtitle, then the title,
         // otherwise no margin.
-        val setTopMarginFrom: Int = when {
+        val topMargin: Int = when {
             vh.subtitle.visibility == View.VISIBLE -> {
                 vh.mUnderSubtitleBaselineMargin + vh.mBodyFontMetricsInt.ascent - vh.mSubtitleFontMetricsInt.descent
             }
@@ -260,7 +259,7 @@ class DetailsDescriptionPresenter : Presenter() {
             }
             else -> 0
         }
-        setTopMargin(vh.body, setTopMarginFrom)
+        setTopMargin(vh.body, topMargin)
         vh.body.typeface = normalFont
     }
 

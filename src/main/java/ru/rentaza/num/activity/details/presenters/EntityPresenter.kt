@@ -37,10 +37,10 @@ class EntityPresenter : CardPresenter() {
         }
 
         // Setup title
-        val year_txt = if (year.isNotEmpty()) " ($year)" else ""
+        val yearText = if (year.isNotEmpty()) " ($year)" else ""
         // A year, when present, is added in parentheses after the title; with no year the title is
         // shown alone.
-        title = title + year_txt
+        title = title + yearText
         view.findViewById<TextView>(R.id.tvCardText)?.apply {
             text = title
             if (numRows == 2 || numRows == 3) {

@@ -45,7 +45,7 @@ class FullWidthDetailsOverviewRowPresenter(
         try {
             val logoViewHolder = viewHolder.logoViewHolder
             val coverView = logoViewHolder?.view
-            val scrollView = viewHolder.view?.findViewById<View>(R.id.lb_details_scroller) as ImageView?
+            val scrollView = viewHolder.view?.findViewById<ImageView>(R.id.lb_details_scroller)
 
             handleLogoChanges(coverView, scrollView, logoChanged)
             updateCoverViewLayout(coverView, scrollView, viewHolder.state)
