@@ -13,6 +13,7 @@ import androidx.appcompat.view.ContextThemeWrapper
 import androidx.tvprovider.media.tv.Channel
 import androidx.tvprovider.media.tv.ChannelLogoUtils
 import androidx.tvprovider.media.tv.TvContractCompat
+import java.nio.charset.Charset
 import ru.rentaza.num.R
 import ru.rentaza.num.app.App
 import ru.rentaza.num.utils.Prefs
@@ -44,7 +45,7 @@ object ChannelHelper {
                 .setInternalProviderData(name)
             // The app link carries the display name, not the internal name.
             val uriApp = Uri.parse("num://ru.rentaza.num/update_channel/$displayName")
-            val channelId = channelBuilder
+            val channelUri = channelBuilder
                 .setAppLinkIntentUri(
                     uriApp
                 )
@@ -53,12 +54,10 @@ object ChannelHelper {
                     App.context.contentResolver.insert(TvContractCompat.Channels.CONTENT_URI, this)
                 }
             // A null insert result skips the logo and the browsable request.
-            channelId?.run {
-                this.let {
-                    val id = ContentUris.parseId(this)
-                    setChannelLogo(id, name)
-                    TvContractCompat.requestChannelBrowsable(App.context, id)
-                }
+            channelUri?.run {
+                val id = ContentUris.parseId(this)
+                setChannelLogo(id, name)
+                TvContractCompat.requestChannelBrowsable(App.context, id)
             }
         }
     }
@@ -156,3 +155,13 @@ object ChannelHelper {
 
 
 }
+
+/**
+ * Decoded with the platform default charset; channels without provider data get "fake<id>".
+ */
+val Channel.data: String
+    get() {
+        return this.internalProviderDataByteArray?.run {
+            String(this, Charset.defaultCharset())
+        } ?: "fake${this.id}"
+    }

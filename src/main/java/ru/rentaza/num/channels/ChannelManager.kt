@@ -133,13 +133,13 @@ object ChannelManager {
     }
 
     /** The title a program's intent carries, also in a Watch Next program the launcher copied from a preview. */
-    internal fun getEntityFromIntent(it: Intent): Entity? {
-        val entityJS = it.getStringExtra("EntityJS")
+    internal fun getEntityFromIntent(intent: Intent): Entity? {
+        val entityJS = intent.getStringExtra("EntityJS")
         val entity = entityJS?.let { js -> Utils.getJson(js, Entity::class.java) }
         // A full entity in EntityJS is preferred. TmdbIDJS is the fallback and needs a
         // getEntity lookup.
         if (entity != null) return entity
-        it.getStringExtra("TmdbIDJS")?.let { tidJS ->
+        intent.getStringExtra("TmdbIDJS")?.let { tidJS ->
             Utils.getJson(tidJS, TmdbId::class.java)?.let { tid ->
                 return tid.getEntity()
             }

@@ -34,8 +34,7 @@ class ChannelProvider(private val name: String, private val providerName: String
      * id; only a new channel gets the logo and the browsable request.
      */
     fun create(): Long {
-        var channelId: Long
-        channelId = findChannel()
+        var channelId = findChannel()
         if (channelId != -1L)
             return channelId
 
@@ -87,7 +86,7 @@ class ChannelProvider(private val name: String, private val providerName: String
         list.forEachIndexed { i, ent ->
             val program = getProgram(channelId, ent, list.size - i)
             App.context.contentResolver.insert(
-                Uri.parse("content://android.media.tv/preview_program"),
+                TvContractCompat.PreviewPrograms.CONTENT_URI,
                 program.toContentValues()
             )
         }

@@ -6,7 +6,7 @@ import kotlin.concurrent.thread
 
 import ru.rentaza.num.R
 import ru.rentaza.num.app.App
-import ru.rentaza.num.channels.releases.ReleaseProvider as Provider
+import ru.rentaza.num.channels.releases.ReleaseProvider
 import ru.rentaza.num.tmdb.model.entity.Entity
 
 /**
@@ -20,32 +20,32 @@ object ChannelService {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
             return
         synchronized(lock) {
-            var ch1: List<Entity> = emptyList()
-            var ch2: List<Entity> = emptyList()
-            var ch3: List<Entity> = emptyList()
-            var ch4: List<Entity> = emptyList()
-            var ch5: List<Entity> = emptyList()
-            var ch6: List<Entity> = emptyList()
+            var movies: List<Entity> = emptyList()
+            var serials: List<Entity> = emptyList()
+            var cartoons: List<Entity> = emptyList()
+            var legends: List<Entity> = emptyList()
+            var filtered: List<Entity> = emptyList()
+            var history: List<Entity> = emptyList()
 
             // Load all channel contents in parallel
             val threads = mutableListOf<Thread>().apply {
                 add(thread {
-                    ch1 = Provider.get("movies", true)
+                    movies = ReleaseProvider.get("movies", true)
                 })
                 add(thread {
-                    ch2 = Provider.get("serials", true)
+                    serials = ReleaseProvider.get("serials", true)
                 })
                 add(thread {
-                    ch3 = Provider.get("cartoons", true)
+                    cartoons = ReleaseProvider.get("cartoons", true)
                 })
                 add(thread {
-                    ch4 = Provider.get("legends", true)
+                    legends = ReleaseProvider.get("legends", true)
                 })
                 add(thread {
-                    ch5 = Provider.get("filter", true)
+                    filtered = ReleaseProvider.get("filter", true)
                 })
                 add(thread {
-                    ch6 = Provider.get("history", false)
+                    history = ReleaseProvider.get("history", false)
                 })
             }
 
@@ -53,17 +53,17 @@ object ChannelService {
             // Joins in list order, so channels are written in a fixed order, each once its own
             // load has finished.
             threads[0].join()
-            ChannelProvider(context.getString(R.string.releases_movies), "movies").update(ch1)
+            ChannelProvider(context.getString(R.string.releases_movies), "movies").update(movies)
             threads[1].join()
-            ChannelProvider(context.getString(R.string.releases_tvs), "serials").update(ch2)
+            ChannelProvider(context.getString(R.string.releases_tvs), "serials").update(serials)
             threads[2].join()
-            ChannelProvider(context.getString(R.string.cartoons), "cartoons").update(ch3)
+            ChannelProvider(context.getString(R.string.cartoons), "cartoons").update(cartoons)
             threads[3].join()
-            ChannelProvider(context.getString(R.string.top_rated), "legends").update(ch4)
+            ChannelProvider(context.getString(R.string.top_rated), "legends").update(legends)
             threads[4].join()
-            ChannelProvider(context.getString(R.string.filter), "filter").update(ch5)
+            ChannelProvider(context.getString(R.string.filter), "filter").update(filtered)
             threads[5].join()
-            ChannelProvider(context.getString(R.string.history), "history").update(ch6)
+            ChannelProvider(context.getString(R.string.history), "history").update(history)
         }
     }
 
@@ -72,8 +72,8 @@ object ChannelService {
      */
     fun updateHistoryChannel() {
         synchronized(lock) {
-            val ch6 = Provider.get("history", false)
-            ChannelProvider(App.context.getString(R.string.history), "history").update(ch6)
+            val history = ReleaseProvider.get("history", false)
+            ChannelProvider(App.context.getString(R.string.history), "history").update(history)
         }
     }
 }

@@ -6,6 +6,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
+import ru.rentaza.num.app.MAX_CHANNEL_CAP
 import ru.rentaza.num.content.releases.ReleaseProvider
 import ru.rentaza.num.utils.Prefs
 import ru.rentaza.num.utils.Utils
@@ -83,7 +84,7 @@ object ReleasesChannels {
             val index = cat != "history" && cat != "favorite"
             // Each channel holds at most 100 items. A null result from the provider still updates
             // the channel, with an empty list.
-            val items = ReleaseProvider.get(cat, index)?.items?.take(100) ?: emptyList()
+            val items = ReleaseProvider.get(cat, index)?.items?.take(MAX_CHANNEL_CAP) ?: emptyList()
             ChannelManager.update(
                 name = cat,
                 list = items
@@ -98,7 +99,7 @@ object ReleasesChannels {
                     // History and favorite are the only categories fetched with index set to
                     // false.
                     val index = cat != "history" && cat != "favorite"
-                    val items = ReleaseProvider.get(cat, index)?.items?.take(100) ?: emptyList()
+                    val items = ReleaseProvider.get(cat, index)?.items?.take(MAX_CHANNEL_CAP) ?: emptyList()
                     ChannelManager.update(
                         name = cat,
                         list = items

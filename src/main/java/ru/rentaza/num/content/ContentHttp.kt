@@ -6,6 +6,7 @@ import java.nio.charset.Charset
 import java.util.zip.GZIPInputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import ru.rentaza.num.app.mainHost
 import ru.rentaza.num.cache.Cache
 import ru.rentaza.num.content.colletions.model_collections.Collections
 import ru.rentaza.num.content.releases.ReleaseID
@@ -24,7 +25,7 @@ open class ContentHttp {
                 try {
                     // Blocks the calling thread until the request ends.
                     runBlocking(Dispatchers.IO) {
-                        val uri = Uri.parse("http://releases.example" + path)
+                        val uri = Uri.parse(mainHost + path)
                         val http = Http(uri)
                         try {
                             http.connect()
@@ -53,7 +54,7 @@ open class ContentHttp {
                     // A blank configured source falls back to the default host.
                     var source = Prefs.dataSourceLink
                     if (source.isBlank())
-                        source = "http://releases.example"
+                        source = mainHost
                     runBlocking(Dispatchers.IO) {
                         val uri = Uri.parse(source + path)
                         val http = Http(uri)
@@ -78,19 +79,18 @@ open class ContentHttp {
             } ?: ""
 
     fun getReleases(path: String): ReleaseID? {
-        // 3600000L * 3 = 10800000, three hours in the unit of the 24-hour cache below.
-        val pageData = readPageZipped(path, 3600000L * 3)
+        val pageData = readPageZipped(path, Cache.ReleasesTimeCache)
         return Utils.getJson(pageData, ReleaseID::class.java)
     }
 
     fun getCollection(path: String): Collections? {
-        val pageData = readPageZipped(path, 3600000L * 24) // кеш на 24 часа
+        val pageData = readPageZipped(path, Cache.CollectsTimeCache) // кеш на 24 часа
         val json = Utils.getJson(pageData, Collections::class.java)
         //Полный адрес постера
         val srvLink = if (Prefs.dataSourceLink.isNotBlank())
             Prefs.dataSourceLink
         else
-            "http://releases.example"
+            mainHost
 
         json?.forEach {
             // Removes every "public" in the path, not only a prefix, e.g. "public/p/a.jpg" becomes

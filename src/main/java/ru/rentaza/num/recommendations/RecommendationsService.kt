@@ -86,12 +86,12 @@ object RecommendationsService {
         }
     }
 
-    private fun getDefaultUri(uri: Int = R.drawable.ep): Uri {
+    private fun getDefaultUri(resId: Int = R.drawable.ep): Uri {
         return Uri.Builder()
             .scheme(ContentResolver.SCHEME_ANDROID_RESOURCE)
-            .authority(App.context.resources.getResourcePackageName(uri))
-            .appendPath(App.context.resources.getResourceTypeName(uri))
-            .appendPath(App.context.resources.getResourceEntryName(uri))
+            .authority(App.context.resources.getResourcePackageName(resId))
+            .appendPath(App.context.resources.getResourceTypeName(resId))
+            .appendPath(App.context.resources.getResourceEntryName(resId))
             .build()
     }
 
@@ -109,7 +109,7 @@ object RecommendationsService {
             else
                 R.drawable.ep
 
-        val cards = try {
+        return try {
             Glide.with(App.context)
                 .asBitmap()
                 .load(uri)
@@ -123,7 +123,7 @@ object RecommendationsService {
                 .get(30, TimeUnit.SECONDS)
         } catch (e: Exception) {
 
-            android.util.Log.e(TAG, "Failed to load poster: $uri", e)
+            Log.e(TAG, "Failed to load poster: $uri", e)
 
             try {
                 Glide.with(App.context)
@@ -140,8 +140,6 @@ object RecommendationsService {
                 BitmapFactory.decodeResource(App.context.resources, type)
             }
         }
-
-        return cards
     }
 
     private fun createAndSendNotification(
@@ -377,7 +375,7 @@ object RecommendationsService {
 
             bitmapCopy
         } catch (e: Exception) {
-            android.util.Log.e(TAG, "Failed to draw text on bitmap: ${e.message}")
+            Log.e(TAG, "Failed to draw text on bitmap: ${e.message}")
             // On any drawing error the card still shows the image without the overlay.
             bitmap
         }

@@ -7,6 +7,7 @@ import androidx.preference.PreferenceManager
 import java.util.Locale
 import ru.rentaza.num.R
 import ru.rentaza.num.app.App
+import ru.rentaza.num.app.SEARCH_RESULTS_MAX
 import ru.rentaza.num.content.TmdbId
 import ru.rentaza.num.content.getEntity
 import ru.rentaza.num.content.colletions.CollectionProvider
@@ -81,7 +82,7 @@ object SearchCommand {
             // Caps the list at 60 ids before resolving. mapNotNull drops ids with no entity, so
             // fewer than 60 rows may come back.
             val movies = ReleaseProvider.get("movies", true)?.items ?: listOf()
-            val mList = movies.take(60).mapNotNull { tmdbId: TmdbId ->
+            val mList = movies.take(SEARCH_RESULTS_MAX).mapNotNull { tmdbId: TmdbId ->
                 tmdbId.getEntity()
             }
             return SearchDatabase.getMatrix(mList)
@@ -89,7 +90,7 @@ object SearchCommand {
 
         if (query.lowercase(Locale.getDefault()).contains(App.getContext().getString(R.string.show_all_serials))) {
             val movies = ReleaseProvider.get("serials", true)?.items ?: listOf()
-            val mList = movies.take(60).mapNotNull { tmdbId: TmdbId ->
+            val mList = movies.take(SEARCH_RESULTS_MAX).mapNotNull { tmdbId: TmdbId ->
                 tmdbId.getEntity()
             }
             return SearchDatabase.getMatrix(mList)
@@ -97,7 +98,7 @@ object SearchCommand {
 
         if (query.lowercase(Locale.getDefault()).contains(App.getContext().getString(R.string.show_all_cartoons))) {
             val movies = ReleaseProvider.get("cartoons", true)?.items ?: listOf()
-            val mList = movies.take(60).mapNotNull { tmdbId: TmdbId ->
+            val mList = movies.take(SEARCH_RESULTS_MAX).mapNotNull { tmdbId: TmdbId ->
                 tmdbId.getEntity()
             }
             return SearchDatabase.getMatrix(mList)
@@ -105,7 +106,7 @@ object SearchCommand {
 
         if (query.lowercase(Locale.getDefault()).contains(App.getContext().getString(R.string.show_all_cartoonstv))) {
             val movies = ReleaseProvider.get("cartoonstv", true)?.items ?: listOf()
-            val mList = movies.take(60).mapNotNull { tmdbId: TmdbId ->
+            val mList = movies.take(SEARCH_RESULTS_MAX).mapNotNull { tmdbId: TmdbId ->
                 tmdbId.getEntity()
             }
             return SearchDatabase.getMatrix(mList)
@@ -116,7 +117,7 @@ object SearchCommand {
             query.lowercase(Locale.getDefault()).contains(App.getContext().getString(R.string.show_all_best))
         ) {
             val movies = ReleaseProvider.get("legends", true)?.items ?: listOf()
-            val mList = movies.take(60).mapNotNull { tmdbId: TmdbId ->
+            val mList = movies.take(SEARCH_RESULTS_MAX).mapNotNull { tmdbId: TmdbId ->
                 tmdbId.getEntity()
             }
             return SearchDatabase.getMatrix(mList)
@@ -124,7 +125,7 @@ object SearchCommand {
 
         if (query.lowercase(Locale.getDefault()).contains(App.getContext().getString(R.string.show_all_uhd))) {
             val movies = ReleaseProvider.get("uhd", true)?.items ?: listOf()
-            val mList = movies.take(60).mapNotNull { tmdbId: TmdbId ->
+            val mList = movies.take(SEARCH_RESULTS_MAX).mapNotNull { tmdbId: TmdbId ->
                 tmdbId.getEntity()
             }
             return SearchDatabase.getMatrix(mList)
@@ -134,7 +135,7 @@ object SearchCommand {
             query.lowercase(Locale.getDefault()).contains(App.getContext().getString(R.string.show_my_list))
         ) {
             val movies = ReleaseProvider.get("filter", true)?.items ?: listOf()
-            val mList = movies.take(60).mapNotNull { tmdbId: TmdbId ->
+            val mList = movies.take(SEARCH_RESULTS_MAX).mapNotNull { tmdbId: TmdbId ->
                 tmdbId.getEntity()
             }
             return SearchDatabase.getMatrix(mList)
@@ -183,7 +184,7 @@ object SearchCommand {
 
         coll?.let {
             // Caps at 60 parts. Parts that TMDB.video returns null for are dropped.
-            val movies = it.parts.take(60).mapNotNull { part ->
+            val movies = it.parts.take(SEARCH_RESULTS_MAX).mapNotNull { part ->
                 TMDB.video("${part.media_type}/${part.id}")
             }
             return SearchDatabase.getMatrix(movies)

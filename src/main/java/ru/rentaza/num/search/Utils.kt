@@ -15,21 +15,21 @@ object Utils {
         ent.title?.let { t ->
             val lowerT = t.lowercase(Locale.getDefault())
             val lowerQ = query.lowercase(Locale.getDefault())
-            title = levenstain(lowerT, lowerQ)
+            title = levenshtein(lowerT, lowerQ)
         }
 
         var originalTitle = 100000
         ent.original_title?.let { t ->
             val lowerT = t.lowercase(Locale.getDefault())
             val lowerQ = query.lowercase(Locale.getDefault())
-            originalTitle = levenstain(lowerT, lowerQ)
+            originalTitle = levenshtein(lowerT, lowerQ)
         }
 
         return minOf(title, originalTitle)
     }
 
     // Вычисление расстояния Левенштейна
-    private fun levenstain(first: String, second: String): Int {
+    private fun levenshtein(first: String, second: String): Int {
         val m = first.length
         val n = second.length
         // Only two rows of the edit table are kept, so memory grows with the query length alone.

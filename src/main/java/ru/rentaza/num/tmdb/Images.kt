@@ -18,7 +18,7 @@ object Images {
 
             TMDB.fetch("${entity.media_type}/${entity.id}/images", params)?.also { response ->
 
-                val images = Utils.getJson<ru.rentaza.num.tmdb.model.entity.Images>(response, ru.rentaza.num.tmdb.model.entity.Images::class.java)
+                val images = Utils.getJson(response, ru.rentaza.num.tmdb.model.entity.Images::class.java)
 
                 images?.also { i ->
                     // Turn relative paths into full URLs at sizes suited to each image kind

@@ -8,6 +8,7 @@ import ru.rentaza.num.app.App
 import ru.rentaza.num.app.HttpClientManager
 import ru.rentaza.num.app.OkHttpClientFactory
 import ru.rentaza.num.app.fetchWithCache
+import ru.rentaza.num.cache.Cache
 import ru.rentaza.num.tmdb.model.entity.Entities
 import ru.rentaza.num.tmdb.model.entity.Entity
 import ru.rentaza.num.tmdb.model.person.Credits
@@ -16,7 +17,7 @@ import ru.rentaza.num.utils.Utils
 /** The TMDB API client: titles, lists, genres and image addresses, over the app's HTTP clients. */
 object TMDB {
     const val API_KEY = "YOUR_TMDB_API_KEY"
-    private const val CACHE_TIME = 3 * 60 * 60 * 1000L
+    private const val CACHE_TIME = Cache.ThreeHour
     private const val DETAILS = "videos,images,credits,alternative_titles,release_dates,content_ratings"
 
     /** The language TMDB answers in: the app's. */

@@ -3,6 +3,7 @@ package ru.rentaza.num.tmdb
 import android.net.Uri
 import ru.rentaza.num.app.HttpClientManager
 import ru.rentaza.num.app.fetchWithCache
+import ru.rentaza.num.cache.Cache
 import ru.rentaza.num.tmdb.model.entity.Entity
 import ru.rentaza.num.tmdb.model.titles.AlternativeTitles
 import ru.rentaza.num.utils.Utils
@@ -17,7 +18,7 @@ object Titles {
         // Insertion order keeps the query string the same across calls for the same entity and
         // language.
         val paramsMap = LinkedHashMap<String, String>()
-        paramsMap["api_key"] = "YOUR_TMDB_API_KEY"
+        paramsMap["api_key"] = TMDB.API_KEY
         paramsMap["language"] = TMDB.lang
         val builder: Uri.Builder =
             Urls.getTMDBApiUrl("${ent.media_type}/${ent.id}/alternative_titles")
@@ -27,13 +28,12 @@ object Titles {
         val url = builder.build().toString()
 
         // cached for one day
-        val str = HttpClientManager.client.fetchWithCache(
+        val json = HttpClientManager.client.fetchWithCache(
             url,
-            86_400_000L
+            Cache.TMDBTimeCache
         )
 
-        if (str == null) return null
-        val result = Utils.getJson(str, AlternativeTitles::class.java) ?: return null
-        return result
+        if (json == null) return null
+        return Utils.getJson(json, AlternativeTitles::class.java)
     }
 }

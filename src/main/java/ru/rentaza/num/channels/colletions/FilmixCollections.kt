@@ -3,16 +3,14 @@ package ru.rentaza.num.channels.colletions
 import com.google.gson.Gson
 import ru.rentaza.num.cache.Cache
 import ru.rentaza.num.channels.colletions.model_collections.Collections
-import java.util.concurrent.TimeUnit
 
 class FilmixCollections : CollectionI() {
     override fun getCollections(): Collections {
         // Each provider has a distinct cache key, so switching sources never reads another
         // provider's cached JSON.
-        val text = Cache.get("collections_filmix", TimeUnit.DAYS.toMillis(1)) {
+        val text = Cache.get("collections_filmix", Cache.CollectsTimeCache) {
             getPage("http://releases.app.example/releases/collections_filmix.json")
         }
-        val colls = Gson().fromJson(text, Collections::class.java)
-        return colls
+        return Gson().fromJson(text, Collections::class.java)
     }
 }

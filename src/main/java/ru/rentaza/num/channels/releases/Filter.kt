@@ -41,16 +41,16 @@ class Filter : ReleaseProviderI() {
             if (it.origin_country?.any { fc.contains(it) } == true) c = true
             g && r && c
         }
-        val lst2 = lst.toMutableList()
+        val sorted = lst.toMutableList()
         val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
         // Newest first by the first torrent's date. A missing torrent or an unparsable date sorts
         // last, so every pair compares the same way.
-        lst2.sortWith { e1, e2 ->
+        sorted.sortWith { e1, e2 ->
             val date1 = try { format.parse(e1.torrent!![0].date) } catch (e: Exception) { null }
             val date2 = try { format.parse(e2.torrent!![0].date) } catch (e: Exception) { null }
             compareValues(date2, date1)
         }
-        return lst2.toList()
+        return sorted.toList()
     }
 
     companion object {

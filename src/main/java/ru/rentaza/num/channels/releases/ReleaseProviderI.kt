@@ -27,8 +27,8 @@ abstract class ReleaseProviderI {
     }
 
     fun getReleases(link: String): List<Entity> {
-        // Cached per link, where 3 * 60 * 60 * 1000 = 10,800,000 ms, or three hours.
-        val page = Cache.get(link, 3 * 60 * 60 * 1000L) {
+        // Cached per link for three hours.
+        val page = Cache.get(link, Cache.ReleasesTimeCache) {
             getPage(link)
         }
         val rel = Gson().fromJson(page, Release::class.java)

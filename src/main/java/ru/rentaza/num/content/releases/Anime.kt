@@ -1,5 +1,6 @@
 package ru.rentaza.num.content.releases
 
+import ru.rentaza.num.app.MAX_RELEASES_CAP
 import ru.rentaza.num.utils.Prefs
 
 class Anime : TMDBReleaseProvider("anime") {
@@ -8,10 +9,10 @@ class Anime : TMDBReleaseProvider("anime") {
         return if (Prefs.isTMDBSource) {
             super.get(details)
         } else {
-            // Non-TMDB source reads anime_id.json; take(1000) trims it, and null stays null.
+            // Non-TMDB source reads anime_id.json; take(MAX_RELEASES_CAP) trims it, and null stays null.
             val releases = getReleases("/releases/anime_id.json")
             if (releases != null)
-                releases.take(1000)
+                releases.take(MAX_RELEASES_CAP)
             else
                 null
         }

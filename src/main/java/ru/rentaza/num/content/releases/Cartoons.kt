@@ -1,5 +1,6 @@
 package ru.rentaza.num.content.releases
 
+import ru.rentaza.num.app.MAX_RELEASES_CAP
 import ru.rentaza.num.utils.Prefs
 
 class Cartoons : TMDBReleaseProvider("cartoons") {
@@ -7,11 +8,11 @@ class Cartoons : TMDBReleaseProvider("cartoons") {
         return if (Prefs.isTMDBSource) {
             super.get(details)
         } else {
-            // Non-TMDB source reads cartoons_id.json, trimmed by take(1000); a failed read yields
+            // Non-TMDB source reads cartoons_id.json, trimmed by take(MAX_RELEASES_CAP); a failed read yields
             // null.
             val releases = getReleases("/releases/cartoons_id.json")
             if (releases != null)
-                releases.take(1000)
+                releases.take(MAX_RELEASES_CAP)
             else
                 null
         }

@@ -9,6 +9,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.withContext
 
+import ru.rentaza.num.app.MAX_RELEASES_CAP
 import ru.rentaza.num.content.TmdbId
 import ru.rentaza.num.utils.Prefs
 
@@ -98,13 +99,13 @@ class Filter : ReleaseProviderI() {
         return ReleaseID(
             "",
             "",
-            if (Prefs.isTMDBSource) result.take(100) else result.take(1000)
+            if (Prefs.isTMDBSource) result.take(100) else result.take(MAX_RELEASES_CAP)
         )
     }
 
     companion object {
         suspend fun getCountries(): List<String> = withContext(Dispatchers.IO) {
-            val countries = listOf(
+            listOf(
                 ::Movies,
                 ::Serials,
                 ::Cartoons,
@@ -124,8 +125,6 @@ class Filter : ReleaseProviderI() {
                 .flatten()
                 .toSortedSet()
                 .toList()
-
-            countries
         }
     }
 }

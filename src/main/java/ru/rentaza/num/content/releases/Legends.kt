@@ -3,7 +3,8 @@ package ru.rentaza.num.content.releases
 import android.util.Log
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
-import kotlinx.coroutines.runBlocking as runBlockingK
+import kotlinx.coroutines.runBlocking
+import ru.rentaza.num.app.MAX_RELEASES_CAP
 import ru.rentaza.num.content.TmdbId
 import ru.rentaza.num.tmdb.TMDB
 import ru.rentaza.num.tmdb.model.entity.toTmdbID
@@ -20,7 +21,7 @@ class Legends : ReleaseProviderI() {
 
     private fun fetchFromRentaZa(): ReleaseID? =
         try {
-            getReleases("/releases/legends_id.json")?.let { take(it, 1000) }
+            getReleases("/releases/legends_id.json")?.take(MAX_RELEASES_CAP)
         } catch (e: Exception) {
             Log.e(TAG, "Error loading releases for legends", e)
             null
@@ -45,7 +46,7 @@ class Legends : ReleaseProviderI() {
         val pagesToLoad = minOf(5, firstPage.total_pages)
 
         if (pagesToLoad > 1) {
-            runBlockingK {
+            runBlocking {
                 val deferredResults = (2..pagesToLoad).map { pageNum ->
                     async(Dispatchers.IO) {
                         // A page returning null adds nothing; an exception propagates and makes

@@ -8,6 +8,7 @@ import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
+import ru.rentaza.num.app.MAX_RELEASES_CAP
 import ru.rentaza.num.content.TmdbId
 import ru.rentaza.num.tmdb.TMDB
 import ru.rentaza.num.tmdb.model.entity.Entity
@@ -47,7 +48,7 @@ class Movies : ReleaseProviderI() {
             "/releases/movies_id.json"
         }
         // At most 1000 items are kept. The date and time fields are left unchanged.
-        return getReleases(url)?.take(1000)
+        return getReleases(url)?.take(MAX_RELEASES_CAP)
     }
 
     private fun fetchFromTmdbApi(details: Boolean): ReleaseID? {

@@ -74,3 +74,8 @@ object ReleaseProvider {
     }
 
 }
+
+/**
+ * Keeps date and time and truncates only items; null items stay null.
+ */
+fun ReleaseID.take(n: Int) = ReleaseID(date, time, items?.take(n))

@@ -4,6 +4,7 @@ import android.util.Log
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
+import ru.rentaza.num.app.MAX_RELEASES_CAP
 import ru.rentaza.num.content.TmdbId
 import ru.rentaza.num.tmdb.TMDB
 import ru.rentaza.num.tmdb.model.entity.toTmdbID
@@ -24,7 +25,7 @@ class Serials : ReleaseProviderI() {
     }
 
     private fun fetchFromRentaZa(): ReleaseID? {
-        return getReleases("/releases/tv_id.json")?.take(1000)
+        return getReleases("/releases/tv_id.json")?.take(MAX_RELEASES_CAP)
     }
 
     private fun fetchFromTmdbApi(details: Boolean): ReleaseID? {
