@@ -23,7 +23,7 @@ abstract class Provider {
     protected open suspend fun getPage(link: String, referer: String): String = runInterruptible {
         try {
             // pages are cached for 3 hours
-            val page = Cache.get(link, Cache.ThreeHour) {
+            val page = Cache.get(link, Cache.TorrentTimeCache) {
                 val con =
                     Jsoup.connect(link).followRedirects(false).ignoreContentType(true).timeout(30000)
                 // On broken TCL devices the request goes out with Jsoup's default headers.

@@ -297,7 +297,7 @@ class Jackett : Provider() {
         return runInterruptible {
             try {
                 // Pages are cached for 3 hours.
-                Cache.get(link, Cache.ThreeHour) {
+                Cache.get(link, Cache.TorrentTimeCache) {
                     // Таймаут: 30 с для jac.red, 60 с для остальных
                     val timeout = if (link.contains("jac.red", true)) 30000 else jackTimeout.toInt()
 

@@ -21,7 +21,7 @@ class TorrentJackett : Torrent() {
     override fun parseMagnet(link: String) {
         try {
             // Cached for three hours; a null result becomes "".
-            magnet = Cache.get(link, Cache.ThreeHour) {
+            magnet = Cache.get(link, Cache.TorrentTimeCache) {
                 // Only plain http links are fetched, and only when the preference is on; other
                 // links fall through to the fallback below.
                 if (Prefs.get("parse_torrent_links", false) && link.startsWith("http://", ignoreCase = true)) {

@@ -19,7 +19,7 @@ class TorrentMegapeer : Torrent() {
 
         Coroutines.launch("MegaPeerInfo") {
             // Page is cached for three hours
-            val body = Cache.get(torrentDescription, Cache.ThreeHour) {
+            val body = Cache.get(torrentDescription, Cache.TorrentTimeCache) {
                 try {
                     val doc = Jsoup.connect(torrentDescription)
                         .followRedirects(false)

@@ -29,7 +29,7 @@ class TolokaTorrent(): Torrent() {
         try {
             // Page is cached per link for 3 h. Missing credentials, a 404 or a failed login give an
             // empty page.
-            val page = Cache.get(link, Cache.ThreeHour) {
+            val page = Cache.get(link, Cache.TorrentTimeCache) {
                 val login = Prefs.get("toloka_login", "")
                 val pass = Prefs.get("toloka_password", "")
                 var html = ""

@@ -162,7 +162,7 @@ class ThePirateBay : Provider() {
      */
     private suspend fun getPageInt(link: String, referer: String = ""): String = runInterruptible {
         try {
-            Cache.get(link, Cache.ThreeHour) {
+            Cache.get(link, Cache.TorrentTimeCache) {
                 val conn = Jsoup.connect(link)
                     .followRedirects(true)
                     .ignoreContentType(true)
