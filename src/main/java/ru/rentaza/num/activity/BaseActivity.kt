@@ -1,5 +1,6 @@
 package ru.rentaza.num.activity
 
+import android.app.Activity
 import android.content.Context
 import android.content.res.Configuration
 import android.os.Bundle
@@ -21,7 +22,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
     override fun finish() {
         super.finish()
-        this.applyFadeTransition(1)
+        this.applyFadeTransition(Activity.OVERRIDE_TRANSITION_CLOSE)
     }
 
 

@@ -1,5 +1,6 @@
 package ru.rentaza.num.activity.actors
 
+import android.app.Activity
 import android.content.Context
 import android.content.res.Configuration
 import android.os.Bundle
@@ -34,7 +35,7 @@ class ActorsActivity : FragmentActivity() {
 
     override fun finish() {
         super.finish()
-        this.applyFadeTransition(1)
+        this.applyFadeTransition(Activity.OVERRIDE_TRANSITION_CLOSE)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -61,7 +62,7 @@ class ActorsActivity : FragmentActivity() {
 
     override fun onPause() {
         super.onPause()
-        this.applyFadeTransition(1)
+        this.applyFadeTransition(Activity.OVERRIDE_TRANSITION_CLOSE)
     }
 
     override fun onResume() {

@@ -1,5 +1,6 @@
 package ru.rentaza.num.activity.collections
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
@@ -97,7 +98,7 @@ class CollectionsActivity : FragmentActivity() {
     }
     override fun finish() {
         super.finish()
-        applyFadeTransition(this, 1)
+        applyFadeTransition(this, Activity.OVERRIDE_TRANSITION_CLOSE)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -217,7 +218,7 @@ class CollectionsActivity : FragmentActivity() {
 
     override fun onPause() {
         super.onPause()
-        applyFadeTransition(this, 1)
+        applyFadeTransition(this, Activity.OVERRIDE_TRANSITION_CLOSE)
     }
 
     override fun onDestroy() {

@@ -1,5 +1,6 @@
 package ru.rentaza.num.activity.details
 
+import android.app.Activity
 import android.app.ActivityOptions
 import android.content.Context
 import android.content.Intent
@@ -57,7 +58,7 @@ class DetailsActivity : FragmentActivity() {
     @Suppress("DEPRECATION")
     override fun finish() {
         super.finish()
-        applyFadeTransition(1)
+        applyFadeTransition(Activity.OVERRIDE_TRANSITION_CLOSE)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -84,7 +85,7 @@ class DetailsActivity : FragmentActivity() {
     @Suppress("DEPRECATION")
     override fun onPause() {
         super.onPause()
-        applyFadeTransition(1)
+        applyFadeTransition(Activity.OVERRIDE_TRANSITION_CLOSE)
     }
 
     override fun onResume() {

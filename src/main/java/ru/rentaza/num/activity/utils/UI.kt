@@ -212,9 +212,8 @@ fun Activity.convertActivityToTranslucent() {
 }
 
 @SuppressLint("InlinedApi")
-fun Activity.applyFadeTransition(transitionType: Int = 0) {
-    // On API 34+ the override applies to the given transition type, where 0 is the open
-    // transition.
+fun Activity.applyFadeTransition(transitionType: Int = Activity.OVERRIDE_TRANSITION_OPEN) {
+    // On API 34+ the override applies to the given transition type, opening by default.
     if (Build.VERSION.SDK_INT >= 34) {
         overrideActivityTransition(transitionType, android.R.anim.fade_in, android.R.anim.fade_out)
     } else {

@@ -467,7 +467,7 @@ class WaitFragment(
                 alpha = 0f
                 // The logo fades in only to half opacity over 1500 ms.
                 animate().alpha(INITIAL_ALPHA).duration = BREATH_DURATION
-                breath(-1, BREATH_DURATION, 0L)
+                breath(Animation.INFINITE, BREATH_DURATION, 0L)
             }
             
             // Настраиваем текст статуса
