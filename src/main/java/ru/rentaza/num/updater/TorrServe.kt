@@ -14,7 +14,7 @@ import ru.rentaza.num.app.App
 import ru.rentaza.num.utils.Http
 
 object TorrServe {
-    private var getlink: String? = null
+    private var apkLink: String? = null
     private var release: String? = null
     private var vcode: String? = null
     private val download = Any()
@@ -35,7 +35,7 @@ object TorrServe {
             val obj = ar.getJSONObject(0)
             vcode = obj.getString("versionInt")
             release = obj.getString("version")
-            getlink = obj.getString("link")
+            apkLink = obj.getString("link")
         } catch (e: Exception) {
             e.printStackTrace()
             return false
@@ -44,10 +44,10 @@ object TorrServe {
     }
 
     fun getLink(): String {
-        if (getlink == null)
+        if (apkLink == null)
             check()
-        App.toast("Link: $getlink", true)
-        return getlink ?: ""
+        App.toast("Link: $apkLink", true)
+        return apkLink ?: ""
     }
 
     fun getVersion(): String {
@@ -66,7 +66,7 @@ object TorrServe {
                     if (exists())
                         delete()
                 }
-                val uri = Uri.parse(getlink)
+                val uri = Uri.parse(apkLink)
                 val http = Http(uri)
                 http.connect()
 

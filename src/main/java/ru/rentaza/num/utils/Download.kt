@@ -22,24 +22,24 @@ object Download {
         http.connect()
         http.inputStream.use { `in` ->
             FileOutputStream(file).use { out ->
-                val cnt = http.size
+                val contentLength = http.size
                 if (progress == null)
                     `in`?.copyTo(out)
                 else {
                     val buf = ByteArray(65535)
-                    var readed = 0L
+                    var total = 0L
                     // progress is reported after every read, including the final one
                     while (true) {
                         // A null stream counts as zero bytes, so the loop ends after one progress
                         // call.
                         val bytes = `in`?.read(buf) ?: 0
-                        readed += bytes
+                        total += bytes
                         // Adding 1 keeps the divisor nonzero when size is 0; e.g. 500 of 999 bytes
                         // gives 50000 / 1000 = 50.
-                        val prcnt = ((readed * 100) / (cnt + 1)).toInt()
+                        val percent = ((total * 100) / (contentLength + 1)).toInt()
                         // A false result from the callback cancels; the partial file remains and
                         // download returns false.
-                        if (!progress(prcnt)) {
+                        if (!progress(percent)) {
                             running = false
                             break
                         }
