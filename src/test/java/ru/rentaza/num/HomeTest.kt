@@ -62,7 +62,8 @@ class HomeTest {
         val rows = fragment().adapter as ArrayObjectAdapter
         val index = (0 until rows.size()).first { (rows.get(it) as? PageRow)?.headerItem?.name == name }
         fragment().setSelectedPosition(index, false)
-        TvRun.settleUntil { runCatching { cards() }.getOrNull()?.isNotEmpty() == true }
+        // The selection is posted, so until it runs the cards read are those of the row shown before.
+        TvRun.settleUntil { selected() == name && runCatching { cards() }.getOrNull()?.isNotEmpty() == true }
         return cards()
     }
 
