@@ -175,7 +175,7 @@ class SettingsActivity : BaseActivity(),
         if (savedInstanceState == null) {
             val settings = supportFragmentManager.findFragmentByTag(NumSettingsFragment.FRAGMENT_TAG)
                 ?: NumSettingsFragment()
-            val fm = supportFragmentManager.beginTransaction()
+            val transaction = supportFragmentManager.beginTransaction()
             intent?.let {
                 when {
                     // These extras open the immersive fragment directly with no back-stack entry,
@@ -183,20 +183,20 @@ class SettingsActivity : BaseActivity(),
                     it.hasExtra("install_torrserve") -> {
                         llSettingsContainer?.visibility = View.GONE
                         val fragment = TorrServeFragment()
-                        fm.replace(R.id.immersive_fragment_container, fragment).commit()
+                        transaction.replace(R.id.immersive_fragment_container, fragment).commit()
                         return
                     }
 
                     it.hasExtra("show_info") -> {
                         llSettingsContainer?.visibility = View.GONE
                         val fragment = InfoFragment()
-                        fm.replace(R.id.immersive_fragment_container, fragment).commit()
+                        transaction.replace(R.id.immersive_fragment_container, fragment).commit()
                         return
                     }
                 }
             }
             llSettingsContainer?.visibility = View.VISIBLE
-            fm.replace(R.id.fragment_container, settings, NumSettingsFragment.FRAGMENT_TAG).commit()
+            transaction.replace(R.id.fragment_container, settings, NumSettingsFragment.FRAGMENT_TAG).commit()
         }
     }
 
@@ -241,7 +241,7 @@ class SettingsActivity : BaseActivity(),
         }
 
         val args = pref.extras
-        val fm = supportFragmentManager.beginTransaction()
+        val transaction = supportFragmentManager.beginTransaction()
         val fragment = pref.fragment?.let {
             supportFragmentManager.fragmentFactory.instantiate(
                 classLoader,
@@ -256,15 +256,15 @@ class SettingsActivity : BaseActivity(),
                     // Immersive fragments take the whole screen: the preference list is removed
                     // and its container hidden. The back-stack entry restores both on Back.
                     supportFragmentManager.findFragmentByTag(NumSettingsFragment.FRAGMENT_TAG)?.let {
-                        fm.remove(it)
+                        transaction.remove(it)
                     }
                     llSettingsContainer?.visibility = View.GONE
-                    fm.replace(R.id.immersive_fragment_container, fragment)
+                    transaction.replace(R.id.immersive_fragment_container, fragment)
                 }
-                else -> fm.replace(R.id.fragment_container, fragment)
+                else -> transaction.replace(R.id.fragment_container, fragment)
             }
-            fm.addToBackStack(null)
-            fm.commit()
+            transaction.addToBackStack(null)
+            transaction.commit()
         }
         // A blank title leaves the current header text unchanged.
         if (!pref.title.isNullOrBlank()) {
@@ -282,15 +282,15 @@ class SettingsActivity : BaseActivity(),
             lastFocusedKey = pref.key
         }
 
-        val fm = supportFragmentManager.beginTransaction()
+        val transaction = supportFragmentManager.beginTransaction()
         val fragment = NumSettingsFragment()
         val bundle = Bundle()
         // Roots the new fragment at the tapped screen's key. The same key is used as the fragment
         // tag and the back-stack name.
         bundle.putString(PreferenceFragmentCompat.ARG_PREFERENCE_ROOT, pref.key)
         fragment.arguments = bundle
-        fm.replace(R.id.fragment_container, fragment, pref.key).addToBackStack(pref.key)
-        fm.commit()
+        transaction.replace(R.id.fragment_container, fragment, pref.key).addToBackStack(pref.key)
+        transaction.commit()
         if (!pref.title.isNullOrBlank()) {
             llSettingsContainer?.findViewById<TextView>(R.id.settings_title)?.text = pref.title
         }

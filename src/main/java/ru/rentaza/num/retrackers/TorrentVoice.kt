@@ -262,9 +262,9 @@ object TorrentVoice {
             return V_UNKNOWN
         val nm = names.drop(1)
         for (n in nm) {
-            val f = findVoice(n)
-            if (f != V_UNKNOWN)
-                return f
+            val voice = findVoice(n)
+            if (voice != V_UNKNOWN)
+                return voice
         }
         return V_UNKNOWN
     }

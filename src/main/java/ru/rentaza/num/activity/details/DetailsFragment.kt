@@ -979,18 +979,18 @@ class DetailsFragment : DetailsSupportFragment() {
             val ent = entity ?: return@withContext
 
             // Create row and add it to adapter
-            val recomendsRow = ListRow(
+            val recommendsRow = ListRow(
                 HeaderItem(0, getString(R.string.loading_recs)),
                 ArrayObjectAdapter()
             )
-            rowsAdapter.add(recomendsRow)
+            rowsAdapter.add(recommendsRow)
 
             // Launch items loading work
             coroutineScope.launch(Dispatchers.IO) {
                 try {
                     val recommends = loadRecommendEntities(ent)
                     withContext(Dispatchers.Main) {
-                        val index = rowsAdapter.indexOf(recomendsRow)
+                        val index = rowsAdapter.indexOf(recommendsRow)
                         if (index < 0) return@withContext
                         if (recommends.isEmpty()) {
                             rowsAdapter.removeItems(index, 1)

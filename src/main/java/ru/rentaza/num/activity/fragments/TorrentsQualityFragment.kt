@@ -20,11 +20,11 @@ class TorrentsQualityFragment : AppSettingsFragment() {
     private fun initPrefsUI() {
         findPreference<Preference>("torrents_filter_quality")?.also {
             // A stored value that is not an integer is formatted as -1.
-            val qualitys = Prefs.getTorrentsQuality().map { q -> TorrentQuality.toString(q.toIntOrNull() ?: -1) }
-            if (qualitys.isEmpty())
+            val qualities = Prefs.getTorrentsQuality().map { q -> TorrentQuality.toString(q.toIntOrNull() ?: -1) }
+            if (qualities.isEmpty())
                 it.summary = getString(R.string.rate_all)
             else
-                it.summary = qualitys.joinToString(", ")
+                it.summary = qualities.joinToString(", ")
             it.setOnPreferenceClickListener {
                 qualityDialog()
                 // Returning false reports the click as not handled.

@@ -56,19 +56,19 @@ class TorrentsQualitySettingsFragment : PreferenceFragmentCompat() {
             true
         ) { _, selected ->
             val newQualities = mutableListOf<String>()
-            val sumry = mutableListOf<String>()
+            val summary = mutableListOf<String>()
             // One index reads both lists, so entries_torrents_quality must match listQualityValue
             // in order and length.
             selected.forEach {
                 newQualities.add(qualityValues[it])
-                sumry.add(aEntries[it])
+                summary.add(aEntries[it])
             }
             Prefs.torrentsQuality = newQualities
             SettingFragment.needRestart = true
             // Missing preference only skips the summary update. The new setting is already saved.
             val prefQuality = findPreference<Preference>("torrents_filter_quality") ?: return@show
             prefQuality.summary =
-                if (sumry.isEmpty()) getString(R.string.rate_all) else sumry.joinToString(", ")
+                if (summary.isEmpty()) getString(R.string.rate_all) else summary.joinToString(", ")
         }
     }
 }

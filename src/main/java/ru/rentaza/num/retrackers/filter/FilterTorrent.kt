@@ -51,8 +51,8 @@ object FilterTorrent {
      * A score of 40 or higher keeps the torrent; with no request, every torrent is kept.
      */
     private fun filterRequest(torr: Torrent, request: Request?): Boolean {
-        val eq = request?.equal(torr.name) ?: return true
-        return eq >= 40
+        val score = request?.equal(torr.name) ?: return true
+        return score >= 40
     }
 
     /**

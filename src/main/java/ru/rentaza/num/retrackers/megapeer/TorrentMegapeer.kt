@@ -36,12 +36,12 @@ class TorrentMegapeer : Torrent() {
             }
 
             val document = Jsoup.parse(body ?: "")
-            val d = document.select("div#download")
-            val am = d.select("a").first()?.attr("href")
+            val downloadBlock = document.select("div#download")
+            val link = downloadBlock.select("a").first()?.attr("href")
             // An existing magnet link is kept; the page link replaces only a value not starting
             // with "magnet".
-            if (!magnet.startsWith("magnet") && am?.startsWith("magnet") == true)
-                magnet = am
+            if (!magnet.startsWith("magnet") && link?.startsWith("magnet") == true)
+                magnet = link
 
             val stat = document.select("table#details").select("tr")
             for (i in stat.indices) {
